@@ -1,0 +1,2298 @@
+package com.sollanex.hollo.bookdetect;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.sollanex.hollo.bookreader.HelpActivity;
+import com.sollanex.hollo.bookreader.MemberHelper;
+import com.sollanex.hollo.bookreader.PreferenceHelper;
+
+import helpers.BlurUtils;
+import helpers.HttpUtils;
+import helpers.ScreenUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import model.MusicData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.CameraActivity;
+import org.opencv.android.CameraBridgeViewBase;
+import org.opencv.android.LoaderCallbackInterface;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
+
+import utils.AppPaths;
+import utils.BitmapUtils;
+import utils.FileUtils;
+import utils.FolderUtils;
+
+import widget.BackgourndAnimationRelativeLayout;
+import widget.DiscView;
+
+import y5.a0_2;
+import y5.c0_2;
+import y5.d0_2;
+import y5.e0_2;
+import y5.y_2;
+import y5.z_2;
+
+public class MainActivity extends CameraActivity implements CameraBridgeViewBase.CvCameraViewListener2, View.OnClickListener {
+    public static DetectionBasedTracker tracker = null;
+    public static MainActivity activeInstance = null;
+
+
+    private CameraBridgeViewBase cameraView;
+    private TextView loadingText;
+    private TextView resultText, statusText, coverInfoText;
+    private ProgressBar loadingBar;
+    private RelativeLayout loadingLayout;
+    private BackgourndAnimationRelativeLayout backgroundLayout;
+    private ImageView startButton, playButton, volumeButton, actionButton, helpButton;
+    private LinearLayout controlLayout;
+
+    private Mat frameMat;
+    private Rect roiRect = null;
+
+    private String bookId = "";
+    private String currentPage = "";
+
+    private boolean isFirstPage = false;
+    private boolean isLastPage = false;
+    private Date pageStartTime;
+
+    private String[] mp3Names;
+    private int mp3Index = 0;
+    String currentMp3Path = "";
+    boolean downloading = false;
+    boolean needsCoverLookup = false;
+    private MediaPlayer mainPlayer = null;
+    private MediaPlayer soundPlayer = null;
+
+    private List<MusicData> musicDataList = new ArrayList<MusicData>();
+    private DiscView discView;
+
+    private Boolean debugMode = false;
+    private NetworkChangeReceiver networkReceiver;
+    private static String deviceId;
+    private static String cardNo;
+
+    Handler uiHandler = new Handler();
+    int tapCount = 0;
+    private long lastTapTime = 0L;
+    private boolean debugToggleArmed = true;
+    private GestureDetector gestureDetector;
+
+    int lostBookCount = 0;
+    String lostBookName = "";
+
+    private Mat previousFrame = null;
+    z3.c_2 recognizerClient = z3.b_2.a(new a4.a_2.a_3().a());
+
+    String lastStatus = "";
+    String bookTitle = "";
+    private String[] detectorNames = new String[]{"Java", "Native (tracking)"};
+
+
+    private BaseLoaderCallback openCvCallback = new BaseLoaderCallback(this) {
+        @Override
+        public void onManagerConnected(int status) {
+            switch (status) {
+                case LoaderCallbackInterface.SUCCESS:
+                    Log.i("MainActivity", "OpenCV loaded successfully");
+
+                    System.loadLibrary("detection_based_tracker");
+
+                    try {
+
+                        if (tracker == null) {
+                            tracker = new DetectionBasedTracker();
+                            startDetectionLoop();
+                        }
+                    }
+
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        Log.e("MainActivity", "Failed to load cascade. Exception thrown: " + e);
+                    }
+
+                    cameraView.i();
+                    break;
+                default:
+                    super.onManagerConnected(status);
+                    break;
+            }
+        }
+    };
+
+    Boolean reloadPending = false;
+
+    @Override
+    protected List<? extends CameraBridgeViewBase> getCameraViewList() {
+        return Collections.singletonList(cameraView);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (cameraView != null)
+            cameraView.f();
+
+        try {
+            pausePlayback();
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (!OpenCVLoader.initDebug()) {
+            Log.d("MainActivity", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
+            OpenCVLoader.initAsync("4.7.0", this, openCvCallback);
+        } else {
+            Log.d("MainActivity", "OpenCV library found inside package. Using it!");
+            openCvCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
+        }
+
+        try {
+            resumePlayback();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+
+    private void startDimAnimation() {
+        ScreenDimStep dimStep = new ScreenDimStep(this);
+        uiHandler.postDelayed(dimStep, 500);
+    }
+
+
+    public MainActivity() {
+        Log.i("MainActivity", "Instantiated new " + ((Object) this).getClass());
+        MemberHelper.init(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Log.i("MainActivity", "called onCreate");
+        super.onCreate(savedInstanceState);
+
+        activeInstance = this;
+
+        startUpdateCheck();
+        deviceId = PreferenceHelper.getString(this, "deviceId");
+        cardNo = PreferenceHelper.getString(this, "cardNo");
+
+        AppPaths.bookRoot = FileUtils.getStorageDir(this);
+
+        setContentView(R.layout.activity_main);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int hasCameraPermission = ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.CAMERA);
+
+            if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                        0);
+
+            }
+        }
+
+        initCameraView();
+
+        backgroundLayout = (BackgourndAnimationRelativeLayout) findViewById(R.id.root_view);
+
+        statusText = (TextView) findViewById(R.id.status_text);
+        resultText = (TextView) findViewById(R.id.result_text);
+        coverInfoText = (TextView) findViewById(R.id.cover_info_text);
+        if (!debugMode) {
+            statusText.setVisibility(View.GONE);
+            resultText.setVisibility(View.GONE);
+            coverInfoText.setVisibility(View.GONE);
+        }
+
+
+        discView = (DiscView) findViewById(R.id.disc_view);
+        MusicData data_a = new MusicData(R.drawable.cover001, R.drawable.cover001, "0",
+                "0");
+        musicDataList.add(data_a);
+        discView.setMusicDataList(musicDataList);
+        initMediaPlayers();
+
+        setTransparentStatusBar();
+
+        startButton = (ImageView) findViewById(R.id.start_pre);
+        volumeButton = (ImageView) findViewById(R.id.volume_button);
+        playButton = (ImageView) findViewById(R.id.playButton);
+        controlLayout = (LinearLayout) findViewById(R.id.bottom_view);
+        actionButton = (ImageView) findViewById(R.id.startButton);
+        volumeButton.setOnClickListener(this);
+        startButton.setOnClickListener(this);
+        playButton.setOnClickListener(this);
+
+
+        playLocalAudioOnUi(R.raw.sound_please);
+        saveScreenBrightness();
+
+
+        try {
+            Drawable coverDrawable = createCoverDrawableFromResource(R.drawable.cover001);
+            backgroundLayout.setForeground(coverDrawable);
+            backgroundLayout.beginAnimation();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        initLoadingViews();
+
+        helpButton = (ImageView) findViewById(R.id.help_icon);
+        helpButton.setOnClickListener(this);
+
+
+        gestureDetector = new GestureDetector(this, new GestureListener());
+
+        registerNetworkReceiver();
+
+        LinearLayout.LayoutParams playLeftParam = (LinearLayout.LayoutParams) playButton.getLayoutParams();
+        if (Build.VERSION.SDK_INT >= 17) {
+            // side margins of the play button: 83/1080 of the screen width
+            double offset = (double) (ScreenUtils.getScreenWidth(this)) * 0.07685185185185185;
+            playLeftParam.setMarginEnd((int) (offset));
+            playLeftParam.setMarginStart((int) (offset));
+            playButton.setLayoutParams(playLeftParam);
+
+        }
+
+
+        if (!OpenCVLoader.initDebug()) {
+            Log.e("OpenCV", "初始化失败");
+        }
+    }
+
+    private void setLoadingProgress(int progress) {
+        loadingBar.setProgress(progress);
+        loadingText.setText("加载" + progress + "%");
+
+        loadingLayout.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cameraView.f();
+        unregisterNetworkReceiver();
+    }
+
+    boolean screenDimmed = false;
+
+    float originalBrightness = 1.0f;
+
+
+    private boolean loadBookModel() {
+        if (!reloadPending) {
+            return false;
+        }
+
+        try {
+
+            try {
+                if (mainPlayer.isPlaying())
+                    mainPlayer.pause();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
+                startBookLoading(bookId, true);
+                String base_path = AppPaths.bookRoot + bookId + "/";
+
+                final File trainingDataFile = new File(base_path + "/model/descriptors.yml");
+                final File indicesFile = new File(base_path + "/model/indices.txt");
+                final File pageListFile = new File(base_path + "/model/names.txt");
+                final File coverKeyPtsFile = new File(base_path + "/model/keypts.yml");
+                final File coverImageFile = new File(base_path + "/model/cover.yml");
+                final File coverKeyPtsFile2 = new File(base_path + "/model/coverkeypts.yml");
+
+                tracker.c(trainingDataFile.getAbsolutePath(), indicesFile.getAbsolutePath(),
+                           pageListFile.getAbsolutePath(), coverKeyPtsFile.getAbsolutePath(),
+                          coverImageFile.getAbsolutePath(), coverKeyPtsFile2.getAbsolutePath());
+
+
+                this.pageList.clear();
+                String[] mp3Files = new File(AppPaths.bookRoot + bookId +
+                        "/mp3/").list();
+                if (mp3Files != null) {
+                    java.util.Arrays.sort(mp3Files, String.CASE_INSENSITIVE_ORDER);
+                    for (String mp3PageName : mp3Files) {
+                        if (mp3PageName.toLowerCase().endsWith(".mp3")) {
+                            mp3PageName = mp3PageName.substring(0, mp3PageName.length() - 4);
+                            this.pageList.add(mp3PageName);
+                        }
+                    }
+                }
+
+                try {
+                    matchConfig = null;
+                    File jsonFile = new File(base_path +
+                            "/model/matchs.json");
+                    if (jsonFile.exists()) {
+                        try (BufferedReader reader = new BufferedReader(new FileReader(jsonFile))) {
+                            StringBuilder jsonString = new StringBuilder();
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                jsonString.append(line);
+                            }
+                            matchConfig = new JSONObject(jsonString.toString());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    File contentFile = new File(base_path +
+                            "/model/content.json");
+                    if (contentFile.exists()) {
+                        try (BufferedReader reader = new BufferedReader(new FileReader(contentFile))) {
+                            StringBuilder jsonString = new StringBuilder();
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                jsonString.append(line);
+                            }
+                            new JSONObject(jsonString.toString());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    Comparator<String> numberComparator = new Comparator<String>() {
+                        @Override
+                        public int compare(String s1, String s2) {
+                            return Double.compare(Double.parseDouble(s1.toLowerCase().replace("p", "1").replace("-", ".").replace("_", "")),
+                                    Double.parseDouble(s2.toLowerCase().replace("p", "1").replace("-", ".").replace("_", "")));
+                        }
+                    };
+                    Collections.sort(this.pageList, numberComparator);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                stopEffectSoundOnUi();
+                reloadPending = false;
+                recognitionCount = 0;
+                return true;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } finally {
+            reloadPending = false;
+            recognitionCount = 0;
+        }
+        return false;
+    }
+
+    int networkRetryCount = 0;
+
+    private boolean isBookModelReady(String book) {
+        String bookDir = AppPaths.bookRoot + book + "/";
+        String zipPath = bookDir + book + ".zip";
+        if (new File(zipPath).exists()) return false;
+
+        File modelData = new File(bookDir + "/model/descriptors.yml");
+        File modelIndex = new File(bookDir + "/model/indices.txt");
+        File modelNames = new File(bookDir + "/model/names.txt");
+        boolean ready = modelData.exists() && modelIndex.exists() && modelNames.exists();
+        if (!ready) return false;
+
+        if (!bookId.equals(book)) {
+            reloadPending = true;
+            bookId = book;
+        }
+        downloading = false;
+        return true;
+    }
+
+    private void setTransparentStatusBar() {
+        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        if (currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            Window window = getWindow();
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+
+        } else if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+
+    }
+
+    public static Bitmap convertMatToBitmap(Mat input) {
+        Bitmap bmp = Bitmap.createBitmap(input.b(), input.l(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(input, bmp);
+        return bmp;
+    }
+
+    private void startDetectionLoop() {
+        new Thread(() -> detectionLoop()).start();
+    }
+
+    // Compares the frame with the previous one; true when only few pixels changed.
+    private boolean isStillFrame(Mat gray) {
+        if (previousFrame == null)
+            gray.c(previousFrame = new Mat());
+        Mat diff = new Mat();
+        Core.a(previousFrame, gray, diff);
+
+        Mat mask = new Mat();
+        Imgproc.f(diff, mask, 25, 255, Imgproc.THRESH_BINARY);
+        int nonZeroCount = Core.countNonZero(mask);
+        Log.i("cover:nonZeroCount", nonZeroCount + "");
+        gray.c(previousFrame);
+        if (nonZeroCount > maxNonZeroCount) {
+            return false;
+        }
+        return true;
+    }
+
+    private void pausePlayback() {
+        if (!playing) {
+            return;
+        }
+
+        runOnUiThread(this::pauseMusic);
+    }
+
+    private void resumePlayback() {
+        if (playing) {
+            return;
+        }
+
+        runOnUiThread(this::resumeMusic);
+    }
+
+    private void pauseMusic() {
+        try {
+            discView.pause();
+            playing = false;
+            playButton.setImageResource(2131165328);
+            mainPlayer.pause();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void resumeMusic() {
+        try {
+            discView.play();
+            playing = true;
+            playButton.setImageResource(2131165327);
+            mainPlayer.start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    long recognitionCount = 0;
+
+    float roiTopRatio = 0.2f;
+    float roiBottomRatio = 0.2f;
+    boolean trackingEnabled = false;
+    boolean pageLoading = false;
+
+
+    private Rect getRoi() {
+        if (frameMat == null || frameMat.f()) return null;
+
+        if (roiRect != null) {
+            return roiRect;
+        }
+
+        try {
+            int screenW = frameMat.b();
+            int screenH = frameMat.l();
+
+            int roiHeight = (int) (screenH * roiTopRatio);
+
+            int bottomOffset = (int) (screenH * roiBottomRatio);
+
+            roiHeight = screenH - roiHeight - bottomOffset;
+
+            if (roiHeight < 10 || screenW < 10) return null;
+
+            roiRect = new Rect(0, (int) (screenH * roiTopRatio), screenW, roiHeight);
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+
+        return roiRect;
+    }
+
+    long lastBatteryCheck = System.nanoTime();
+
+    private void throttleOnLowBattery() {
+        if ((System.nanoTime() - lastBatteryCheck) / (1000L * 1000L) < 120000) {
+            return;
+        }
+
+        lastBatteryCheck = System.nanoTime();
+        BatteryManager bm = (BatteryManager) getSystemService(BATTERY_SERVICE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            int batteryPct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+            if (batteryPct < 10 && batteryPct > 0) {
+                try {
+                    playLocalAudioOnUi(R.raw.sound_lowpower);
+                    Thread.sleep(16000L);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    private Bitmap decodeScaledResource(int resId) {
+        int screenWidth = ScreenUtils.getScreenWidth(this);
+        int screenHeight = ScreenUtils.getScreenHeight(this);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(getResources(), resId, options);
+        int outWidth = options.outWidth;
+        int outHeight = options.outHeight;
+        if (outWidth < screenWidth && outHeight < screenHeight) {
+            return BitmapFactory.decodeResource(getResources(), resId);
+        }
+        int sampleSize = 2;
+        int widthRatio = outWidth / ScreenUtils.getScreenWidth(this);
+        int heightRatio = outHeight / ScreenUtils.getScreenHeight(this);
+        if (widthRatio > heightRatio && heightRatio > 1) {
+            sampleSize = widthRatio;
+        } else if (heightRatio > widthRatio && widthRatio > 1) {
+            sampleSize = heightRatio;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        return BitmapFactory.decodeResource(getResources(), resId, options);
+    }
+
+    private void startBookLoading(String book, boolean withEndSound) {
+        runOnUiThread(this::playStartSound);
+
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        loadPageAudio(book, "1");
+        if (withEndSound) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            runOnUiThread(this::playFinishSound);
+        }
+    }
+
+    private Bitmap decodeScaledFile(String imgFile) {
+        int screenWidth = ScreenUtils.getScreenWidth(this);
+        int screenHeight = ScreenUtils.getScreenHeight(this);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imgFile, options);
+        int outWidth = options.outWidth;
+        int outHeight = options.outHeight;
+        if (outWidth < screenWidth && outHeight < screenHeight) {
+            return BitmapFactory.decodeFile(imgFile);
+        }
+        int sampleSize = 2;
+        int widthRatio = outWidth / ScreenUtils.getScreenWidth(this);
+        int heightRatio = outHeight / ScreenUtils.getScreenHeight(this);
+        if (widthRatio > heightRatio && heightRatio > 1) {
+            sampleSize = widthRatio;
+        } else if (heightRatio > widthRatio && widthRatio > 1) {
+            sampleSize = heightRatio;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        return BitmapFactory.decodeFile(imgFile, options);
+    }
+
+    private void startPlayback() {
+        if (currentPage.isEmpty() || pageLoading || currentMp3Path.isEmpty()) {
+            return;
+        }
+
+        try {
+            mainPlayer.reset();
+            mainPlayer.setDataSource(currentMp3Path);
+            mainPlayer.prepare();
+            mainPlayer.start();
+            discView.pause();
+            discView.play();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    List<String> pageList = new ArrayList<String>();
+    boolean blankPage = false;
+    Handler playHandler = new Handler();
+
+    private void playCurrentPage() {
+        try {
+            if (mp3Names.length == 0) {
+                return;
+            }
+            if (mp3Index > mp3Names.length - 1){
+                mp3Index = mp3Names.length - 1;
+            }
+            else if (mp3Index < 0) {
+                mp3Index = 0;
+            }
+            String name = mp3Names[mp3Index];
+            String fileName = AppPaths.bookRoot + bookId + "/mp3/" + name + ".mp3";
+            File mp3File = new File(fileName);
+            if (mp3File.exists()) {
+                playAudioFile(bookId, currentPage, mp3File);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    private void recognizeCoverRemotely(Mat gray, Bitmap cameraBitmap) throws InterruptedException {
+        String[] status = {""};
+        Thread networkTask = new Thread(() -> lookupCoverOnline(cameraBitmap, status));
+        networkTask.start();
+        networkTask.join();
+
+        if (debugMode) {
+            status[0] = "远程识别封面：" + status[0] + " (" + coverSearchCount + ")";
+            runOnUiThread(() -> showLookupResult(status));
+        }
+    }
+
+    private  Drawable createCoverDrawableFromFile(String imgFile)
+    {
+        double screenWidth = ScreenUtils.getScreenWidth(this);
+        double screenHeight = ScreenUtils.getScreenHeight(this);
+        Bitmap bitmap = decodeScaledFile(imgFile);
+
+        int cropWidth = (int) ((float) (screenWidth * 1.0 / screenHeight * 1.0) * bitmap.getHeight());
+        int offset = (int) ((bitmap.getWidth() - cropWidth) / 2.0);
+        if (offset < 0){
+            offset=0;
+        }
+        int sampling=50;
+        Bitmap cropped = Bitmap.createBitmap(bitmap, offset, 0, cropWidth, bitmap.getHeight());
+        Bitmap scaled = Bitmap.createScaledBitmap(cropped, bitmap.getWidth() / sampling, bitmap.getHeight() / sampling, false);
+        Bitmap blurred = BlurUtils.blur(scaled, 8, true);
+        Drawable coverDrawable = new BitmapDrawable(blurred);
+        coverDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+        return coverDrawable;
+    }
+
+    private  Drawable createCoverDrawableFromResource(int resId)
+    {
+        double screenWidth = ScreenUtils.getScreenWidth(this);
+        double screenHeight = ScreenUtils.getScreenHeight(this);
+        Bitmap bitmap = decodeScaledResource(resId);
+
+        int cropWidth = (int) ((float) (screenWidth * 1.0 / screenHeight * 1.0) * bitmap.getHeight());
+        int offset = (int) ((bitmap.getWidth() - cropWidth) / 2.0);
+        if (offset < 0){
+            offset=0;
+        }
+        int sampling=50;
+        Bitmap cropped = Bitmap.createBitmap(bitmap, offset, 0, cropWidth, bitmap.getHeight());
+        Bitmap scaled = Bitmap.createScaledBitmap(cropped, bitmap.getWidth() / sampling, bitmap.getHeight() / sampling, false);
+        Bitmap blurred = BlurUtils.blur(scaled, 8, true);
+        Drawable coverDrawable = new BitmapDrawable(blurred);
+        coverDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+        return coverDrawable;
+    }
+
+    private String getFileNameFromUrl(String url) {
+        String fileName = url.substring(url.lastIndexOf("/") + 1);
+        return fileName.split("\\?")[0];
+    }
+
+    private void showUnknownSourcesDialog() {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("提示");
+        dialog.setMessage("如果您设置了“小书童”安装应用未知来源,请点击确定安装！");
+        dialog.setNegativeButton("取消安装", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        dialog.setPositiveButton("确定安装", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    String apkPath = FileUtils.getStorageDir(MainActivity.this) + "updata.apk";
+                    File file = new File(apkPath);
+                    installApk(file);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        AlertDialog myDialog = dialog.create();
+        myDialog.show();
+    }
+    @Override
+    protected void onActivityResult(int code, int  res, Intent data) {
+
+        super.onActivityResult(code, res, data);
+        switch (code) {
+            case 15:
+                showUnknownSourcesDialog();
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 0) {
+            boolean allGranted = true;
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                    allGranted = false;
+                }
+            }
+            if (allGranted) {
+                cameraView.p();
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+
+    private void retryNetworkCheckShort() {
+        checkNetworkConnection();
+    }
+
+    private void openUnknownSourcesSettings(Context  context) {
+        if (context == null) {
+            return;
+        }
+        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        startActivityForResult(intent, 15);
+    }
+
+    private void retryNetworkCheckLong() {
+        checkNetworkConnection();
+    }
+
+    private void showBookCover(String imgPath) {
+        try {
+            discView.setBookCoverImage(imgPath);
+            Drawable coverDrawable = createCoverDrawableFromFile(imgPath);
+            backgroundLayout.setForeground(coverDrawable);
+            backgroundLayout.beginAnimation();
+            ImageView coverImage = (ImageView) findViewById(R.id.cover_view);
+            controlLayout.setVisibility(View.VISIBLE);
+            actionButton.setVisibility(View.VISIBLE);
+            discView.refreshCover();
+            refreshControlsVisibility();
+            coverImage.setVisibility(View.GONE);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void nextPage() {
+        if (mp3Names.length == 0) {
+            return;
+        }
+
+        if (mp3Index == mp3Names.length - 1) {
+            startPlayback();
+        } else {
+            ++mp3Index;
+            playCurrentPage();
+        }
+    }
+
+    public void previousPage() {
+        if (mp3Names.length == 0) {
+            return;
+        }
+
+        if (mp3Index == 0) {
+            startPlayback();
+        } else {
+            --mp3Index;
+            playCurrentPage();
+        }
+    }
+
+    public static class NetworkChangeReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MainActivity.activeInstance.checkNetworkConnection();
+        }
+    }
+    private Map pendingDownloads=new HashMap();
+    Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 1:
+                    showUpdateDialog();
+                    break;
+                case 2:
+                    Toast.makeText(getApplicationContext(), "获取服务器更新信息失败", Toast.LENGTH_SHORT).show();
+                    break;
+                case 3:
+                    Bundle bundle = msg.getData();
+                    String strerr = bundle.getString("msg");
+                    if (strerr == null) {
+                        strerr = "";
+                    }
+                    Toast.makeText(getApplicationContext(), "下载新版本失败:\r\n" + strerr, Toast.LENGTH_SHORT).show();
+                    break;
+
+            }
+        }
+    };
+    String releaseContent = "";
+    String releaseUrl = "";
+
+
+
+
+    private void checkAppUpdate() {
+        Message msg = new Message();
+        try {
+            String apiServer = "http://update-service.example/config/AppInfo.json";
+            URL url = new URL(apiServer);
+            URLConnection conn = (URLConnection) url.openConnection();
+            conn.setRequestProperty("accept", "*/*");
+            conn.setRequestProperty("connection", "Keep-Alive");
+            conn.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
+            conn.setConnectTimeout(5000);
+            conn.connect();
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            String line = null;
+            StringBuilder sb = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+
+            JSONObject obj = new JSONObject(sb.toString()).getJSONObject("Android");
+            String newVersion = obj.getString("Version");
+            releaseContent = obj.getString("ReleaseContent");
+            releaseUrl = obj.getString("ReleaseUrl");
+            int newVersionCode = Integer.parseInt(newVersion.replace(".", ""));
+            if (Integer.parseInt(getVersionName().replace(".", "")) >= newVersionCode) {
+                return;
+            } else {
+                msg.what = 1;
+                messageHandler.sendMessage(msg);
+            }
+
+        } catch (Exception ex) {
+            msg.what = 2;
+            messageHandler.sendMessage(msg);
+            ex.printStackTrace();
+        }
+    }
+
+
+    String versionName = "";
+
+    public String getVersionName() {
+        try {
+            if (versionName == "") {
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+                versionName = packageInfo.versionName;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return versionName;
+    }
+
+    protected void installApk(File file) {
+        if (!isSignedLikeInstalledApp(file)) {
+            file.delete();
+            Message msg = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putString("msg", "安装包签名与当前应用不一致");
+            msg.what = 3;
+            msg.setData(bundle);
+            messageHandler.sendMessage(msg);
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        Uri uri = null;
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            if (!canInstallPackages(this)) {
+                openUnknownSourcesSettings(this);
+                return;
+            }
+            uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_provider_authority), file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        else if (Build.VERSION.SDK_INT >= 24) {
+            uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_provider_authority), file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            uri = Uri.fromFile(file);
+        }
+        String type = "application/vnd.android.package-archive";
+        intent.setDataAndType(uri, type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
+
+    private boolean isSignedLikeInstalledApp(File file) {
+        try {
+            PackageManager pm = getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+            if (archive == null || !getPackageName().equals(archive.packageName)) {
+                return false;
+            }
+            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            return archive.signatures != null && archive.signatures.length > 0
+                    && installed.signatures != null
+                    && Arrays.equals(archive.signatures, installed.signatures);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    private boolean canInstallPackages(Context context) {
+        if (context == null) return false;
+        try {
+            return context.getPackageManager().canRequestPackageInstalls();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+
+    protected void showUpdateDialog() {
+        AlertDialog.Builder myDialog = new AlertDialog.Builder(this);
+        String title = "版本升级";
+        myDialog.setTitle(title);
+        releaseContent = releaseContent.replace("<br/>", "\r\n");
+        myDialog.setMessage(releaseContent);
+        myDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                downloadUpdate();
+            }
+        });
+        myDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+
+        AlertDialog dialog = myDialog.create();
+        dialog.show();
+    }
+
+    protected void downloadUpdate() {
+        ProgressDialog pd = new ProgressDialog(this);
+        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        pd.setMessage("正在下载更新");
+        pd.show();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    String sdcard = Environment.getExternalStorageState();
+                    String state = Environment.MEDIA_MOUNTED;
+                    File file = null;
+                    if (sdcard.equals(state)) {
+                        URL url = new URL(releaseUrl);
+                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn.setConnectTimeout(5000);
+                        conn.connect();
+                        pd.setMax(conn.getContentLength());
+                        InputStream is = conn.getInputStream();
+                        String sdpath = FileUtils.getStorageDir(MainActivity.this);
+                        file = new File(sdpath + "updata.apk");
+                        FileOutputStream fos = new FileOutputStream(file);
+                        BufferedInputStream bis = new BufferedInputStream(is);
+                        byte[] buffer = new byte[1024];
+                        int downNumber = 0;
+                        int len = 0;
+                        while ((len = bis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            downNumber += len;
+                            pd.setProgress(downNumber);
+                        }
+                        fos.close();
+                        bis.close();
+                        is.close();
+
+                        Thread.sleep(3000);
+
+                        installApk(file);
+                    }
+                } catch (Exception ex) {
+                    Message msg = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("msg", ex.getMessage());
+                    msg.what = 3;
+                    msg.setData(bundle);
+                    messageHandler.sendMessage(msg);
+
+                    ex.printStackTrace();
+                }
+                pd.dismiss();
+            }
+        }.start();
+    }
+
+    int coverSearchCount = 0;
+
+    private void detectionLoop() {
+
+        while (true) {
+            try {
+                if (downloading) {
+                    Thread.sleep(10);
+                    continue;
+                }
+                if (!bookId.isEmpty()) {
+                    Mat data = captureFrameForPage();
+                    if (data == null) {
+                        Thread.sleep(10);
+                        continue;
+                    }
+
+                    loadBookModel();
+                    String recoPage = recognizePage(data);
+                    ++recognitionCount;
+                    if (!recoPage.isEmpty()) {
+                        needsCoverLookup = true;
+                        lostBookName = "";
+                        lostBookCount = 0;
+
+                        if (recognitionCount == 1) {
+                            coverSearchCount = 0;
+                        }
+                        continue;
+                    }
+                }
+                Mat data = captureFrameForCover();
+                if (data == null) {
+                    Thread.sleep(10);
+                    continue;
+                }
+                if (!isStillFrame(data)) {
+                    coverSearchCount = 0;
+                    lostBookCount = 0;
+                    lostBookName = "";
+                    continue;
+                }
+
+                if (coverSearchCount < coverFrameThreshold) {
+                    Bitmap imgCover = convertMatToBitmap(data);
+                    recognizeCoverRemotely(data, imgCover);
+                } else if (coverSearchCount > coverFrameThreshold * 2) {
+                    coverSearchCount = coverFrameThreshold - 2;
+                }
+                coverSearchCount++;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                try {
+                    Thread.sleep(10);
+                } catch (Exception e) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    final void refreshControlsVisibility() {
+        runOnUiThread(this::updateControlsVisibility);
+    }
+
+    private void scheduleScreenDim(int delayMillis) {
+        uiHandler.postDelayed(this::startDimAnimation, delayMillis);
+    }
+
+    int coverFrameThreshold = 5;
+    int maxNonZeroCount = 3000;
+
+
+    private long lastBackPressTime = 0;
+
+    @Override
+    public void onBackPressed() {
+        if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+            Toast.makeText(MainActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+            lastBackPressTime = System.currentTimeMillis();
+        } else {
+            finish();
+            System.exit(0);
+        }
+
+    }
+
+    @Override
+    public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+        try {
+            Mat gray = inputFrame.b();
+            if (gray == null || gray.f()) {
+                Log.e("Camera", "Failed to capture frame");
+                return new Mat();
+            }
+            Core.m(gray, gray, Core.ROTATE_90_COUNTERCLOCKWISE);
+            Core.c(gray, gray, 1);
+            if (debugMode) {
+                Rect roi = getRoi();
+                if (roi != null)
+                    Imgproc.rectangle(gray, roi, new Scalar(255, 0, 0), 2);
+            }
+            gray.c(frameMat);
+            return gray;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return new Mat();
+        }
+    }
+
+    @Override
+    public void onCameraViewStarted(int width, int height) {
+        frameMat = new Mat();
+    }
+
+    @Override
+    public void onCameraViewStopped() {
+        frameMat.k();
+    }
+
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            long touchTime = System.currentTimeMillis();
+            if (touchTime - lastTapTime > 1000) {
+                tapCount = 1;
+                debugToggleArmed = true;
+            } else {
+                ++tapCount;
+            }
+            lastTapTime = touchTime;
+
+            if (tapCount>4) {
+                Log.i("reader","always light");
+                restoreScreenBrightness(false);
+            }
+
+            if (tapCount > 10 && debugToggleArmed) {
+                debugToggleArmed = false;
+                debugMode = !debugMode;
+                if (debugMode) {
+                    statusText.setVisibility(View.VISIBLE);
+                    resultText.setVisibility(View.VISIBLE);
+                    coverInfoText.setVisibility(View.VISIBLE);
+                    restoreScreenBrightness(false);
+                } else {
+                    statusText.setVisibility(View.GONE);
+                    resultText.setVisibility(View.GONE);
+                    coverInfoText.setVisibility(View.GONE);
+                }
+            }
+        }
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+    }
+
+    private class GestureListener extends GestureDetector.SimpleOnGestureListener {
+        private static final int SWIPE_THRESHOLD = 100;
+        private static final int SWIPE_VELOCITY_THRESHOLD = 100;
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e){
+            if (screenDimmed) {
+                restoreScreenBrightness(true);
+            } else {
+                scheduleScreenDim(1);
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            if(playing){
+                pausePlayback();
+            }
+            else{
+                resumePlayback();
+            }
+
+            return true;
+        }
+
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            try {
+                float diffX = e2.getX() - e1.getX();
+                float diffY = e2.getY() - e1.getY();
+                if (Math.abs(diffX) > Math.abs(diffY)) {
+                    if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
+                        if (diffX > 0) {
+                            Log.i("onSwipe","onSwipeRight");
+                            previousPage();
+                        } else {
+                            Log.i("onSwipe","onSwipeLeft");
+                            nextPage();
+                        }
+                        return true;
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return false;
+        }
+    }
+
+
+    private static boolean matchesPagePrefix(String pageName, File file, String name) {
+        return (name.toLowerCase().startsWith(pageName + "_") && name.toLowerCase().endsWith(".mp3"));
+    }
+
+    private void loadPageAudio(String bookId, String pageName) {
+
+        if (pageLoading) {
+
+            return;
+        }
+
+        pageLoading = true;
+        currentPage = pageName;
+
+        new Thread(() -> prepareAndPlayPage(bookId, pageName)).start();
+    }
+
+    private void prepareAndPlayPage(String bookId, String pageName) {
+        File mp3File = new File(AppPaths.bookRoot + bookId + "/mp3/" + pageName +
+                ".mp3");
+        if (!mp3File.exists()) {
+            mp3Names = new File(AppPaths.bookRoot + bookId +
+                    "/mp3/").list((dir, name) -> matchesPagePrefix(pageName, dir, name));
+            for (int i = 0; mp3Names != null && i < mp3Names.length; i++) {
+                mp3Names[i] = mp3Names[i].replaceAll("\\.mp3$", "");
+            }
+            if (mp3Names == null || mp3Names.length == 0) {
+                pageLoading = false;
+                return;
+            }
+            Arrays.sort(mp3Names);
+            mp3File = new File(AppPaths.bookRoot + bookId + "/mp3/" +
+                    mp3Names[0] + ".mp3");
+        } else {
+            mp3Names = new String[]{pageName};
+        }
+
+        mp3Index = 0;
+        playAudioFile(bookId, pageName, mp3File);
+    }
+
+
+    private void playAudioFile(String bookId, String pageName, File mp3File) {
+
+
+        if (!pageName.equals("1")) {
+            stopEffectSoundOnUi();
+        }
+        resumePlayback();
+
+        playHandler.removeCallbacksAndMessages(null);
+
+        throttleOnLowBattery();
+
+
+
+        try {
+            currentMp3Path = FileUtils.getCacheDir(MainActivity.this) + "/current.mp3";
+            {
+                Log.i("reader_pay_mp3", currentMp3Path );
+            }
+            tracker.a( mp3File.getAbsolutePath(), new File(currentMp3Path).getAbsolutePath());
+
+
+            runOnUiThread(() -> startPagePlayback(pageName));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            pageLoading = false;
+        }
+    }
+
+
+    private void startPagePlayback(String pageName) {
+        try {
+            mainPlayer.reset();
+            mainPlayer.setDataSource(currentMp3Path);
+            mainPlayer.prepare();
+            pageStartTime = new Date();
+
+            String currentPage = mp3Names[mp3Index];
+            final int idx = pageList.indexOf(currentPage);
+            isFirstPage = (idx == 1);
+            isLastPage = (idx == (pageList.size() - 1));
+            long privacyByteSize = 40;
+
+            File t = new File(currentMp3Path);
+            long len = (t.length() / 1024);
+            blankPage = (len < privacyByteSize && isFirstPage );
+            Log.i("mIsBlankMp3", "size=" + len + "kb mIsBlankMp3=" + blankPage);
+
+            trackingEnabled = !pageName.equals("1");
+            String originalMp3Name = currentPage;
+            String originalPage = this.currentPage;
+            mainPlayer.setOnCompletionListener(player -> this.onPageCompleted(originalMp3Name, originalPage, player));
+
+
+            Boolean isPlay = true;
+            String lastReadRecord = PreferenceHelper.getString(this, "lastReadRecord");
+            if (lastReadRecord != null && lastReadRecord.isEmpty() == false) {
+                JSONObject lastReadObj = new JSONObject(lastReadRecord);
+                SimpleDateFormat timeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                String now = timeDateFormat.format(new Date());
+                String sign = tracker.e(cardNo, now);
+
+                int top = MemberHelper.uploadReadRecord(MainActivity.this, lastReadObj, now, sign);
+                if (top == 0) {
+                    PreferenceHelper.putString(this, "lastReadRecord", "");
+                } else {
+                    isPlay = false;
+                    if (top == 3) {
+                        PreferenceHelper.putString(this, "lastReadRecord", "");
+                        PreferenceHelper.putString(this, "deviceId", "");
+                        finish();
+                        System.exit(0);
+                    }
+                }
+            }
+
+            if (isPlay) {
+                mainPlayer.start();
+
+                discView.pause();
+
+                discView.play();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } finally {
+            pageLoading = false;
+
+        }
+    }
+
+
+
+    private void onPageCompleted(String originalMp3Name, String originalPage, MediaPlayer player) {
+
+        stopPlayer();
+
+        if (!trackingEnabled) {
+            isLastPage = false;
+            onPlaybackComplete();
+            return;
+        }
+
+        SimpleDateFormat timeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String startTimeStr = timeDateFormat.format(pageStartTime);
+        String endTimeStr = timeDateFormat.format(new Date());
+        JSONObject readObj = new JSONObject();
+        try {
+            readObj.put("cardNo", cardNo);
+            readObj.put("deviceId", deviceId);
+            readObj.put("bookId", bookId);
+            readObj.put("page", originalMp3Name);
+            readObj.put("isFirstPage", isFirstPage);
+            readObj.put("isLastPage", isLastPage);
+            readObj.put("beginTime", startTimeStr);
+            readObj.put("endTime", endTimeStr);
+            String lastReadRecord = readObj.toString();
+            String now = timeDateFormat.format(new Date());
+            String sign = tracker.e(cardNo, now);
+            int top = MemberHelper.uploadReadRecord(MainActivity.this, readObj, now, sign);
+            if (top == 3) {
+                PreferenceHelper.putString(this, "lastReadRecord", "");
+                PreferenceHelper.putString(this, "deviceId", "");
+                finish();
+                System.exit(0);
+            }
+            else if (top == 0) {
+                PreferenceHelper.putString(this, "lastReadRecord", "");
+            } else {
+                PreferenceHelper.putString(this, "lastReadRecord", lastReadRecord);
+            }
+
+            if (!currentPage.equals(originalPage)) {
+                Log.i("payMp3", "change pape,stop pay next mp3");
+                return;
+            }
+            if (mp3Index < mp3Names.length - 1) {
+                ++mp3Index;
+                playCurrentPage();
+            } else {
+                onPlaybackComplete();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+
+    private boolean onMainPlayerError(MediaPlayer mediaPlayer, int what, int extra) {
+        mainPlayer.reset();
+        return false;
+    }
+
+    private boolean onEffectPlayerError(MediaPlayer mediaPlayer, int what, int extra) {
+        soundPlayer.reset();
+        return false;
+    }
+
+    private void stopPlayer() {
+        mainPlayer.stop();
+        mainPlayer.reset();
+    }
+
+    private void stopEffectSoundOnUi() {
+        runOnUiThread(this::stopEffectSound);
+    }
+
+    private void onPlaybackComplete() {
+
+    }
+
+    private void startUpdateCheck() {
+        new Thread(() -> checkAppUpdate()).start();
+    }
+
+    private void initMediaPlayers() {
+        mainPlayer = new MediaPlayer();
+        mainPlayer.setOnErrorListener(this::onMainPlayerError);
+
+        soundPlayer = new MediaPlayer();
+        soundPlayer.setOnErrorListener(this::onEffectPlayerError);
+    }
+
+    private void initCameraView() {
+        cameraView = (CameraBridgeViewBase) findViewById(R.id.activity_surface_view);
+        cameraView.setCameraIndex(1);
+
+        if (debugMode)
+            cameraView.h();
+
+        cameraView.setVisibility(View.VISIBLE);
+        cameraView.setCvCameraViewListener(this);
+    }
+
+    private void initLoadingViews() {
+        loadingBar = (ProgressBar) findViewById(R.id.progressbar);
+        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
+        loadingText = (TextView) findViewById(R.id.loading_text);
+
+        loadingBar.setProgress(0);
+        loadingBar.setMax(100);
+        loadingText.setText("");
+    }
+
+    private boolean playing = false;
+    boolean volumeOn = true;
+
+    @Override
+    public void onClick(View v) {
+        try {
+            if (v == playButton) {
+                if(playing){
+                    pausePlayback();
+                }
+                else{
+                    resumePlayback();
+                }
+            } else if (v == startButton) {
+                startPlayback();
+            }
+            else if (v == volumeButton){
+                if (mainPlayer != null){
+                    if(volumeOn) {
+                        mainPlayer.setVolume(0, 0);
+                        volumeOn = false;
+                        volumeButton.setImageResource(R.drawable.btn_volume_off);
+                    }
+                    else{
+                        AudioManager audioManager =(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                        float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                        float value = (float)curVolume / (float)maxVolume;
+                        mainPlayer.setVolume(value, value);
+                        volumeOn = true;
+                        volumeButton.setImageResource(R.drawable.btn_volume_on);
+                    }
+                }
+            }
+            else if (v == helpButton) {
+                Intent help = new Intent(this, HelpActivity.class);
+                startActivity(help);
+            } else {
+                restoreScreenBrightness(true);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void registerNetworkReceiver() {
+        networkReceiver = new NetworkChangeReceiver();
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
+    }
+
+    private void unregisterNetworkReceiver() {
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+        }
+    }
+
+    private void saveScreenBrightness() {
+
+        originalBrightness = getWindow().getAttributes().screenBrightness;
+        if (!debugMode)
+            scheduleScreenDim(10000);
+    }
+
+    private void restoreScreenBrightness(boolean reschedule) {
+        uiHandler.removeCallbacksAndMessages(null);
+
+        Handler mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                WindowManager.LayoutParams layout = MainActivity.this.getWindow().getAttributes();
+                layout.screenBrightness = Math.min(layout.screenBrightness + 0.01f, originalBrightness);
+                MainActivity.this.getWindow().setAttributes(layout);
+                if (layout.screenBrightness < originalBrightness) {
+                    mHandler.postDelayed(this, 200);
+                } else {
+                    screenDimmed = false;
+                    refreshControlsVisibility();
+                    if (reschedule && !debugMode)
+                        scheduleScreenDim(10000);
+                }
+            }
+        }, 200);
+    }
+
+    private void stopEffectSound() {
+        try {
+            soundPlayer.stop();
+            soundPlayer.reset();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void showRemoteCoverStatus() {
+        statusText.setText("远程识别封面...(" + coverSearchCount + ")");
+    }
+
+    private void showCoverIsbn(String isbn) {
+        coverInfoText.setText("当前封面：" + bookTitle + " ISBN：" + isbn);
+
+    }
+
+
+    private void lookupCoverOnline(Bitmap imgCover, String[] status) {
+        try {
+
+            if (debugMode)
+                runOnUiThread(() -> showRemoteCoverStatus());
+
+            String model="";
+            try {
+                model = Build.MODEL.replace(" ","_");
+            }
+            catch (Exception e){
+                e.printStackTrace();
+                model = "";
+            }
+
+            byte[] compressedData = BitmapUtils.toBytes(imgCover);
+            Log.i("imgsize", compressedData.length / 1024+"kb");
+
+            long beginTime = System.currentTimeMillis();
+
+
+            String url = "http://cover-service.example:10321/bookcover?" + tracker.d(deviceId) + "&cardno=" + cardNo + "&lost=" + lostBookName + "&count=" + lostBookCount + "&model=" + model + "&ver=android_" + getVersionName();
+            Log.i("bookcover", url.split("\\?")[0]);
+
+            y_2 mediaType = y_2.f("image/png");
+            z_2.a_2 bodyBuilder = new z_2.a_2().d(z_2.h);
+            bodyBuilder.a("files", "ai_test", d0_2.d(mediaType, compressedData));
+            z_2 requestBody = bodyBuilder.c();
+            c0_2 request = new c0_2.a_2().g(url).e(requestBody).a();
+            a0_2 httpClient = new a0_2();
+
+            e0_2 response = httpClient.z(request).d();
+
+            String elapsedTimeStr = " 耗时:" + (System.currentTimeMillis() - beginTime) + "ms";
+            if (response.S()) {
+                String jsStr=response.a().n();
+                JSONObject js = new JSONObject(jsStr);
+
+                int code = js.getInt("code");
+
+                String isbnStr = js.getString("name");
+
+                int matchNum = js.getInt("matchNum");
+
+                if (code == 0 && !isbnStr.isEmpty()) {
+                    lostBookName = "";
+                    lostBookCount = 0;
+                    currentPage = "";
+                    coverSearchCount = coverFrameThreshold + 1;
+
+                    bookTitle = js.getString("title");
+                    status[0] = isbnStr + " 匹配：" + matchNum + elapsedTimeStr;
+
+                    if (!isbnStr.equals(bookId) || needsCoverLookup) {
+
+                        String zip = js.getString("zip");
+                        String cover = js.getString("cover");
+                        String info = js.getString("info");
+
+                        recognitionCount = 0;
+                        needsCoverLookup = false;
+
+                        downloadBookPackage(isbnStr, zip, cover, info);
+                        if (debugMode)
+                            runOnUiThread(() -> showCoverIsbn(isbnStr));
+                    }
+
+                }
+                if(isbnStr.isEmpty()) {
+                    String lostName = js.getString("lostName");
+                    if (!lostName.isEmpty()) {
+                        if (lostName.equals(lostBookName)) {
+                            lostBookCount = lostBookCount + 1;
+                        } else {
+                            lostBookName = lostName;
+                            lostBookCount = 1;
+                        }
+                        status[0] = "未匹配:" + lostName + " 匹配：" + matchNum + elapsedTimeStr;
+
+                    } else {
+                        status[0] = "未匹配:" + isbnStr + " 匹配：" + matchNum + elapsedTimeStr;
+                    }
+                }
+            }
+            else {
+                status[0] = "Api失败 " + response.k() + elapsedTimeStr;
+            }
+            response.close();
+            httpClient.q().a();
+            httpClient.m().a();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            status[0] = "出错 " + ex.getMessage();
+        }
+    }
+
+    private void showLookupResult(String[] status) {
+        statusText.setText(status[0]);
+    }
+
+    private void showUnrecognizedPage() {
+        resultText.setText("书页: 未识别书页 (" + recognitionCount + ")");
+    }
+
+    private void showLocalCoverMatch(int matchNum) {
+        statusText.setText("本地识别封面: 同书匹配成功 " + matchNum + "/" + coverMatchThreshold + " (" + recognitionCount + ")");
+    }
+
+    private void showPageMatch(String status) {
+        resultText.setText(status + " (" + recognitionCount + ")");
+    }
+
+    private void showPageStatus(String status) {
+        resultText.setText(status + " (" + recognitionCount + ")");
+    }
+
+    public  void downloadBookPackage(String book, String remoteZip, String remoteCover, String remoteInfo) {
+        if (downloading) {
+            return;
+        }
+        downloading = true;
+
+        try {
+            remoteInfo = HttpUtils.getString(remoteInfo);
+            if (remoteInfo.isEmpty()) {
+                downloading = false;
+                return;
+            }
+
+            String localInfoPath = AppPaths.bookRoot + book + "/S_" + book + ".json";
+            File localInfoFile = new File(localInfoPath);
+            if (localInfoFile.exists()) {
+                JSONObject remoteInfoObj = new JSONObject (remoteInfo);
+                String remoteVer =  remoteInfoObj.getString("ver");
+
+                try (BufferedReader reader = new BufferedReader(new FileReader(localInfoFile))) {
+                    StringBuilder jsonString = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        jsonString.append(line);
+                    }
+
+                    JSONObject localInfo = new JSONObject (jsonString.toString());
+                    String localVer =  localInfo.getString("ver");
+                    pageMatchThreshold = localInfo.optInt("matchNum");
+                    if (pageMatchThreshold == 0) {
+                        pageMatchThreshold = 20;
+                    }
+
+                    if (!localVer.equals(remoteVer)) {
+                        String base_path = AppPaths.bookRoot + book + "/";
+                        FileUtils.deleteDir(new File(base_path));
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                String base_path = AppPaths.bookRoot + book + "/";
+                FileUtils.deleteDir(new File(base_path));
+            }
+
+            File dirDest   = localInfoFile.getParentFile();
+            if (!dirDest.exists()) {
+                dirDest.mkdirs();
+            }
+
+            try (FileWriter file = new FileWriter(localInfoPath)) {
+                file.write(remoteInfo);
+                file.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            if (!showCoverImage(book)) {
+                String fileName = book + "/" + getFileNameFromUrl(remoteCover);
+                if (!pendingDownloads.containsKey(fileName)) {
+                    new DownloadTask().execute(remoteCover, book, "jpg");
+                }
+            }
+
+            if (!isBookModelReady(book)) {
+                playLocalAudioOnUi(R.raw.sound_getbook);
+
+                String fileName = book + "/" + getFileNameFromUrl(remoteZip);
+                if (!pendingDownloads.containsKey(fileName)) {
+                    new DownloadTask().execute(remoteZip, book, "");
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            downloading = false;
+        }
+    }
+
+    public  Mat captureFrameForPage() {
+        Rect roi = getRoi();
+        if (roi == null) {
+            return null;
+        }
+        try {
+            Mat data = new Mat(frameMat, roi);
+            Imgproc.a(data, data, Imgproc.COLOR_BGR2GRAY);
+
+            double scale = 500 * 1.0 / data.l();
+            Imgproc.e(data, data, new Size(), scale, scale, Imgproc.INTER_LINEAR);
+
+
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public  Mat captureFrameForCover() {
+        Rect roi = getRoi();
+        if (roi == null) {
+            return null;
+        }
+        try {
+            Mat data = new Mat(frameMat, roi);
+            Imgproc.a(data, data, Imgproc.COLOR_BGR2GRAY);
+
+            double scale = 224 * 1.0 / data.l();
+            Imgproc.e(data, data, new Size(), scale, scale, Imgproc.INTER_LINEAR);
+
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private boolean showCoverImage(String bookId) {
+        String base_path = AppPaths.bookRoot + bookId + "/";
+        String path =   base_path + "jpg/" + bookId +".jpg";
+
+        if (!new File(path).exists()) {
+            return false;
+        }
+
+        runOnUiThread(() -> showBookCover(path));
+        return true;
+    }
+
+    public void playLocalAudioOnUi(int resSound) {
+        runOnUiThread(() -> playLocalAudio(resSound));
+    }
+
+    int pageMatchThreshold = 15;
+    int coverMatchThreshold = 50;
+    JSONObject matchConfig = null;
+
+
+    private void playLocalAudio(int resSound) {
+        try {
+            mainPlayer.reset();
+            mainPlayer = null;
+            mainPlayer = MediaPlayer.create(this, resSound);
+            trackingEnabled = false;
+            mainPlayer.start();
+        } catch (Exception ex) {
+            Log.e("book-reader", "播放本地音频出错", ex);
+        }
+    }
+
+    private void playFinishSound() {
+        try {
+            soundPlayer.reset();
+            soundPlayer = null;
+            soundPlayer = MediaPlayer.create(this, R.raw.sound_end);
+            soundPlayer.start();
+        } catch (Exception ex) {
+            Log.e("book-reader", "播放本地音频出错", ex);
+        }
+    }
+
+
+    private String recognizePage(Mat image) {
+        String[] status = {""};
+        try {
+            long nowtti = System.currentTimeMillis();
+            String recognized = tracker.f(image);
+            long use = (System.currentTimeMillis() - nowtti);
+
+            Log.i("testResult", recognized);
+
+            if (recognized.isEmpty()) {
+                if (debugMode)
+                    runOnUiThread(() -> showUnrecognizedPage());
+                return "";
+            }
+
+            String[] sss = recognized.split(";");
+            int coverScore = Integer.parseInt(sss[sss.length - 1]);
+            if (coverScore >= coverMatchThreshold) {
+                if (debugMode)
+                    runOnUiThread(() -> showLocalCoverMatch(coverScore));
+
+                if (needsCoverLookup) {
+                    needsCoverLookup = false;
+                    startBookLoading(bookId, false);
+                }
+                return "";
+            }
+            String[] pdata = sss[0].split(",");
+            int matchNum = Integer.parseInt(pdata[1]);
+
+            int configMatchNum =pageMatchThreshold;
+
+            if (blankPage) {
+                configMatchNum = pageMatchThreshold * 2;
+            }
+            if (matchConfig != null) {
+                String key = pdata[0];
+                int qvalue = matchConfig.optInt(key);
+                if (qvalue > 0) {
+                    configMatchNum = qvalue;
+                }
+            }
+
+
+            if (matchNum >= configMatchNum) {
+                status[0] = pdata[0];
+                if (!currentPage.equals(status[0])) {
+                    ArrayList<String> queue = new ArrayList<String>();
+
+                    needsCoverLookup = true;
+                    recognitionCount = 0;
+
+                    loadPageAudio(bookId, status[0]);
+                }
+
+                if (debugMode) {
+                        String pageInfo = "书页: 第" + status[0] + "页,"
+                                + "匹配:" + matchNum + "/" + configMatchNum
+                                + " 成功 用时:" + use + "ms 封面:" + coverScore
+                                + "/" + coverMatchThreshold;
+                        runOnUiThread(() -> showPageMatch(pageInfo));
+                    }
+                return status[0];
+            } else {
+                status[0] = "";
+                String msg = "书页: 第"+ pdata[0] + "页,匹配:" + matchNum + "/" + configMatchNum + " 丢弃";
+                if (debugMode) runOnUiThread(() -> showPageStatus(msg));
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            if (debugMode)
+                runOnUiThread(() -> showPageStatus("书页: 识别出错" + ex.getMessage()));
+        }
+        return status[0];
+    }
+
+
+    private void updateDownloadProgress(int progress) {
+        runOnUiThread(() -> setLoadingProgress(progress));
+    }
+
+    private void playStartSound() {
+        try {
+            soundPlayer.reset();
+            soundPlayer = null;
+            soundPlayer = MediaPlayer.create(this, R.raw.sound_start);
+            soundPlayer.start();
+        } catch (Exception ex) {
+            Log.e("book-reader", "播放本地音频出错", ex);
+        }
+    }
+
+    private void unzipBook(String zipPath, String destDir) {
+
+
+        File destDirFile = new File(destDir);
+        if (!destDirFile.exists()) {
+            destDirFile.mkdirs();
+        }
+        try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath)))) {
+            ZipEntry zipEntry;
+            int progress = 80;
+            while ((zipEntry = zis.getNextEntry()) != null) {
+                String newName = zipEntry.getName().replace("\\", "/");
+
+                File outputFile = new File(destDirFile, newName);
+                if (zipEntry.isDirectory()) {
+                    outputFile.mkdirs();
+                } else {
+                    File parent = outputFile.getParentFile();
+                    if (!parent.exists()) {
+                        parent.mkdirs();
+                    }
+
+                    boolean isUseTempFileName = newName.toLowerCase().endsWith(".mp3");
+                    if (isUseTempFileName) {
+                        newName = newName + ".temp";
+                    }
+                    File tempfile = new File(destDirFile, newName);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempfile))) {
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = zis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
+                        bos.flush();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    if (isUseTempFileName) {
+                        tracker.b(tempfile.getAbsolutePath(), outputFile.getAbsolutePath());
+                        tempfile.delete();
+                    }
+
+                    if (progress < 99) {
+                        updateDownloadProgress(++progress);
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            downloading = false;
+        }
+    }
+
+    class DownloadTask extends AsyncTask<String, Void, Boolean> {
+        private String cacheKey = "";
+        private String filePath = "";
+        private String bookDir = "";
+        private String book = "";
+
+        @Override
+        protected Boolean doInBackground(String... args) {
+            try {
+                String remoteFile = args[0];
+                book = args[1];
+
+                String type = args[2];
+
+                String remoteFileName = getFileNameFromUrl(remoteFile);
+                boolean zip = remoteFileName.toLowerCase().endsWith(".zip");
+
+                cacheKey =book + "/" + remoteFileName;
+                pendingDownloads.put(cacheKey, this);
+
+                c0_2.a_2 builder = new c0_2.a_2()
+                        .g(remoteFile);
+
+                e0_2 e0 = new a0_2()
+                        .z(builder.a())
+                        .d();
+
+                if (!e0.S()) {
+                    return false;
+                }
+
+                long fileLength = e0.a().c();
+
+                FolderUtils.ensureDir(AppPaths.bookRoot);
+                bookDir = AppPaths.bookRoot + book + "/";
+                FolderUtils.ensureDir(bookDir);
+                if (!(type == null || type.equals(""))) {
+                    bookDir += type + "/";
+                    FolderUtils.ensureDir(bookDir);
+                }
+
+                InputStream input = e0.a().a();
+                filePath = bookDir + getFileNameFromUrl(remoteFileName);
+                OutputStream output = new FileOutputStream(filePath + ".temp");
+                long total = 0;
+                byte[] buffer = new byte[4096];
+                int count;
+
+                while ((count = input.read(buffer)) != -1) {
+                    total += count;
+                    output.write(buffer, 0, count);
+
+                    if (zip) {
+                        int progress = (int) (total * 1f / fileLength * 80);
+                        updateDownloadProgress(progress);
+                    }
+                }
+
+                input.close();
+                output.close();
+                return true;
+
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            System.currentTimeMillis();
+
+        }
+
+        @Override
+        protected void onPostExecute(Boolean success) {
+            if (pendingDownloads.containsKey(cacheKey)) {
+                pendingDownloads.remove(cacheKey);
+            }
+            String filePathLower = filePath.toLowerCase();
+            if (!success) {
+                if (filePathLower.endsWith(".zip")) {
+                    downloading = false;
+                }
+                Toast.makeText(getApplication(), "下载失败:" + cacheKey, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            try {
+                String tempFilePath = filePath + ".temp";
+                File tempFile = new File(tempFilePath);
+                File destFile = new File(filePath);
+                if (destFile.exists()) {
+                    destFile.delete();
+                }
+                tempFile.renameTo(destFile);
+                if (filePathLower.endsWith(".jpg")) {
+                    showCoverImage(book);
+                }
+                else if (filePathLower.endsWith(".zip")) {
+                    new Thread(() -> {
+                            unzipBook(filePath, bookDir);
+                            new File(filePath).delete();
+                            if (!isBookModelReady(book)) {
+                                downloading = false;
+                            }
+                            updateDownloadProgress(100);
+                    }).start();
+                }
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                if (filePathLower.endsWith(".zip")) {
+                    downloading = false;
+                }
+            }
+        }
+    }
+
+    public void checkNetworkConnection() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean connected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        if (!connected) {
+            ++networkRetryCount;
+            if (networkRetryCount == 1) {
+                new Handler().postDelayed(() -> retryNetworkCheckShort(), 4000);
+            } else if (networkRetryCount == 2) {
+                checkNetworkConnection();
+            } else {
+                playLocalAudioOnUi(R.raw.sound_nonet);
+                new Handler().postDelayed(() -> retryNetworkCheckLong(), 15000);
+            }
+        } else {
+            if (networkRetryCount > 2) {
+                coverSearchCount = 0;
+                currentPage ="";
+                if (!needsCoverLookup) {
+                    bookId = "";
+                    playLocalAudioOnUi(R.raw.sound_please);
+                }
+            }
+            networkRetryCount = 0;
+        }
+    }
+
+    private void updateControlsVisibility() {
+        if (screenDimmed) {
+            discView.setVisibility(View.GONE);
+            controlLayout.setVisibility(View.GONE);
+            return;
+        }
+
+        if (bookId.isEmpty()) {
+            return;
+        }
+
+        discView.setVisibility(View.VISIBLE);
+        controlLayout.setVisibility(View.VISIBLE);
+    }
+
+}

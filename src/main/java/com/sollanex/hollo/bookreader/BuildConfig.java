@@ -1,0 +1,4 @@
+package com.sollanex.hollo.bookreader;
+
+public final class BuildConfig {
+}

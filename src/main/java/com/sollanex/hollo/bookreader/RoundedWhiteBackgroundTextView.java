@@ -1,0 +1,31 @@
+package com.sollanex.hollo.bookreader;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.a0_2;
+
+/**
+ * 带圆角的白色背景 TextView
+ */
+public class RoundedWhiteBackgroundTextView extends a0_2 {
+
+    public RoundedWhiteBackgroundTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Applied in the constructor, replacing any background set in the layout XML.
+        applyBackground();
+    }
+
+    private GradientDrawable createBackground() {
+        GradientDrawable shape = new GradientDrawable();
+        // Fully opaque white.
+        shape.setColor(0xFFFFFFFF); // 白色背景
+        shape.setCornerRadius(20); // 圆角
+        return shape;
+    }
+
+    private void applyBackground() {
+        setBackground(createBackground());
+    }
+}

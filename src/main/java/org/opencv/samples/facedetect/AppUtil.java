@@ -1,0 +1,7 @@
+package org.opencv.samples.facedetect;
+
+/**
+ * Declares no members.
+ */
+public class AppUtil {
+}

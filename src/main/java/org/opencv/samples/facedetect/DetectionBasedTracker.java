@@ -1,0 +1,84 @@
+package org.opencv.samples.facedetect;
+
+import org.opencv.core.Mat;
+
+public class DetectionBasedTracker {
+    /**
+     * Handle from nativeCreateObject; every method passes it back to native code.
+     */
+    private long nativeObjAddr;
+
+    /**
+     * aCameraIdx is passed as nativeCreateObject's minFaceSize parameter.
+     */
+    public DetectionBasedTracker(String detectorFullPath, int aCameraIdx) {
+        nativeObjAddr = 0;
+        nativeObjAddr = nativeCreateObject(
+                detectorFullPath,
+                aCameraIdx);
+    }
+
+    public void loadBook(String indexPath, String sigPath, String sxtPath) {
+        nativeLoadBook(nativeObjAddr, indexPath, sigPath, sxtPath);
+    }
+
+    public String recognizeBookCover(Mat bookCover) {
+        // Each Mat crosses to native code as the long returned by its g().
+        return nativeBookCoverOkMat(nativeObjAddr, bookCover.g());
+    }
+
+    public String recognizeBookPage(Mat bookCover) {
+        return nativeBookPageMat(nativeObjAddr, bookCover.g());
+    }
+
+    public String diff(Mat frame) {
+        return nativeDiff(nativeObjAddr, frame.g());
+    }
+
+    public String diffPage(Mat frame) {
+        return nativeDiffPage(nativeObjAddr, frame.g());
+    }
+
+    public String sign(String value) {
+        // sign passes an empty declId; signWith passes the caller's.
+        return nativeSign(nativeObjAddr, value, "");
+    }
+
+    public String signWith(String value, String declId) {
+        return nativeSign(nativeObjAddr, value, declId);
+    }
+
+    public String runTest(Mat t) {
+        return nativeTest(nativeObjAddr, t.g());
+    }
+
+    public void encode(String path, String pin) {
+        // path and pin are handed to native code unchanged.
+        nativeEncode(nativeObjAddr, path, pin);
+    }
+
+    public void decode(String path, String pin) {
+        nativeDecode(nativeObjAddr, path, pin);
+    }
+
+    private static native long nativeCreateObject(String cascadeName, int minFaceSize);
+
+    private static native String nativeBookCoverOkMat(long thiz, long frame);
+
+    private static native String nativeBookPageMat(long thiz, long frame);
+
+    private static native String nativeDiff(long thiz, long frame);
+
+    private static native String nativeDiffPage(long thiz, long frame);
+
+    private static native String nativeSign(long thiz, String what, String declId);
+
+    private static native void nativeLoadBook(long thiz, String indexPath, String sigPath, String sxtPath);
+
+    private static native String nativeTest(long thiz, long frame);
+
+    private static native void nativeEncode(long thiz, String filePath, String pin);
+
+    private static native void nativeDecode(long thiz, String filePath, String pin);
+
+}
