@@ -1,25 +1,27 @@
 package datamatrix;
 
-import e4.a_2;
-import e4.c_2;
-import e4.e_2;
-import e4.j_2;
-import e4.l_2;
-import e4.n_2;
-import e4.o_2;
-import e4.p_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import l4.b_2;
-import l4.g_2;
-
-import p4.d_2;
-
-public final class DataMatrixReader implements l_2 {
-  private static final p_2[] noPoints = new p_2[0];
-  private final d_2 decoder = new d_2();
+public final class DataMatrixReader implements Reader {
+  private static final ResultPoint[] noPoints = new ResultPoint[0];
+  private final Decoder decoder = new Decoder();
 
   /**
    * Locates and decodes a Data Matrix code in an image.
@@ -27,47 +29,48 @@ public final class DataMatrixReader implements l_2 {
    * @return the decoded result
    */
   @Override
-  public n_2 a(c_2 image, Map<e_2,?> hints) {
-    l4.e_2 decoderResult;
-    p_2[] points;
+  public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
+      throws NotFoundException, ChecksumException, FormatException {
+    DecoderResult decoderResult;
+    ResultPoint[] points;
     // With the PURE_BARCODE hint, the image is taken as unrotated and bordered. Detection is
     // skipped and no result points are reported.
-    if (hints != null && hints.containsKey(e_2.PURE_BARCODE)) {
-      b_2 bits = extractPureBits(image.a());
-      decoderResult = decoder.b(bits);
+    if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
+      decoderResult = decoder.decode(bits);
       points = noPoints;
     } else {
       // Otherwise the detector finds the symbol and supplies both the bits to decode and the
       // corner points.
-      g_2 detectorResult = new q4.a_2(image.a()).c();
-      decoderResult = decoder.b(detectorResult.a());
-      points = detectorResult.b();
+      DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+      decoderResult = decoder.decode(detectorResult.getBits());
+      points = detectorResult.getPoints();
     }
-    n_2 result = new n_2(decoderResult.h(),
-                                                   decoderResult.e(),
+    Result result = new Result(decoderResult.getText(),
+                                                   decoderResult.getRawBytes(),
                                                    points,
-                                                   a_2.DATA_MATRIX);
+                                                   BarcodeFormat.DATA_MATRIX);
     // Byte segments and the error-correction level are attached only when the decoder produced
     // them.
-    List<byte[]> byteSegments = decoderResult.a();
+    List<byte[]> byteSegments = decoderResult.getByteSegments();
     if (byteSegments != null) {
-      result.h(o_2.BYTE_SEGMENTS, byteSegments);
+      result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.b();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
-      result.h(o_2.ERROR_CORRECTION_LEVEL, ecLevel);
+      result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
     return result;
   }
 
   @Override
-  public n_2 b(c_2 image) {
-    // This is the same as a with no hints, so the detector path is always used.
-    return a(image, null);
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    // This is the same as decode with no hints, so the detector path is always used.
+    return decode(image, null);
   }
 
   @Override
-  public void c() {
+  public void reset() {
     // do nothing
   }
 
@@ -76,13 +79,13 @@ public final class DataMatrixReader implements l_2 {
    * which contains only an unrotated, unskewed, image of a code, with some white border
    * around it.
    */
-  private static b_2 extractPureBits(b_2 image) {
+  private static BitMatrix extractPureBits(BitMatrix image) {
     try {
-      int[] leftTopBlack = image.n();
-      int[] rightBottomBlack = image.i();
-      // Both corners are required; if either is missing, j_2 is thrown.
+      int[] leftTopBlack = image.getTopLeftOnBit();
+      int[] rightBottomBlack = image.getBottomRightOnBit();
+      // Both corners are required; if either is missing, NotFoundException is thrown.
       if (leftTopBlack == null || rightBottomBlack == null) {
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
       int moduleSize = findModuleSize(leftTopBlack, image);
@@ -95,7 +98,7 @@ public final class DataMatrixReader implements l_2 {
       int matrixWidth = (right - left + 1) / moduleSize;
       int matrixHeight = (bottom - top + 1) / moduleSize;
       if (matrixWidth <= 0 || matrixHeight <= 0) {
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
       }
 
       // Push in the "border" by half the module width so that we start
@@ -106,40 +109,40 @@ public final class DataMatrixReader implements l_2 {
       left += nudge;
 
       // Now just read off the bits
-      b_2 bits = new b_2(matrixWidth, matrixHeight);
+      BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
       for (int y = 0; y < matrixHeight; y++) {
         // Example: with top 10, module 4 and nudge 2, row 3 samples pixel row 12+3*4 = 24.
         int iOffset = top + y * moduleSize;
         for (int x = 0; x < matrixWidth; x++) {
-          if (image.h(left + x * moduleSize, iOffset)) {
-            bits.r(x, y);
+          if (image.get(left + x * moduleSize, iOffset)) {
+            bits.set(x, y);
           }
         }
       }
       return bits;
     } catch (Throwable thrown) {
-      // Whatever failed, including the declared j_2 from findModuleSize, is rethrown without
+      // Whatever failed, including the declared NotFoundException from findModuleSize, is rethrown without
       // wrapping.
       throw sneakyThrow(thrown);
     }
   }
 
-  private static int findModuleSize(int[] leftTopBlack, b_2 image) throws j_2 {
+  private static int findModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
-    int width = image.p();
+    int width = image.getWidth();
     // The module size is the run of set pixels along the top-left corner's row. Reaching the image
     // edge fails.
-    while (x < width && image.h(x, y)) {
+    while (x < width && image.get(x, y)) {
       x++;
     }
     if (x == width) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = x - leftTopBlack[0];
     if (moduleSize == 0) {
-      throw j_2.a();
+      throw NotFoundException.getNotFoundInstance();
     }
     return moduleSize;
   }

@@ -2,9 +2,8 @@ package throwables;
 
 import java.lang.reflect.Method;
 
-import m5.d_2;
-
-import r5.f_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public class ThrowableSuppressor {
   /**
@@ -15,8 +14,8 @@ public class ThrowableSuppressor {
    * @param exception the exception to be added to the suppressed exceptions of {@code cause}.
    */
   public void addSuppressed(Throwable cause, Throwable exception) {
-    f_2.d(cause, "cause");
-    f_2.d(exception, "exception");
+    Intrinsics.checkNotNullParameter(cause, "cause");
+    Intrinsics.checkNotNullParameter(exception, "exception");
 
     // If Throwable has no addSuppressed(Throwable) method, this call does nothing.
     Method addSuppressedMethod = SuppressedMethodHolder.addSuppressedMethod;
@@ -49,8 +48,8 @@ public class ThrowableSuppressor {
 
       Method found = null;
       for (Method it : throwableMethods) {
-        if (f_2.a(it.getName(), "addSuppressed")
-            && f_2.a((Class) d_2.o(it.getParameterTypes()), Throwable.class)) {
+        if (Intrinsics.areEqual(it.getName(), "addSuppressed")
+            && Intrinsics.areEqual((Class) ArraysKt.singleOrNull(it.getParameterTypes()), Throwable.class)) {
           found = it;
           break;
         }
@@ -59,7 +58,7 @@ public class ThrowableSuppressor {
 
       // Looks up getSuppressed as well; the result is not kept.
       for (Method it : throwableMethods) {
-        if (f_2.a(it.getName(), "getSuppressed")) {
+        if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
           break;
         }
       }

@@ -48,10 +48,11 @@ import androidx.core.content.FileProvider;
 import com.sollanex.hollo.bookreader.HelpActivity;
 import com.sollanex.hollo.bookreader.MemberHelper;
 import com.sollanex.hollo.bookreader.PreferenceHelper;
+import com.sollanex.hollo.bookreader.R;
 
-import helpers.BlurUtils;
-import helpers.HttpUtils;
-import helpers.ScreenUtils;
+import utils.ImageUtils;
+import utils.InfoUtils;
+import utils.ScreenUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -97,20 +98,21 @@ import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
-import utils.AppPaths;
-import utils.BitmapUtils;
-import utils.FileUtils;
-import utils.FolderUtils;
+import org.opencv.samples.facedetect.Constants;
+import org.opencv.samples.facedetect.DetectionBasedTracker;
+import org.opencv.samples.facedetect.FileUtils;
+import org.opencv.samples.facedetect.ImageTools;
+import org.opencv.samples.facedetect.Tools;
 
 import widget.BackgourndAnimationRelativeLayout;
 import widget.DiscView;
 
-import y5.a0_2;
-import y5.c0_2;
-import y5.d0_2;
-import y5.e0_2;
-import y5.y_2;
-import y5.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 public class MainActivity extends CameraActivity implements CameraBridgeViewBase.CvCameraViewListener2, View.OnClickListener {
     public static DetectionBasedTracker tracker = null;
@@ -162,7 +164,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     String lostBookName = "";
 
     private Mat previousFrame = null;
-    z3.c_2 recognizerClient = z3.b_2.a(new a4.a_2.a_3().a());
+    com.google.mlkit.vision.text.TextRecognizer recognizerClient = com.google.mlkit.vision.text.TextRecognition.getClient(new com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions.Builder().build());
 
     String lastStatus = "";
     String bookTitle = "";
@@ -181,7 +183,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     try {
 
                         if (tracker == null) {
-                            tracker = new DetectionBasedTracker();
+                            tracker = new DetectionBasedTracker("", 0);
                             startDetectionLoop();
                         }
                     }
@@ -191,7 +193,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                         Log.e("MainActivity", "Failed to load cascade. Exception thrown: " + e);
                     }
 
-                    cameraView.i();
+                    cameraView.enableView();
                     break;
                 default:
                     super.onManagerConnected(status);
@@ -212,7 +214,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         super.onPause();
 
         if (cameraView != null)
-            cameraView.f();
+            cameraView.disableView();
 
         try {
             pausePlayback();
@@ -252,7 +254,6 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
     public MainActivity() {
         Log.i("MainActivity", "Instantiated new " + ((Object) this).getClass());
-        MemberHelper.init(this);
     }
 
     @Override
@@ -263,10 +264,10 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         activeInstance = this;
 
         startUpdateCheck();
-        deviceId = PreferenceHelper.getString(this, "deviceId");
-        cardNo = PreferenceHelper.getString(this, "cardNo");
+        deviceId = PreferenceHelper.getPreference(this, "deviceId");
+        cardNo = PreferenceHelper.getPreference(this, "cardNo");
 
-        AppPaths.bookRoot = FileUtils.getStorageDir(this);
+        Constants.rootPath = FileUtils.getAppPath(this);
 
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -287,11 +288,11 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         initCameraView();
 
-        backgroundLayout = (BackgourndAnimationRelativeLayout) findViewById(R.id.root_view);
+        backgroundLayout = (BackgourndAnimationRelativeLayout) findViewById(R.id.bgLayout);
 
-        statusText = (TextView) findViewById(R.id.status_text);
-        resultText = (TextView) findViewById(R.id.result_text);
-        coverInfoText = (TextView) findViewById(R.id.cover_info_text);
+        statusText = (TextView) findViewById(R.id.status);
+        resultText = (TextView) findViewById(R.id.book);
+        coverInfoText = (TextView) findViewById(R.id.info);
         if (!debugMode) {
             statusText.setVisibility(View.GONE);
             resultText.setVisibility(View.GONE);
@@ -300,7 +301,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
 
         discView = (DiscView) findViewById(R.id.disc_view);
-        MusicData data_a = new MusicData(R.drawable.cover001, R.drawable.cover001, "0",
+        MusicData data_a = new MusicData(R.drawable.cover, R.drawable.cover, "0",
                 "0");
         musicDataList.add(data_a);
         discView.setMusicDataList(musicDataList);
@@ -308,22 +309,22 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         setTransparentStatusBar();
 
-        startButton = (ImageView) findViewById(R.id.start_pre);
-        volumeButton = (ImageView) findViewById(R.id.volume_button);
-        playButton = (ImageView) findViewById(R.id.playButton);
-        controlLayout = (LinearLayout) findViewById(R.id.bottom_view);
-        actionButton = (ImageView) findViewById(R.id.startButton);
+        startButton = (ImageView) findViewById(R.id.replay);
+        volumeButton = (ImageView) findViewById(R.id.volume);
+        playButton = (ImageView) findViewById(R.id.play);
+        controlLayout = (LinearLayout) findViewById(R.id.line1);
+        actionButton = (ImageView) findViewById(R.id.showCover);
         volumeButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
 
 
-        playLocalAudioOnUi(R.raw.sound_please);
+        playLocalAudioOnUi(R.raw.good);
         saveScreenBrightness();
 
 
         try {
-            Drawable coverDrawable = createCoverDrawableFromResource(R.drawable.cover001);
+            Drawable coverDrawable = createCoverDrawableFromResource(R.drawable.cover);
             backgroundLayout.setForeground(coverDrawable);
             backgroundLayout.beginAnimation();
         } catch (Exception e) {
@@ -332,7 +333,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         initLoadingViews();
 
-        helpButton = (ImageView) findViewById(R.id.help_icon);
+        helpButton = (ImageView) findViewById(R.id.help);
         helpButton.setOnClickListener(this);
 
 
@@ -366,7 +367,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     @Override
     public void onDestroy() {
         super.onDestroy();
-        cameraView.f();
+        cameraView.disableView();
         unregisterNetworkReceiver();
     }
 
@@ -390,7 +391,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             }
             try {
                 startBookLoading(bookId, true);
-                String base_path = AppPaths.bookRoot + bookId + "/";
+                String base_path = Constants.rootPath + bookId + "/";
 
                 final File trainingDataFile = new File(base_path + "/model/descriptors.yml");
                 final File indicesFile = new File(base_path + "/model/indices.txt");
@@ -399,13 +400,12 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 final File coverImageFile = new File(base_path + "/model/cover.yml");
                 final File coverKeyPtsFile2 = new File(base_path + "/model/coverkeypts.yml");
 
-                tracker.c(trainingDataFile.getAbsolutePath(), indicesFile.getAbsolutePath(),
-                           pageListFile.getAbsolutePath(), coverKeyPtsFile.getAbsolutePath(),
-                          coverImageFile.getAbsolutePath(), coverKeyPtsFile2.getAbsolutePath());
+                tracker.loadBook(trainingDataFile.getAbsolutePath(), indicesFile.getAbsolutePath(),
+                           pageListFile.getAbsolutePath());
 
 
                 this.pageList.clear();
-                String[] mp3Files = new File(AppPaths.bookRoot + bookId +
+                String[] mp3Files = new File(Constants.rootPath + bookId +
                         "/mp3/").list();
                 if (mp3Files != null) {
                     java.util.Arrays.sort(mp3Files, String.CASE_INSENSITIVE_ORDER);
@@ -479,7 +479,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     int networkRetryCount = 0;
 
     private boolean isBookModelReady(String book) {
-        String bookDir = AppPaths.bookRoot + book + "/";
+        String bookDir = Constants.rootPath + book + "/";
         String zipPath = bookDir + book + ".zip";
         if (new File(zipPath).exists()) return false;
 
@@ -513,7 +513,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     public static Bitmap convertMatToBitmap(Mat input) {
-        Bitmap bmp = Bitmap.createBitmap(input.b(), input.l(), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(input.cols(), input.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(input, bmp);
         return bmp;
     }
@@ -525,15 +525,15 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     // Compares the frame with the previous one; true when only few pixels changed.
     private boolean isStillFrame(Mat gray) {
         if (previousFrame == null)
-            gray.c(previousFrame = new Mat());
+            gray.copyTo(previousFrame = new Mat());
         Mat diff = new Mat();
-        Core.a(previousFrame, gray, diff);
+        Core.absdiff(previousFrame, gray, diff);
 
         Mat mask = new Mat();
-        Imgproc.f(diff, mask, 25, 255, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(diff, mask, 25, 255, Imgproc.THRESH_BINARY);
         int nonZeroCount = Core.countNonZero(mask);
         Log.i("cover:nonZeroCount", nonZeroCount + "");
-        gray.c(previousFrame);
+        gray.copyTo(previousFrame);
         if (nonZeroCount > maxNonZeroCount) {
             return false;
         }
@@ -587,15 +587,15 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
 
     private Rect getRoi() {
-        if (frameMat == null || frameMat.f()) return null;
+        if (frameMat == null || frameMat.empty()) return null;
 
         if (roiRect != null) {
             return roiRect;
         }
 
         try {
-            int screenW = frameMat.b();
-            int screenH = frameMat.l();
+            int screenW = frameMat.cols();
+            int screenH = frameMat.rows();
 
             int roiHeight = (int) (screenH * roiTopRatio);
 
@@ -630,7 +630,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             int batteryPct = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             if (batteryPct < 10 && batteryPct > 0) {
                 try {
-                    playLocalAudioOnUi(R.raw.sound_lowpower);
+                    playLocalAudioOnUi(R.raw.low_battery);
                     Thread.sleep(16000L);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
@@ -741,7 +741,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 mp3Index = 0;
             }
             String name = mp3Names[mp3Index];
-            String fileName = AppPaths.bookRoot + bookId + "/mp3/" + name + ".mp3";
+            String fileName = Constants.rootPath + bookId + "/mp3/" + name + ".mp3";
             File mp3File = new File(fileName);
             if (mp3File.exists()) {
                 playAudioFile(bookId, currentPage, mp3File);
@@ -778,7 +778,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         int sampling=50;
         Bitmap cropped = Bitmap.createBitmap(bitmap, offset, 0, cropWidth, bitmap.getHeight());
         Bitmap scaled = Bitmap.createScaledBitmap(cropped, bitmap.getWidth() / sampling, bitmap.getHeight() / sampling, false);
-        Bitmap blurred = BlurUtils.blur(scaled, 8, true);
+        Bitmap blurred = ImageUtils.blur(scaled, 8, true);
         Drawable coverDrawable = new BitmapDrawable(blurred);
         coverDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         return coverDrawable;
@@ -798,7 +798,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         int sampling=50;
         Bitmap cropped = Bitmap.createBitmap(bitmap, offset, 0, cropWidth, bitmap.getHeight());
         Bitmap scaled = Bitmap.createScaledBitmap(cropped, bitmap.getWidth() / sampling, bitmap.getHeight() / sampling, false);
-        Bitmap blurred = BlurUtils.blur(scaled, 8, true);
+        Bitmap blurred = ImageUtils.blur(scaled, 8, true);
         Drawable coverDrawable = new BitmapDrawable(blurred);
         coverDrawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
         return coverDrawable;
@@ -822,7 +822,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String apkPath = FileUtils.getStorageDir(MainActivity.this) + "updata.apk";
+                    String apkPath = FileUtils.getAppPath(MainActivity.this) + "updata.apk";
                     File file = new File(apkPath);
                     installApk(file);
                 } catch (Exception ex) {
@@ -855,7 +855,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 }
             }
             if (allGranted) {
-                cameraView.p();
+                cameraView.setCameraPermissionGranted();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -884,10 +884,10 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             Drawable coverDrawable = createCoverDrawableFromFile(imgPath);
             backgroundLayout.setForeground(coverDrawable);
             backgroundLayout.beginAnimation();
-            ImageView coverImage = (ImageView) findViewById(R.id.cover_view);
+            ImageView coverImage = (ImageView) findViewById(R.id.logo);
             controlLayout.setVisibility(View.VISIBLE);
             actionButton.setVisibility(View.VISIBLE);
-            discView.refreshCover();
+            discView.refresh();
             refreshControlsVisibility();
             coverImage.setVisibility(View.GONE);
         } catch (Exception ex) {
@@ -1032,11 +1032,11 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 openUnknownSourcesSettings(this);
                 return;
             }
-            uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_provider_authority), file);
+            uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_authority), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         else if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_provider_authority), file);
+            uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_authority), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(file);
@@ -1115,7 +1115,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                         conn.connect();
                         pd.setMax(conn.getContentLength());
                         InputStream is = conn.getInputStream();
-                        String sdpath = FileUtils.getStorageDir(MainActivity.this);
+                        String sdpath = FileUtils.getAppPath(MainActivity.this);
                         file = new File(sdpath + "updata.apk");
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
@@ -1240,19 +1240,19 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     @Override
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
         try {
-            Mat gray = inputFrame.b();
-            if (gray == null || gray.f()) {
+            Mat gray = inputFrame.rgba();
+            if (gray == null || gray.empty()) {
                 Log.e("Camera", "Failed to capture frame");
                 return new Mat();
             }
-            Core.m(gray, gray, Core.ROTATE_90_COUNTERCLOCKWISE);
-            Core.c(gray, gray, 1);
+            Core.rotate(gray, gray, Core.ROTATE_90_COUNTERCLOCKWISE);
+            Core.flip(gray, gray, 1);
             if (debugMode) {
                 Rect roi = getRoi();
                 if (roi != null)
                     Imgproc.rectangle(gray, roi, new Scalar(255, 0, 0), 2);
             }
-            gray.c(frameMat);
+            gray.copyTo(frameMat);
             return gray;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1267,7 +1267,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
     @Override
     public void onCameraViewStopped() {
-        frameMat.k();
+        frameMat.release();
     }
 
 
@@ -1376,10 +1376,10 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private void prepareAndPlayPage(String bookId, String pageName) {
-        File mp3File = new File(AppPaths.bookRoot + bookId + "/mp3/" + pageName +
+        File mp3File = new File(Constants.rootPath + bookId + "/mp3/" + pageName +
                 ".mp3");
         if (!mp3File.exists()) {
-            mp3Names = new File(AppPaths.bookRoot + bookId +
+            mp3Names = new File(Constants.rootPath + bookId +
                     "/mp3/").list((dir, name) -> matchesPagePrefix(pageName, dir, name));
             for (int i = 0; mp3Names != null && i < mp3Names.length; i++) {
                 mp3Names[i] = mp3Names[i].replaceAll("\\.mp3$", "");
@@ -1389,7 +1389,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 return;
             }
             Arrays.sort(mp3Names);
-            mp3File = new File(AppPaths.bookRoot + bookId + "/mp3/" +
+            mp3File = new File(Constants.rootPath + bookId + "/mp3/" +
                     mp3Names[0] + ".mp3");
         } else {
             mp3Names = new String[]{pageName};
@@ -1415,11 +1415,11 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
 
         try {
-            currentMp3Path = FileUtils.getCacheDir(MainActivity.this) + "/current.mp3";
+            currentMp3Path = FileUtils.getCachePath(MainActivity.this) + "/current.mp3";
             {
                 Log.i("reader_pay_mp3", currentMp3Path );
             }
-            tracker.a( mp3File.getAbsolutePath(), new File(currentMp3Path).getAbsolutePath());
+            tracker.decode( mp3File.getAbsolutePath(), new File(currentMp3Path).getAbsolutePath());
 
 
             runOnUiThread(() -> startPagePlayback(pageName));
@@ -1455,21 +1455,21 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
 
             Boolean isPlay = true;
-            String lastReadRecord = PreferenceHelper.getString(this, "lastReadRecord");
+            String lastReadRecord = PreferenceHelper.getPreference(this, "lastReadRecord");
             if (lastReadRecord != null && lastReadRecord.isEmpty() == false) {
                 JSONObject lastReadObj = new JSONObject(lastReadRecord);
                 SimpleDateFormat timeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String now = timeDateFormat.format(new Date());
-                String sign = tracker.e(cardNo, now);
+                String sign = tracker.signWith(cardNo, now);
 
-                int top = MemberHelper.uploadReadRecord(MainActivity.this, lastReadObj, now, sign);
+                int top = MemberHelper.uploadReadRecordBlocking(MainActivity.this, lastReadObj, now, sign);
                 if (top == 0) {
-                    PreferenceHelper.putString(this, "lastReadRecord", "");
+                    PreferenceHelper.setPreference(this, "lastReadRecord", "");
                 } else {
                     isPlay = false;
                     if (top == 3) {
-                        PreferenceHelper.putString(this, "lastReadRecord", "");
-                        PreferenceHelper.putString(this, "deviceId", "");
+                        PreferenceHelper.setPreference(this, "lastReadRecord", "");
+                        PreferenceHelper.setPreference(this, "deviceId", "");
                         finish();
                         System.exit(0);
                     }
@@ -1518,18 +1518,18 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             readObj.put("endTime", endTimeStr);
             String lastReadRecord = readObj.toString();
             String now = timeDateFormat.format(new Date());
-            String sign = tracker.e(cardNo, now);
-            int top = MemberHelper.uploadReadRecord(MainActivity.this, readObj, now, sign);
+            String sign = tracker.signWith(cardNo, now);
+            int top = MemberHelper.uploadReadRecordBlocking(MainActivity.this, readObj, now, sign);
             if (top == 3) {
-                PreferenceHelper.putString(this, "lastReadRecord", "");
-                PreferenceHelper.putString(this, "deviceId", "");
+                PreferenceHelper.setPreference(this, "lastReadRecord", "");
+                PreferenceHelper.setPreference(this, "deviceId", "");
                 finish();
                 System.exit(0);
             }
             else if (top == 0) {
-                PreferenceHelper.putString(this, "lastReadRecord", "");
+                PreferenceHelper.setPreference(this, "lastReadRecord", "");
             } else {
-                PreferenceHelper.putString(this, "lastReadRecord", lastReadRecord);
+                PreferenceHelper.setPreference(this, "lastReadRecord", lastReadRecord);
             }
 
             if (!currentPage.equals(originalPage)) {
@@ -1585,20 +1585,20 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private void initCameraView() {
-        cameraView = (CameraBridgeViewBase) findViewById(R.id.activity_surface_view);
+        cameraView = (CameraBridgeViewBase) findViewById(R.id.fd_activity_surface_view);
         cameraView.setCameraIndex(1);
 
         if (debugMode)
-            cameraView.h();
+            cameraView.enableFpsMeter();
 
         cameraView.setVisibility(View.VISIBLE);
         cameraView.setCvCameraViewListener(this);
     }
 
     private void initLoadingViews() {
-        loadingBar = (ProgressBar) findViewById(R.id.progressbar);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
-        loadingText = (TextView) findViewById(R.id.loading_text);
+        loadingBar = (ProgressBar) findViewById(R.id.progress_loading);
+        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading);
+        loadingText = (TextView) findViewById(R.id.text_loading);
 
         loadingBar.setProgress(0);
         loadingBar.setMax(100);
@@ -1626,7 +1626,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     if(volumeOn) {
                         mainPlayer.setVolume(0, 0);
                         volumeOn = false;
-                        volumeButton.setImageResource(R.drawable.btn_volume_off);
+                        volumeButton.setImageResource(R.drawable.mute);
                     }
                     else{
                         AudioManager audioManager =(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -1635,7 +1635,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                         float value = (float)curVolume / (float)maxVolume;
                         mainPlayer.setVolume(value, value);
                         volumeOn = true;
-                        volumeButton.setImageResource(R.drawable.btn_volume_on);
+                        volumeButton.setImageResource(R.drawable.sound);
                     }
                 }
             }
@@ -1725,27 +1725,27 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 model = "";
             }
 
-            byte[] compressedData = BitmapUtils.toBytes(imgCover);
+            byte[] compressedData = ImageTools.toBytes(imgCover);
             Log.i("imgsize", compressedData.length / 1024+"kb");
 
             long beginTime = System.currentTimeMillis();
 
 
-            String url = "http://cover-service.example:10321/bookcover?" + tracker.d(deviceId) + "&cardno=" + cardNo + "&lost=" + lostBookName + "&count=" + lostBookCount + "&model=" + model + "&ver=android_" + getVersionName();
+            String url = "http://cover-service.example:10321/bookcover?" + tracker.sign(deviceId) + "&cardno=" + cardNo + "&lost=" + lostBookName + "&count=" + lostBookCount + "&model=" + model + "&ver=android_" + getVersionName();
             Log.i("bookcover", url.split("\\?")[0]);
 
-            y_2 mediaType = y_2.f("image/png");
-            z_2.a_2 bodyBuilder = new z_2.a_2().d(z_2.h);
-            bodyBuilder.a("files", "ai_test", d0_2.d(mediaType, compressedData));
-            z_2 requestBody = bodyBuilder.c();
-            c0_2 request = new c0_2.a_2().g(url).e(requestBody).a();
-            a0_2 httpClient = new a0_2();
+            MediaType mediaType = MediaType.get("image/png");
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            bodyBuilder.addFormDataPart("files", "ai_test", RequestBody.create(mediaType, compressedData));
+            MultipartBody requestBody = bodyBuilder.build();
+            Request request = new Request.Builder().url(url).post(requestBody).build();
+            OkHttpClient httpClient = new OkHttpClient();
 
-            e0_2 response = httpClient.z(request).d();
+            Response response = httpClient.newCall(request).execute();
 
             String elapsedTimeStr = " 耗时:" + (System.currentTimeMillis() - beginTime) + "ms";
-            if (response.S()) {
-                String jsStr=response.a().n();
+            if (response.isSuccessful()) {
+                String jsStr=response.body().string();
                 JSONObject js = new JSONObject(jsStr);
 
                 int code = js.getInt("code");
@@ -1795,11 +1795,11 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 }
             }
             else {
-                status[0] = "Api失败 " + response.k() + elapsedTimeStr;
+                status[0] = "Api失败 " + response.code() + elapsedTimeStr;
             }
             response.close();
-            httpClient.q().a();
-            httpClient.m().a();
+            httpClient.dispatcher().executorService().shutdown();
+            httpClient.connectionPool().evictAll();
         } catch (Exception ex) {
             ex.printStackTrace();
             status[0] = "出错 " + ex.getMessage();
@@ -1833,13 +1833,13 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         downloading = true;
 
         try {
-            remoteInfo = HttpUtils.getString(remoteInfo);
+            remoteInfo = InfoUtils.getInfo(remoteInfo);
             if (remoteInfo.isEmpty()) {
                 downloading = false;
                 return;
             }
 
-            String localInfoPath = AppPaths.bookRoot + book + "/S_" + book + ".json";
+            String localInfoPath = Constants.rootPath + book + "/S_" + book + ".json";
             File localInfoFile = new File(localInfoPath);
             if (localInfoFile.exists()) {
                 JSONObject remoteInfoObj = new JSONObject (remoteInfo);
@@ -1860,7 +1860,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     }
 
                     if (!localVer.equals(remoteVer)) {
-                        String base_path = AppPaths.bookRoot + book + "/";
+                        String base_path = Constants.rootPath + book + "/";
                         FileUtils.deleteDir(new File(base_path));
                     }
 
@@ -1868,7 +1868,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     e.printStackTrace();
                 }
             } else {
-                String base_path = AppPaths.bookRoot + book + "/";
+                String base_path = Constants.rootPath + book + "/";
                 FileUtils.deleteDir(new File(base_path));
             }
 
@@ -1892,7 +1892,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             }
 
             if (!isBookModelReady(book)) {
-                playLocalAudioOnUi(R.raw.sound_getbook);
+                playLocalAudioOnUi(R.raw.downloading);
 
                 String fileName = book + "/" + getFileNameFromUrl(remoteZip);
                 if (!pendingDownloads.containsKey(fileName)) {
@@ -1912,10 +1912,10 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         }
         try {
             Mat data = new Mat(frameMat, roi);
-            Imgproc.a(data, data, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(data, data, Imgproc.COLOR_BGR2GRAY);
 
-            double scale = 500 * 1.0 / data.l();
-            Imgproc.e(data, data, new Size(), scale, scale, Imgproc.INTER_LINEAR);
+            double scale = 500 * 1.0 / data.rows();
+            Imgproc.resize(data, data, new Size(), scale, scale, Imgproc.INTER_LINEAR);
 
 
             return data;
@@ -1932,10 +1932,10 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         }
         try {
             Mat data = new Mat(frameMat, roi);
-            Imgproc.a(data, data, Imgproc.COLOR_BGR2GRAY);
+            Imgproc.cvtColor(data, data, Imgproc.COLOR_BGR2GRAY);
 
-            double scale = 224 * 1.0 / data.l();
-            Imgproc.e(data, data, new Size(), scale, scale, Imgproc.INTER_LINEAR);
+            double scale = 224 * 1.0 / data.rows();
+            Imgproc.resize(data, data, new Size(), scale, scale, Imgproc.INTER_LINEAR);
 
             return data;
         } catch (Exception e) {
@@ -1945,7 +1945,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private boolean showCoverImage(String bookId) {
-        String base_path = AppPaths.bookRoot + bookId + "/";
+        String base_path = Constants.rootPath + bookId + "/";
         String path =   base_path + "jpg/" + bookId +".jpg";
 
         if (!new File(path).exists()) {
@@ -1993,7 +1993,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         String[] status = {""};
         try {
             long nowtti = System.currentTimeMillis();
-            String recognized = tracker.f(image);
+            String recognized = tracker.recognizeBookPage(image) + ";" + tracker.recognizeBookCover(image);
             long use = (System.currentTimeMillis() - nowtti);
 
             Log.i("testResult", recognized);
@@ -2074,7 +2074,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         try {
             soundPlayer.reset();
             soundPlayer = null;
-            soundPlayer = MediaPlayer.create(this, R.raw.sound_start);
+            soundPlayer = MediaPlayer.create(this, R.raw.recognize);
             soundPlayer.start();
         } catch (Exception ex) {
             Log.e("book-reader", "播放本地音频出错", ex);
@@ -2119,7 +2119,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                         ex.printStackTrace();
                     }
                     if (isUseTempFileName) {
-                        tracker.b(tempfile.getAbsolutePath(), outputFile.getAbsolutePath());
+                        tracker.encode(tempfile.getAbsolutePath(), outputFile.getAbsolutePath());
                         tempfile.delete();
                     }
 
@@ -2154,28 +2154,28 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 cacheKey =book + "/" + remoteFileName;
                 pendingDownloads.put(cacheKey, this);
 
-                c0_2.a_2 builder = new c0_2.a_2()
-                        .g(remoteFile);
+                Request.Builder builder = new Request.Builder()
+                        .url(remoteFile);
 
-                e0_2 e0 = new a0_2()
-                        .z(builder.a())
-                        .d();
+                Response e0 = new OkHttpClient()
+                        .newCall(builder.build())
+                        .execute();
 
-                if (!e0.S()) {
+                if (!e0.isSuccessful()) {
                     return false;
                 }
 
-                long fileLength = e0.a().c();
+                long fileLength = e0.body().contentLength();
 
-                FolderUtils.ensureDir(AppPaths.bookRoot);
-                bookDir = AppPaths.bookRoot + book + "/";
-                FolderUtils.ensureDir(bookDir);
+                Tools.ensureFile(Constants.rootPath);
+                bookDir = Constants.rootPath + book + "/";
+                Tools.ensureFile(bookDir);
                 if (!(type == null || type.equals(""))) {
                     bookDir += type + "/";
-                    FolderUtils.ensureDir(bookDir);
+                    Tools.ensureFile(bookDir);
                 }
 
-                InputStream input = e0.a().a();
+                InputStream input = e0.body().byteStream();
                 filePath = bookDir + getFileNameFromUrl(remoteFileName);
                 OutputStream output = new FileOutputStream(filePath + ".temp");
                 long total = 0;
@@ -2264,7 +2264,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             } else if (networkRetryCount == 2) {
                 checkNetworkConnection();
             } else {
-                playLocalAudioOnUi(R.raw.sound_nonet);
+                playLocalAudioOnUi(R.raw.timeout);
                 new Handler().postDelayed(() -> retryNetworkCheckLong(), 15000);
             }
         } else {
@@ -2273,7 +2273,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 currentPage ="";
                 if (!needsCoverLookup) {
                     bookId = "";
-                    playLocalAudioOnUi(R.raw.sound_please);
+                    playLocalAudioOnUi(R.raw.good);
                 }
             }
             networkRetryCount = 0;

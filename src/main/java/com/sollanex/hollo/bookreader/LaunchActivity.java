@@ -29,7 +29,7 @@ public class LaunchActivity extends AppCompatActivity {
      */
     final void openMainScreen() {
         Intent mIntent;
-        if (PreferenceHelper.getValue(this, "deviceId").isEmpty()) {
+        if (PreferenceHelper.getPreference(this, "deviceId").isEmpty()) {
             mIntent = new Intent(this, CaptureActivity.class);
         } else {
             mIntent = new Intent(this, FdActivity.class);
@@ -45,7 +45,7 @@ public class LaunchActivity extends AppCompatActivity {
 
         // Any non-empty value means the agreement was accepted before; only the positive button
         // below writes it.
-        String tmp = PreferenceHelper.getValue(this, "_pll_auth_show_");
+        String tmp = PreferenceHelper.getPreference(this, "_pll_auth_show_");
 
         if (tmp.isEmpty())
             scheduleAgreementDialog();
@@ -110,7 +110,7 @@ public class LaunchActivity extends AppCompatActivity {
         mAlertBuilder.setCancelable(false);
         mAlertBuilder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                PreferenceHelper.putValue(LaunchActivity.this, "_pll_auth_show_", "Yes");
+                PreferenceHelper.setPreference(LaunchActivity.this, "_pll_auth_show_", "Yes");
                 openMainScreen();
             }
         });

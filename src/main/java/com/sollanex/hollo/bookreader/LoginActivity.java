@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
 
         // A saved "tel" means the device is already bound, so the user is told to log in with that
         // number.
-        String savedPhone = PreferenceHelper.getValue(this, "tel");
+        String savedPhone = PreferenceHelper.getPreference(this, "tel");
         if (!savedPhone.isEmpty()) {
             TextView notice = findViewById(R.id.login_notice);
             notice.setText("设备已绑定手机号：" + savedPhone + "，请输入此手机号登录");
@@ -113,7 +113,7 @@ public class LoginActivity extends AppCompatActivity {
                         break;
                     case 3:
                         // 清除已保存的卡号
-                        PreferenceHelper.putValue(LoginActivity.this, "cardNo", "");
+                        PreferenceHelper.setPreference(LoginActivity.this, "cardNo", "");
                         finish();
                         break;
                     default:

@@ -9,11 +9,11 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import x5.a0_2;
-import x5.c0_2;
-import x5.d0_2;
-import x5.e0_2;
-import x5.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Static helpers that each run one network call on a new thread, join it, and report failure
@@ -29,9 +29,9 @@ public class MemberHelper {
     }
 
     // 创建一个HttpClient实例，使用默认的证书与主机名校验
-    private static a0_2 createHttpClient() {
-        a0_2.a_2 builder = new a0_2.a_2();
-        return builder.a();
+    private static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        return builder.build();
     }
 
 
@@ -62,30 +62,30 @@ public class MemberHelper {
             json.put("tel",phone);
             String jsonString = json.toString();
 
-            y_2 jsonType = y_2.f("application/json; charset=utf-8");
-            d0_2 requestBody = d0_2.c(jsonType,jsonString);
+            MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(jsonType,jsonString);
 
             // 构建请求
-            c0_2 request = new c0_2.a_2()
-                    .g(url)
-                    .e(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
             // 发送请求并获取响应
-            a0_2 client = createHttpClient();
-            e0_2 response = client.z(request).e();
+            OkHttpClient client = createHttpClient();
+            Response response = client.newCall(request).execute();
 
             // A non-success HTTP status is turned into an exception so the catch below records it
             // in errors like any other failure.
-            if (response.S()) {
-                String responseBody = response.a().o();
+            if (response.isSuccessful()) {
+                String responseBody = response.body().string();
                 JSONObject ret = new JSONObject(responseBody);
                 int code = ret.getInt("code");
                 if (code != 0) {
                     errors[0] = "返回错误,Code="+code;
                 }
             } else {
-                throw new RuntimeException("远程通讯失败:" + response.l());
+                throw new RuntimeException("远程通讯失败:" + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,22 +130,22 @@ public class MemberHelper {
             json.put("cardNo",cardNo);
             String jsonString = json.toString();
 
-            y_2 jsonType = y_2.f("application/json; charset=utf-8");
-            d0_2 requestBody = d0_2.c(jsonType,jsonString);
+            MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(jsonType,jsonString);
 
             // 构建请求
-            c0_2 request = new c0_2.a_2()
-                    .g(url)
-                    .e(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
             // 发送请求并获取响应
-            a0_2 client = createHttpClient();
-            e0_2 response = client.z(request).e();
+            OkHttpClient client = createHttpClient();
+            Response response = client.newCall(request).execute();
 
-            if (response.S()) {
+            if (response.isSuccessful()) {
                 // 获取响应体并解析JSON
-                String responseBody = response.a().o();
+                String responseBody = response.body().string();
 
                 JSONObject ret = new JSONObject(responseBody);
                 int errorCode = ret.getInt("code");
@@ -163,7 +163,7 @@ public class MemberHelper {
                     }
                 }
             } else {
-                throw new RuntimeException("远程通讯失败:" + response.l());
+                throw new RuntimeException("远程通讯失败:" + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,24 +229,24 @@ public class MemberHelper {
             String jsonString = record.toString();
 
             // 构建请求体
-            y_2 jsonType = y_2.f("application/json; charset=utf-8");
-            d0_2 requestBody = d0_2.c(jsonType, jsonString);
+            MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(jsonType, jsonString);
 
             // 构建请求
-            c0_2 request = new c0_2.a_2()
-                    .g(url)
-                    .e(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
             // 发送请求并获取响应
-            a0_2 client = createHttpClient();
-            e0_2 response = client.z(request).e();
+            OkHttpClient client = createHttpClient();
+            Response response = client.newCall(request).execute();
 
             // Unlike the other calls, a non-success HTTP status is not reported: codes keeps its
             // prior value and errors stays empty.
-            if (response.S()) {
+            if (response.isSuccessful()) {
                 // 获取响应体并解析JSON
-                String responseBody = response.a().o();
+                String responseBody = response.body().string();
                 Log.i(TAG, jsonString + "->" + responseBody);
 
                 JSONObject ret = new JSONObject(responseBody);
@@ -278,22 +278,22 @@ public class MemberHelper {
             String jsonString = json.toString();
 
             // 构建请求体
-            y_2 jsonType = y_2.f("application/json; charset=utf-8");
-            d0_2 requestBody = d0_2.c(jsonType, jsonString);
+            MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(jsonType, jsonString);
 
             // 构建请求
-            c0_2 request = new c0_2.a_2()
-                    .g(url)
-                    .e(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
             // 发送请求并获取响应
-            a0_2 client = createHttpClient();
-            e0_2 response = client.z(request).e();
+            OkHttpClient client = createHttpClient();
+            Response response = client.newCall(request).execute();
 
-            if (response.S()) {
+            if (response.isSuccessful()) {
                 // 获取响应体并解析JSON
-                String responseBody = response.a().o();
+                String responseBody = response.body().string();
                 Log.i(TAG, json + "->" + responseBody);
 
                 JSONObject ret = new JSONObject(responseBody);
@@ -328,24 +328,24 @@ public class MemberHelper {
             String jsonString = json.toString();
 
             // 构建请求体
-            y_2 jsonType = y_2.f("application/json; charset=utf-8");
-            d0_2 requestBody = d0_2.c(jsonType, jsonString);
+            MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+            RequestBody requestBody = RequestBody.create(jsonType, jsonString);
 
             // 构建请求
-            c0_2 request = new c0_2.a_2()
-                    .g(url)
-                    .e(requestBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
 
             // 发送请求并获取响应
-            a0_2 client = createHttpClient();
-            e0_2 response = client.z(request).e();
+            OkHttpClient client = createHttpClient();
+            Response response = client.newCall(request).execute();
 
             // A non-success HTTP status leaves errors empty, so sendPhoneCodeBlocking returns true
             // in that case.
-            if (response.S()) {
+            if (response.isSuccessful()) {
                 // 获取响应体并解析JSON
-                String responseBody = response.a().o();
+                String responseBody = response.body().string();
                 Log.i(TAG, phone + "->" + responseBody);
 
                 JSONObject ret = new JSONObject(responseBody);

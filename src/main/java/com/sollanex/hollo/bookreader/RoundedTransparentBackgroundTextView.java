@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * 带圆角的透明背景 TextView
  */
-public class RoundedTransparentBackgroundTextView extends a0_2 {
+public class RoundedTransparentBackgroundTextView extends AppCompatTextView {
     public RoundedTransparentBackgroundTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Applied in the constructor, replacing any background set in the layout XML.

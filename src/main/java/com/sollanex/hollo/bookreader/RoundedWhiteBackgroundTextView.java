@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * 带圆角的白色背景 TextView
  */
-public class RoundedWhiteBackgroundTextView extends a0_2 {
+public class RoundedWhiteBackgroundTextView extends AppCompatTextView {
 
     public RoundedWhiteBackgroundTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

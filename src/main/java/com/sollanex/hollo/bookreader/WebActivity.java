@@ -8,13 +8,15 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import e.a_2;
-import l6.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class WebActivity extends e.b_2 {
+import utils.InfoUtils;
+
+public class WebActivity extends AppCompatActivity {
 
     WebView webView;
-    a_2 actionBar;
+    ActionBar actionBar;
 
     private void showHtml(String data){
         // The page text is already decoded into a String, so the declared encoding only names the
@@ -27,9 +29,9 @@ public class WebActivity extends e.b_2 {
         // The child privacy page is read as UTF-8 and every other page as GB2312; adding a page in
         // another encoding needs its own branch here.
         if (path.contains("child-privacy-policy.html")) {
-            zhText = c_2.b(path,"utf-8");
+            zhText = InfoUtils.getInfo(path,"utf-8");
         } else {
-            zhText = c_2.b(path,"gb2312");
+            zhText = InfoUtils.getInfo(path,"gb2312");
         }
         // Runs on a background thread, so the WebView must be updated on the UI thread.
         runOnUiThread(() -> {
@@ -50,7 +52,7 @@ public class WebActivity extends e.b_2 {
         Intent intent = getIntent();
         // Assumes the "url" extra is present; the title checks below call contains on it.
         String path = intent.getStringExtra("url");
-        actionBar = D();
+        actionBar = getSupportActionBar();
         // The service agreement title is the default for any path not matched below.
         String title = "悦享阅读服务协议";
         if(path.contains("privacypolicy.html")) {
@@ -58,8 +60,8 @@ public class WebActivity extends e.b_2 {
         } else if(path.contains("child-privacy-policy.html")) {
             title = "悦享阅读儿童隐私政策";
         }
-        actionBar.u(title);
-        actionBar.s(true);
+        actionBar.setTitle(title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());

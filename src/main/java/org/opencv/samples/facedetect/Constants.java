@@ -4,5 +4,5 @@ public class Constants {
     /**
      * Starts empty. Being static and non-final, any code can reassign it.
      */
-    public static String basePath = "";
+    public static String rootPath = "";
 }

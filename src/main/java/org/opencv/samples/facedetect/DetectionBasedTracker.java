@@ -23,20 +23,19 @@ public class DetectionBasedTracker {
     }
 
     public String recognizeBookCover(Mat bookCover) {
-        // Each Mat crosses to native code as the long returned by its g().
-        return nativeBookCoverOkMat(nativeObjAddr, bookCover.g());
+        return nativeBookCoverOkMat(nativeObjAddr, bookCover.getNativeObjAddr());
     }
 
     public String recognizeBookPage(Mat bookCover) {
-        return nativeBookPageMat(nativeObjAddr, bookCover.g());
+        return nativeBookPageMat(nativeObjAddr, bookCover.getNativeObjAddr());
     }
 
     public String diff(Mat frame) {
-        return nativeDiff(nativeObjAddr, frame.g());
+        return nativeDiff(nativeObjAddr, frame.getNativeObjAddr());
     }
 
     public String diffPage(Mat frame) {
-        return nativeDiffPage(nativeObjAddr, frame.g());
+        return nativeDiffPage(nativeObjAddr, frame.getNativeObjAddr());
     }
 
     public String sign(String value) {
@@ -49,7 +48,7 @@ public class DetectionBasedTracker {
     }
 
     public String runTest(Mat t) {
-        return nativeTest(nativeObjAddr, t.g());
+        return nativeTest(nativeObjAddr, t.getNativeObjAddr());
     }
 
     public void encode(String path, String pin) {

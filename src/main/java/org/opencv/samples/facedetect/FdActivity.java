@@ -48,8 +48,13 @@ import com.sollanex.hollo.bookreader.MemberHelper;
 import com.sollanex.hollo.bookreader.PreferenceHelper;
 import com.sollanex.hollo.bookreader.R;
 
-import i2.k_2;
-import i2.n_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -103,12 +108,12 @@ import utils.ScreenUtils;
 import widget.BackgourndAnimationRelativeLayout;
 import widget.DiscView;
 
-import x5.a0_2;
-import x5.c0_2;
-import x5.d0_2;
-import x5.e0_2;
-import x5.y_2;
-import x5.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class FdActivity extends CameraActivity implements CameraBridgeViewBase.CvCameraViewListener2,View.OnClickListener {
 
@@ -181,7 +186,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                             is.close();
                             os.close();
                             cascadeClassifier = new CascadeClassifier(cascadeFile.getAbsolutePath());
-                            if (cascadeClassifier.a()) {
+                            if (cascadeClassifier.empty()) {
                                 Log.e(TAG, "Failed to load cascade classifier");
                                 cascadeClassifier = null;
                             } else
@@ -193,7 +198,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                         e.printStackTrace();
                         Log.e(TAG, "Failed to load cascade. Exception thrown: " + e);
                     }
-                    cameraView.i();
+                    cameraView.enableView();
                     break;
                 default:
                     super.onManagerConnected(status);
@@ -307,7 +312,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
     public static Bitmap matToBitmap(Mat image)
     {
-        Bitmap bitmap = Bitmap.createBitmap(image.b(), image.l(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(image.cols(), image.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(image, bitmap);
         return bitmap;
     }
@@ -320,14 +325,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     private  void showInstallDialog()
     {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.l("提示");
-        dlgBuilder.g("如果您设置了“青葫芦读书”安装应用未知来源,请点击确定安装！");
-        dlgBuilder.h("取消安装", new DialogInterface.OnClickListener() {
+        dlgBuilder.setTitle("提示");
+        dlgBuilder.setMessage("如果您设置了“青葫芦读书”安装应用未知来源,请点击确定安装！");
+        dlgBuilder.setNegativeButton("取消安装", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface p1, int p2) {
             }
         });
-        dlgBuilder.j("确定安装", new DialogInterface.OnClickListener() {
+        dlgBuilder.setPositiveButton("确定安装", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface p1, int p2) {
                 try {
@@ -341,11 +346,11 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                 }
             }
         });
-        dlgBuilder.a().show();
+        dlgBuilder.create().show();
     }
 
     //封面识别
-    z3.c_2 ocrClient = z3.b_2.a(new a4.a_2.a_3().a());
+    TextRecognizer ocrClient = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
     String ocrText = "";
     Boolean coverDetected = false;
     Boolean ocrRunning = false;
@@ -358,13 +363,13 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             coverDetected = false;
             ocrText = "";
             ocrRunning = true;
-            x3.a_2 image = x3.a_2.a(bmp, 0);
-            k_2<z3.a_2> ocrTask = ocrClient.b(image);
-            n_2.a(ocrTask);
-            if (ocrTask.m()) {
-                z3.a_2 resultWrapper = ocrTask.j();
+            InputImage image = InputImage.fromBitmap(bmp, 0);
+            Task<Text> ocrTask = ocrClient.process(image);
+            Tasks.await(ocrTask);
+            if (ocrTask.isSuccessful()) {
+                Text resultWrapper = ocrTask.getResult();
 
-                ocrText = resultWrapper.a();
+                ocrText = resultWrapper.getText();
                 ocrText = ocrText.replaceAll("[^\\u4E00-\\u9FA5，。？！：；、，]", "");
 
                 Integer bookHeight = 0;
@@ -373,14 +378,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                 Integer disturbHeight = 0;
                 String disturbTitle = "";
 
-                for (z3.a_2.e_2 block : resultWrapper.b()) {
-                    String text = block.d();
+                for (Text.TextBlock block : resultWrapper.getTextBlocks()) {
+                    String text = block.getText();
                     text = text.replaceAll("[^\\u4e00-\\u9fa5]", ""); // 移除所有非中文字符
                     if (text == null || text.trim().isEmpty()) {
                         continue; // 忽略空字符串或者全是非中文字符的情况
                     }
-                    Integer width = block.a().width();
-                    Integer height = block.a().height();
+                    Integer width = block.getBoundingBox().width();
+                    Integer height = block.getBoundingBox().height();
 
                     if(width==null || height==null){
                         continue;
@@ -492,8 +497,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         try {
             int top = 0;
             int bottom = 0;
-            int w = mRgba.b();
-            int h = mRgba.l();
+            int w = mRgba.cols();
+            int h = mRgba.rows();
 
             top = (int) (h * cropRatioTop);
             bottom = h - top - (int)(h*cropRatioBottom/2);
@@ -661,7 +666,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             //播放
             mp3Path = FileUtils.getCachePath(this) + "/current.mp3";
 
-            tracker.prepareAudio(audioFile.getAbsolutePath(), new File(mp3Path).getAbsolutePath());
+            tracker.decode(audioFile.getAbsolutePath(), new File(mp3Path).getAbsolutePath());
             runOnUiThread(()->startPlaybackFromFile(page));
         }
         catch (Exception e) {
@@ -679,7 +684,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         cameraView = findViewById(R.id.fd_activity_surface_view);
         cameraView.setCameraIndex(1);
         if (debugMode) {
-            cameraView.h();
+            cameraView.enableFpsMeter();
         }
         cameraView.setVisibility(View.VISIBLE);
         cameraView.setCvCameraViewListener(this);
@@ -798,7 +803,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         totalCount = 0;
 
         try {
-            totalCount = Integer.valueOf(tracker.countKeypoints(mat));
+            totalCount = Integer.valueOf(tracker.diff(mat));
         }
         catch (Exception e)
         {
@@ -938,8 +943,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                                 File indexFile = new File(dir + "/model/indices.txt");
                                 File nameFile = new File(dir + "/model/names.txt");
 
-                                tracker.loadModel(descFile.getAbsolutePath(), indexFile.getAbsolutePath(), nameFile.getAbsolutePath());
-                                descriptorCount = Integer.valueOf(tracker.countDescriptors(mat));
+                                tracker.loadBook(descFile.getAbsolutePath(), indexFile.getAbsolutePath(), nameFile.getAbsolutePath());
+                                descriptorCount = Integer.valueOf(tracker.runTest(mat));
 
                                 //加载页码
                                 pageList.clear();
@@ -990,7 +995,13 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                                                 int i2 = Integer.parseInt(s2);
                                                 return i1 - i2;
                                             } catch (NumberFormatException e) {
-                                                return s1.compareTo(s2);
+                                                // Compares names as numbers after dropping "p" and "_" and turning "-" into a decimal
+                                                // point, so "P1-5" reads as 1.5; other names compare as text.
+                                                try {
+                                                    return Double.compare(Double.parseDouble(s1.toLowerCase().replace("p", "").replace("-", ".").replace("_", "")), Double.parseDouble(s2.toLowerCase().replace("p", "").replace("-", ".").replace("_", "")));
+                                                } catch (NumberFormatException e2) {
+                                                    return s1.compareTo(s2);
+                                                }
                                             }
                                         }
                                   };
@@ -1071,7 +1082,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             //检查识别点与封面点比例
             int check = 0;
             try {
-                check = Integer.valueOf(tracker.matchSamePage(mat));
+                check = Integer.valueOf(tracker.diffPage(mat));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1134,7 +1145,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         isContinuous = coverOnly = false;
 
         try {
-            String result = tracker.matchPage(mat);
+            String result = tracker.recognizeBookPage(mat);
             if (!result.isEmpty()) {
                 Log.i("testResult", result);
                 String[] parts = result.split(",");
@@ -1209,7 +1220,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                             needsRemoteId = true;
                             startDownloadPlay(bookId, statusHolder[0]);
                             elapsedCount = 0;
-                            totalCount = Integer.valueOf(tracker.countKeypoints(mat));
+                            totalCount = Integer.valueOf(tracker.diff(mat));
                         }
                     }
                 } else {
@@ -1265,7 +1276,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             return false;
         int nowCount = 0;
         try {
-            nowCount = Integer.valueOf(tracker.matchSameBook(mat));
+            nowCount = Integer.valueOf(tracker.recognizeBookCover(mat));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1358,7 +1369,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                     }
 
                     if(mp3){
-                        tracker.decodeAudio(tempFile.getAbsolutePath(), file.getAbsolutePath());
+                        tracker.encode(tempFile.getAbsolutePath(), file.getAbsolutePath());
                         tempFile.delete();
                     }
 
@@ -1496,17 +1507,17 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             String json = progress[0].toString();
 
             String beginTime = sdf.format(new Date());
-            int res = MemberHelper.uploadReadRecord(FdActivity.this,progress[0], beginTime, tracker.sign(cardNo,beginTime));
+            int res = MemberHelper.uploadReadRecordBlocking(FdActivity.this,progress[0], beginTime, tracker.signWith(cardNo,beginTime));
             if(res==3){
                 //退出程序
-                PreferenceHelper.putString(FdActivity.this, "lastReadRecord", "");
-                PreferenceHelper.putString(FdActivity.this, "deviceId", "");
+                PreferenceHelper.setPreference(FdActivity.this, "lastReadRecord", "");
+                PreferenceHelper.setPreference(FdActivity.this, "deviceId", "");
                 finish();
                 System.exit(0);
             }else if(res==0){
-                PreferenceHelper.putString(FdActivity.this, "lastReadRecord", "");
+                PreferenceHelper.setPreference(FdActivity.this, "lastReadRecord", "");
             }else
-                PreferenceHelper.putString(FdActivity.this, "lastReadRecord", json);
+                PreferenceHelper.setPreference(FdActivity.this, "lastReadRecord", json);
 
 
             //开始下一页
@@ -1538,23 +1549,23 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             Boolean playNow = true;
 
             // 获取播放进度
-            String lastProgressJson = PreferenceHelper.getString(FdActivity.this, "lastReadRecord");
+            String lastProgressJson = PreferenceHelper.getPreference(FdActivity.this, "lastReadRecord");
             if(lastProgressJson!=null && !lastProgressJson.isEmpty()) {
 
                 JSONObject progress = new JSONObject(lastProgressJson);
                 String beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
                 //上传未提交的进度
-                int res = MemberHelper.uploadReadRecord(FdActivity.this,progress, beginTime, tracker.sign(cardNo,beginTime));
+                int res = MemberHelper.uploadReadRecordBlocking(FdActivity.this,progress, beginTime, tracker.signWith(cardNo,beginTime));
                 if (res == 0) {
-                    PreferenceHelper.putString(FdActivity.this, "lastReadRecord", "");
+                    PreferenceHelper.setPreference(FdActivity.this, "lastReadRecord", "");
                } else {
 
                     playNow = false;
                     if (res == 3) {
                         //退出程序
-                        PreferenceHelper.putString(FdActivity.this, "lastReadRecord", "");
-                        PreferenceHelper.putString(FdActivity.this, "deviceId", "");
+                        PreferenceHelper.setPreference(FdActivity.this, "lastReadRecord", "");
+                        PreferenceHelper.setPreference(FdActivity.this, "deviceId", "");
                         finish();
                         System.exit(0);
                     }
@@ -1577,23 +1588,23 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     protected void showUpdateDialog() {
 
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.l("版本升级");
+        dlgBuilder.setTitle("版本升级");
         releaseContent = releaseContent.replace("<br/>", "\r\n");
 
-        dlgBuilder.g(releaseContent);
-        dlgBuilder.j("确定", new DialogInterface.OnClickListener() {
+        dlgBuilder.setMessage(releaseContent);
+        dlgBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface p1, int p2) {
 
                 downloadUpdate();
             }
         });
-        dlgBuilder.h("取消", new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface p1, int p2) {
             }
         });
-        dlgBuilder.a().show();
+        dlgBuilder.create().show();
 
     }
 
@@ -1726,8 +1737,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         instance = this;
         startUpdateCheck();
         // 初始化各种变量和组件
-        deviceId = PreferenceHelper.getString(this, "deviceId");
-        cardNo = PreferenceHelper.getString(this, "cardNo");
+        deviceId = PreferenceHelper.getPreference(this, "deviceId");
+        cardNo = PreferenceHelper.getPreference(this, "cardNo");
         Constants.rootPath = FileUtils.getAppPath(this);
 
         // 设置内容视图
@@ -1736,8 +1747,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
         // 请求相机权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                x.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            w.a_2.k(this,
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                     CAMERA_PERMISSION_REQUEST);
@@ -1882,7 +1893,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     @Override
     public void onDestroy() {
         super.onDestroy();
-        cameraView.f();
+        cameraView.disableView();
         unregisterNetworkReceiver();
     }
 
@@ -1891,7 +1902,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     {
         super.onPause();
         if (cameraView != null)
-            cameraView.f();
+            cameraView.disableView();
         try {
             pausePlayback();
         }
@@ -1907,13 +1918,13 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             boolean permissionsGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    w.a_2.l(this, permissions[i]);
+                    androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                     permissionsGranted = false;
                 }
             }
 
             if (permissionsGranted) {
-                cameraView.p();
+                cameraView.setCameraPermissionGranted();
             }
         }
 
@@ -1925,7 +1936,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     public void onResume() {
         super.onResume();
 
-        if (!OpenCVLoader.b()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.d(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
             OpenCVLoader.initAsync("4.7.0", this, openCvCallback);
         } else {
@@ -1990,11 +2001,11 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         Mat mat = new Mat(this.mRgba,region);
 
         //转为灰度并调整大小
-        Imgproc.a(mat, mat, 6);
+        Imgproc.cvtColor(mat, mat, 6);
         Size sz = new Size();
-        double ratio = (double) 500 / mat.l();
+        double ratio = (double) 500 / mat.rows();
 
-        Imgproc.e(mat, mat, sz, ratio,ratio,1);
+        Imgproc.resize(mat, mat, sz, ratio,ratio,1);
 
         return mat;
     }
@@ -2008,18 +2019,18 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     @Override
-    public void b() {
-        gray.k();
-        mRgba.k();
+    public void onCameraViewStopped() {
+        gray.release();
+        mRgba.release();
     }
 
     @Override
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame frame) {
-        Mat mat = frame.b();
+        Mat mat = frame.rgba();
         // 调整画面方向并保存当前帧
-        Core.k(mat, mat, 2);
-        Core.a(mat, mat, 1);
-        mat.c(mRgba);
+        Core.rotate(mat, mat, 2);
+        Core.flip(mat, mat, 1);
+        mat.copyTo(mRgba);
         if (debugMode) {
             Imgproc.rectangle(mat, getCropRect(), new Scalar(255.0, 0.0, 0.0), 2);
         }
@@ -2027,7 +2038,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     @Override
-    protected List<? extends CameraBridgeViewBase> N() {
+    protected List<? extends CameraBridgeViewBase> getCameraViewList() {
         return Collections.singletonList(cameraView);
     }
 
@@ -2261,19 +2272,19 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             byte[] imageBytes = ImageTools.toBytes(bitmap);
             Log.i("imgsize", imageBytes.length / 1024 + "kb");
             long start = System.currentTimeMillis();
-            String coverUrl = "http://cover.example:10321/bookcover?" + tracker.buildQuery(deviceId) + "&cardno=" + cardNo
+            String coverUrl = "http://cover.example:10321/bookcover?" + tracker.sign(deviceId) + "&cardno=" + cardNo
                     + "&lost=" + lostName + "&count=" + lostCount + "&model=" + model + "&ver=android_" + getVersionName();
             Log.i("bookcover", coverUrl);
-            y_2 mediaType = y_2.f("image/png");
-            z_2.a_2 bodyBuilder = new z_2.a_2().d(z_2.h);
-            bodyBuilder.a("files", "ai_test", d0_2.d(mediaType, imageBytes));
-            z_2 body = bodyBuilder.c();
-            c0_2 request = new c0_2.a_2().g(coverUrl).e(body).a();
-            a0_2 client = new a0_2();
-            e0_2 response = client.z(request).e();
+            MediaType mediaType = MediaType.get("image/png");
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            bodyBuilder.addFormDataPart("files", "ai_test", RequestBody.create(mediaType, imageBytes));
+            MultipartBody body = bodyBuilder.build();
+            Request request = new Request.Builder().url(coverUrl).post(body).build();
+            OkHttpClient client = new OkHttpClient();
+            Response response = client.newCall(request).execute();
             String cost = " 耗时:" + (System.currentTimeMillis() - start) + "ms";
-            if (response.S()) {
-                JSONObject object = new JSONObject(response.a().o());
+            if (response.isSuccessful()) {
+                JSONObject object = new JSONObject(response.body().string());
                 int code = object.getInt("code");
                 String name = object.getString("name");
                 int remoteMatch = object.getInt("matchNum");
@@ -2281,8 +2292,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                     lostName = "";
                     lostCount = 0;
                     currentPage = "";
-                    descriptorCount = Integer.valueOf(tracker.countDescriptors(mat));
-                    totalCount = Integer.valueOf(tracker.countKeypoints(mat));
+                    descriptorCount = Integer.valueOf(tracker.runTest(mat));
+                    totalCount = Integer.valueOf(tracker.diff(mat));
                     localFailCount = localThreshold + 1;
                     bookTitle = object.getString("title");
                     statusHolder[0] = name + " 匹配：" + remoteMatch + cost;
@@ -2310,11 +2321,11 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                     }
                 }
             } else {
-                statusHolder[0] = "Api失败 " + response.l() + cost;
+                statusHolder[0] = "Api失败 " + response.code() + cost;
             }
             response.close();
-            client.q().a();
-            client.m().a();
+            client.dispatcher().executorService().shutdown();
+            client.connectionPool().evictAll();
         } catch (Exception e) {
             e.printStackTrace();
             statusHolder[0] = "出错 " + e.getMessage();
@@ -2421,27 +2432,27 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                 id2 = bookId2 + "/" + fileName;
                 downloadTasks.put(id2,this);
 
-                a0_2 httpclient = new a0_2();
-                c0_2 request = new c0_2.a_2()
-                        .g(downloadUrl)
-                        .a();
-                e0_2 response = httpclient.z(request).e();
+                OkHttpClient httpclient = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url(downloadUrl)
+                        .build();
+                Response response = httpclient.newCall(request).execute();
 
-                if(!response.S())
+                if(!response.isSuccessful())
                     return false;
 
-                long size = response.a().d();
+                long size = response.body().contentLength();
 
-                Tools.ensureDir(Constants.rootPath);
+                Tools.ensureFile(Constants.rootPath);
                 folderPath = Constants.rootPath + bookId2 + "/";
-                Tools.ensureDir(folderPath);
+                Tools.ensureFile(folderPath);
                 if(type != null && !type.equals(""))
                 {
                     folderPath = folderPath + type + "/";
-                    Tools.ensureDir(folderPath);
+                    Tools.ensureFile(folderPath);
                 }
 
-                InputStream is = response.a().a();
+                InputStream is = response.body().byteStream();
                 targetPath = folderPath + getFileNameFromUrl(fileName);
                 OutputStream os = new FileOutputStream(targetPath + ".temp");
                 byte[] buffer = new byte[4096];

@@ -7,7 +7,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-import x.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionUtils {
     public interface PermissionCallbacks {
@@ -24,8 +25,8 @@ public class PermissionUtils {
     public static void requestPermissions(Activity activity, int requestCode, String[] permissions) {
         List<String> permissionsNeeded = new ArrayList<>();
         for (String p : permissions) {
-            // Any a_2.a result other than 0 is treated as not granted.
-            if (a_2.a(activity, p) != 0) {
+            // Any checkSelfPermission result other than 0 is treated as not granted.
+            if (ContextCompat.checkSelfPermission(activity, p) != 0) {
                 permissionsNeeded.add(p);
             }
         }
@@ -33,7 +34,7 @@ public class PermissionUtils {
         permissionsNeeded.toArray(ungranted);
         // No request is made when every permission is already granted.
         if (!permissionsNeeded.isEmpty()) {
-            w.a_2.k(activity, ungranted, requestCode);
+            ActivityCompat.requestPermissions(activity, ungranted, requestCode);
         }
     }
 }

@@ -1,0 +1,49 @@
+// Stand-in for OpenCV's org.opencv.android.Utils: Mat <-> Bitmap conversion done in Java
+// (Debian's OpenCV jar has no Android glue).
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+public class Utils {
+
+    /** Copies an 8-bit RGBA, RGB or gray Mat into a Bitmap of the same size. */
+    public static void matToBitmap(Mat mat, Bitmap bitmap) {
+        int w = mat.cols(), h = mat.rows(), channels = mat.channels();
+        if (mat.depth() != CvType.CV_8U || (channels != 1 && channels != 3 && channels != 4))
+            throw new IllegalArgumentException("Mat type must be CV_8UC1, CV_8UC3 or CV_8UC4: " + mat);
+        if (bitmap.getWidth() != w || bitmap.getHeight() != h)
+            throw new IllegalArgumentException("Bitmap size " + bitmap.getWidth() + "x" + bitmap.getHeight()
+                    + " differs from Mat size " + w + "x" + h);
+        byte[] data = new byte[w * h * channels];
+        (mat.isContinuous() ? mat : mat.clone()).get(0, 0, data);
+        int[] pixels = new int[w * h];
+        for (int i = 0, p = 0; i < pixels.length; i++, p += channels) {
+            int r = data[p] & 0xff;
+            int g = channels == 1 ? r : data[p + 1] & 0xff;
+            int b = channels == 1 ? r : data[p + 2] & 0xff;
+            int a = channels == 4 ? data[p + 3] & 0xff : 0xff;
+            pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
+        }
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+    }
+
+    /** Copies a Bitmap into the Mat as CV_8UC4 RGBA. */
+    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        byte[] data = new byte[w * h * 4];
+        for (int i = 0, p = 0; i < pixels.length; i++, p += 4) {
+            int c = pixels[i];
+            data[p] = (byte) (c >> 16);
+            data[p + 1] = (byte) (c >> 8);
+            data[p + 2] = (byte) c;
+            data[p + 3] = (byte) (c >>> 24);
+        }
+        mat.create(h, w, CvType.CV_8UC4);
+        mat.put(0, 0, data);
+    }
+}
