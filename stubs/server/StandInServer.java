@@ -344,7 +344,7 @@ public final class StandInServer {
             {"/agreement.html", "gb2312", "悦享阅读服务协议", "欢迎使用悦享阅读。使用本应用即表示您同意本协议的全部条款。"},
             {"/privacypolicy.html", "gb2312", "悦享阅读隐私政策", "我们只收集为您提供阅读服务所必需的信息，如会员卡号、手机号和设备信息。"},
             {"/child-privacy-policy.html", "utf-8", "悦享阅读儿童隐私政策", "我们特别重视儿童个人信息的保护，未经监护人同意不收集儿童的个人信息。"},
-            {".htm", "utf-8", "青葫芦读书APP操作指南", "把手机放在书本上方，前置摄像头对准书页；先放封面，听到提示后再翻页阅读。"}};
+            {".htm", "utf-8", "操作指南", "把手机放在书本上方，前置摄像头对准书页；先放封面，听到提示后再翻页阅读。"}};
 
     private static Reply web(HttpExchange ex) throws IOException {
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
