@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +34,9 @@ import server.StandInServer;
 /**
  * The app's start here: brings up the server stand-in, starts the manifest's launcher activity in
  * Robolectric and keeps the main looper going for a minute, printing what the screens show as they
- * change. It does the host's part only: media info for the player, the looper, and starting the
- * activities that the app asks for. Run with the README's start command; not part of the tests.
+ * change. It does the host's part only: media info for the player, a mounted external storage, the
+ * looper, and starting the activities that the app asks for. Run with the README's start command; not
+ * part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -51,6 +55,7 @@ public class AppStart {
             System.setProperty("bookreader.camera.frames", "target/standin/books/b1001/pages");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,8 +63,8 @@ public class AppStart {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launch(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
 
-        long end = System.currentTimeMillis() + RUN_MILLIS;
-        while (System.currentTimeMillis() < end) {
+        long end = Instant.now().toEpochMilli() + RUN_MILLIS;
+        while (Instant.now().toEpochMilli() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(current).getNextStartedActivity();

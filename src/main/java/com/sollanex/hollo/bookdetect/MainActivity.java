@@ -2006,7 +2006,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
             String[] sss = recognized.split(";");
             int coverScore = Integer.parseInt(sss[sss.length - 1]);
-            if (coverScore >= coverMatchThreshold) {
+            if (coverScore >= coverMatchThreshold && sss[0].startsWith("1,")) {
                 if (debugMode)
                     runOnUiThread(() -> showLocalCoverMatch(coverScore));
 

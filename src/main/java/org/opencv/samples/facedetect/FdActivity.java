@@ -2487,7 +2487,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                 downloadTasks.remove(id2);
             }
 
-            String fileName=targetPath.toLowerCase();
+            String fileName=id2.toLowerCase();
 
             if(!result){
                 if(fileName.endsWith(".zip")) {

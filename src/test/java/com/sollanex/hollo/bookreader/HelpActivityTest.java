@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.time.Instant;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +25,8 @@ public class HelpActivityTest {
     public void loadsTheGuideShowsTheVersionAndOpensLinksAndFeedback() throws Exception {
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
         WebView webView = activity.findViewById(R.id.my_webview);
-        long end = System.currentTimeMillis() + 5000;
-        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
+        long end = Instant.now().toEpochMilli() + 5000;
+        while (shadowOf(webView).getLastLoadedUrl() == null && Instant.now().toEpochMilli() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

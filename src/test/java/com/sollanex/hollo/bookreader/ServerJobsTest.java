@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.time.Instant;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -47,8 +48,8 @@ public class ServerJobsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("url", url);
         WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(webView).getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end) {
+        long end = Instant.now().toEpochMilli() + 10000;
+        while (shadowOf(webView).getLastLoadDataWithBaseURL() == null && Instant.now().toEpochMilli() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,0 +1,124 @@
+package com.sollanex.hollo.bookdetect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sollanex.hollo.bookreader.MemberHelper;
+import com.sollanex.hollo.bookreader.PreferenceHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.samples.facedetect.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+/** Job 9: MainActivity, the other reading screen, reads a book and refuses a foreign update. */
+@RunWith(RobolectricTestRunner.class)
+public class OtherReadingScreenTest {
+
+    private static final String CARD = "8800090001";
+    private static final String PHONE = "13700090001";
+    private static final File BOOK = new File("target/standin/books/b1001");
+
+    private static <T> T await(Supplier<T> value, long ms) throws InterruptedException {
+        long end = Instant.now().toEpochMilli() + ms;
+        T got;
+        while ((got = value.get()) == null && Instant.now().toEpochMilli() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return got;
+    }
+
+    private static void show(File camera, String page) throws Exception {
+        File next = new File(camera, "next.tmp");
+        Files.copy(new File(BOOK, "pages/" + page + ".png").toPath(), next.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(next.toPath(), new File(camera, "page.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** True when the audio now handed to the player is that page's audio from the book's zip. */
+    private static Boolean playing(Activity activity, String page) {
+        try (ZipFile zip = new ZipFile(new File(BOOK, "b1001.zip"))) {
+            byte[] audio = zip.getInputStream(zip.getEntry("mp3/" + page + ".mp3")).readAllBytes();
+            File current = new File(FileUtils.getCachePath(activity) + "/current.mp3");
+            return current.exists() && Arrays.equals(audio, Files.readAllBytes(current.toPath())) ? true : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void itReadsTheBookPageByPageAndRefusesAnUpdateSignedByOthers() throws Exception {
+        StandInServer.start("target/standin");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        StandInServer.addCard(CARD, PHONE);
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        PreferenceHelper.setPreference(app, "cardNo", CARD);
+        PreferenceHelper.setPreference(app, "tel", PHONE);
+        MemberHelper.sendPhoneCodeBlocking(app, PHONE);
+        assertEquals(0, MemberHelper.bindDeviceBlocking(app, PHONE, StandInServer.lastSmsCode(PHONE)));
+
+        File camera = new File("target/other-camera");
+        camera.mkdirs();
+        show(camera, "1");
+        System.setProperty("bookreader.camera.frames", camera.getPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // The update: its dialog, the download, then the refusal of a package signed by someone else.
+        AlertDialog update = await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView title = dialog == null ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            return title != null && "版本升级".contentEquals(title.getText()) ? (AlertDialog) dialog : null;
+        }, 10000);
+        assertNotNull("the update dialog", update);
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String refused = "下载新版本失败:\r\n安装包签名与当前应用不一致";
+        assertNotNull(await(() -> refused.equals(ShadowToast.getTextOfLatestToast()) ? true : null, 15000));
+        assertFalse(new File(FileUtils.getAppPath(activity) + "updata.apk").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The cover names the book: its package is downloaded and the cover's audio plays.
+        assertNotNull("the cover's audio", await(() -> playing(activity, "1"), 60000));
+        show(camera, "2");
+        assertNotNull("page 2's audio", await(() -> playing(activity, "2"), 30000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Map<String, Object> record = await(() -> StandInServer.readRecords().stream()
+                .filter(r -> CARD.equals(r.get("cardNo"))).findFirst().orElse(null), 5000);
+        assertNotNull("the read record of page 2", record);
+        assertEquals("b1001", record.get("bookId"));
+        assertEquals("2", record.get("page"));
+        assertEquals(PreferenceHelper.getPreference(activity, "deviceId"), record.get("deviceId"));
+    }
+}

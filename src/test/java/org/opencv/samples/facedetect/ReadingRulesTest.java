@@ -1,0 +1,147 @@
+package org.opencv.samples.facedetect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+/** Job 7's rules: recognizePage's thresholds (the book's and matchs.json's), the download and unpack errors. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingRulesTest {
+    private static final String BOOKS = "http://cover.example:10321/books/b1001/";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void start() {
+        StandInServer.start("target/standin");
+        System.loadLibrary("opencv_java460");
+        System.loadLibrary("detection_based_tracker");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static FdActivity activity() {
+        FdActivity.tracker = new DetectionBasedTracker("", 0);
+        return Robolectric.buildActivity(FdActivity.class).create().get();
+    }
+
+    private static Object call(FdActivity activity, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = FdActivity.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(activity, args);
+    }
+
+    private static String recognize(FdActivity activity, Mat frame) throws Exception {
+        return (String) call(activity, "recognizePage", new Class<?>[]{Mat.class, Bitmap.class}, frame, null);
+    }
+
+    @Test
+    public void aPageNeedsTheBooksThresholdOrItsOwnFromMatchsJson() throws Exception {
+        File model = tmp.newFolder("model");
+        try (ZipFile zip = new ZipFile("target/standin/books/b1001/b1001.zip")) {
+            for (String name : new String[]{"descriptors.yml", "indices.txt", "names.txt"}) {
+                Files.copy(zip.getInputStream(zip.getEntry("model/" + name)), new File(model, name).toPath());
+            }
+        }
+        FdActivity activity = activity();
+        FdActivity.tracker.loadBook(model + "/descriptors.yml", model + "/indices.txt", model + "/names.txt");
+        activity.needsRemoteId = true; // a page was seen since the cover
+        activity.isBusy = true;        // a page's audio is being prepared: nothing new starts
+        Mat frame = Imgcodecs.imread("target/standin/books/b1001/pages/2.png", Imgcodecs.IMREAD_GRAYSCALE);
+        Imgproc.resize(frame, frame, new Size(375, 500));
+        String[] result = FdActivity.tracker.recognizeBookPage(frame).split(",");
+        assertEquals("2", result[0]);
+        int votes = Integer.parseInt(result[1]);
+        assertTrue("votes " + votes, votes >= 20);
+
+        assertEquals("the default threshold 20", "2", recognize(activity, frame));
+        activity.matchNum = votes + 1; // the book's info asks for more
+        assertEquals("", recognize(activity, frame));
+        activity.matchJson = new JSONObject().put("2", votes);
+        assertEquals("the page's own threshold wins", "2", recognize(activity, frame));
+        activity.matchJson = new JSONObject().put("2", 0).put("3", 5);
+        assertEquals("0 or no entry: the book's threshold", "", recognize(activity, frame));
+        activity.matchNum = 20;
+        activity.matchJson = new JSONObject().put("2", votes + 1);
+        assertEquals("a page's own threshold can be higher", "", recognize(activity, frame));
+    }
+
+    @Test
+    public void aFailedDownloadIsToldAndRecognitionGoesOn() throws Exception {
+        FdActivity activity = activity();
+        activity.downloadBook("b1001", BOOKS + "b1001.zip", BOOKS + "b1001.jpg", BOOKS + "none.json");
+        assertFalse("no info, nothing to download", activity.isDownloading);
+        assertFalse(new File(Constants.rootPath, "b1001").exists());
+
+        activity.downloadBook("b1001", BOOKS + "none.zip", BOOKS + "b1001.jpg", BOOKS + "b1001.json");
+        long end = Instant.now().toEpochMilli() + 30_000;
+        while (activity.isDownloading && Instant.now().toEpochMilli() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(activity.isDownloading);
+        assertEquals("下载失败:b1001/none.zip", ShadowToast.getTextOfLatestToast());
+        assertTrue("the cover still came", new File(Constants.rootPath, "b1001/jpg/b1001.jpg").isFile());
+    }
+
+    @Test
+    public void unpackingSkipsEntriesOutsideTheBookEncodesTheAudioAndSurvivesABrokenZip() throws Exception {
+        FdActivity activity = activity();
+        byte[] audio = "ID3 b9 page 1".getBytes("US-ASCII");
+        File zip = tmp.newFile("b9.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[]{"../outside.txt", "model/names.txt", "mp3/1.mp3"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.endsWith(".mp3") ? audio : "1\n".getBytes("US-ASCII"));
+            }
+        }
+        File book = tmp.newFolder("root", "b9");
+        Class<?>[] types = {String.class, String.class};
+        call(activity, "unzipBook", types, zip.getPath(), book.getPath());
+        assertFalse(new File(book.getParentFile(), "outside.txt").exists());
+        assertTrue(new File(book, "model/names.txt").isFile());
+        assertFalse(new File(book, "mp3/1.mp3.temp").exists());
+        File kept = new File(book, "mp3/1.mp3");
+        assertFalse(new String(Files.readAllBytes(kept.toPath()), "US-ASCII").contains("page 1"));
+        File played = tmp.newFile("played.mp3");
+        FdActivity.tracker.decode(kept.getPath(), played.getPath());
+        assertArrayEquals(audio, Files.readAllBytes(played.toPath()));
+
+        activity.isDownloading = true;
+        byte[] broken = Files.readAllBytes(zip.toPath());
+        broken[6] |= 1; // the first entry claims to be encrypted
+        Files.write(zip.toPath(), broken);
+        call(activity, "unzipBook", types, zip.getPath(), tmp.newFolder("b10").getPath());
+        assertFalse(activity.isDownloading);
+    }
+}
