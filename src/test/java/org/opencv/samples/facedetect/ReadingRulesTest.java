@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
+import com.sollanex.hollo.bookreader.PreferenceHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.zip.ZipEntry;
@@ -44,13 +47,13 @@ public class ReadingRulesTest {
 
     @BeforeClass
     public static void start() {
-        StandInServer.start("target/standin");
         System.loadLibrary("opencv_java460");
         System.loadLibrary("detection_based_tracker");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private static FdActivity activity() {
+        StandInServer.start("target/standin"); // inside the test, where its TLS finds the sandbox's providers
         FdActivity.tracker = new DetectionBasedTracker("", 0);
         return Robolectric.buildActivity(FdActivity.class).create().get();
     }
@@ -143,5 +146,34 @@ public class ReadingRulesTest {
         Files.write(zip.toPath(), broken);
         call(activity, "unzipBook", types, zip.getPath(), tmp.newFolder("b10").getPath());
         assertFalse(activity.isDownloading);
+    }
+
+    @Test
+    public void aKeptRecordOfAnUnknownCardEndsTheAppBeforeThePagePlays() throws Exception {
+        FdActivity activity = activity();
+        PreferenceHelper.setPreference(activity, "lastReadRecord",
+                new JSONObject().put("cardNo", "8800099990").put("deviceId", "d").put("page", "2").toString());
+        activity.mp3Path = tmp.newFile("current.mp3").getPath();
+        int[] exits = {0};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits[0]++;
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            call(activity, "startPlaybackFromFile", new Class<?>[]{String.class}, "2");
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(1, exits[0]);
+        assertTrue(activity.isFinishing());
+        assertEquals("", PreferenceHelper.getPreference(activity, "lastReadRecord"));
+        assertEquals("", PreferenceHelper.getPreference(activity, "deviceId"));
     }
 }
