@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.opencv.samples.facedetect.UpdateTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,8 +27,6 @@ import com.sollanex.hollo.bookreader.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-import java.time.Instant;
-import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -61,16 +60,6 @@ public class CardScanTest {
                     if (code.get(x / scale, y / scale)) page.setRGB(left + x, top + y, 0);
         }
         ImageIO.write(page, "png", file);
-    }
-
-    private static <T> T await(Supplier<T> value, long ms) throws InterruptedException {
-        long end = Instant.now().toEpochMilli() + ms;
-        T got;
-        while ((got = value.get()) == null && Instant.now().toEpochMilli() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return got;
     }
 
     @Test

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.opencv.samples.facedetect.UpdateTest.await;
+import static org.opencv.samples.facedetect.UpdateTest.awaitDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,10 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.Supplier;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -34,7 +32,6 @@ import org.opencv.samples.facedetect.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,16 +45,6 @@ public class OtherReadingScreenTest {
     private static final String CARD = "8800090001";
     private static final String PHONE = "13700090001";
     private static final File BOOK = new File("target/standin/books/b1001");
-
-    private static <T> T await(Supplier<T> value, long ms) throws InterruptedException {
-        long end = Instant.now().toEpochMilli() + ms;
-        T got;
-        while ((got = value.get()) == null && Instant.now().toEpochMilli() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return got;
-    }
 
     private static void show(File camera, String page) throws Exception {
         File next = new File(camera, "next.tmp");
@@ -96,11 +83,7 @@ public class OtherReadingScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // The update: its dialog, the download, then the refusal of a package signed by someone else.
-        AlertDialog update = await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView title = dialog == null ? null : dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-            return title != null && "版本升级".contentEquals(title.getText()) ? (AlertDialog) dialog : null;
-        }, 10000);
+        AlertDialog update = awaitDialog("版本升级", 10000);
         assertNotNull("the update dialog", update);
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,7 +46,7 @@ import server.StandInServer;
 public class UpdateTest {
 
     /** Idles the main looper until the value is there (real time passes for the background threads). */
-    static <T> T await(Supplier<T> value, long ms) throws InterruptedException {
+    public static <T> T await(Supplier<T> value, long ms) throws InterruptedException {
         long end = Instant.now().toEpochMilli() + ms;
         T got;
         while ((got = value.get()) == null && Instant.now().toEpochMilli() < end) {
@@ -56,7 +56,7 @@ public class UpdateTest {
         return got;
     }
 
-    static AlertDialog awaitDialog(String title, long ms) throws InterruptedException {
+    public static AlertDialog awaitDialog(String title, long ms) throws InterruptedException {
         return await(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return null;
