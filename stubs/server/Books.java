@@ -7,7 +7,8 @@
 //   <id>.json         {"ver":"1","matchNum":20,"title":...}
 //   <id>.zip          model/descriptors.yml, model/indices.txt, model/names.txt (the native tracker's
 //                     book model: ORB descriptors of every page, gray and 500 px high like the app's
-//                     frames) and mp3/<page>.mp3 (placeholder audio, different for every page)
+//                     frames) and mp3/<page>.mp3 (placeholder audio, different for every page; the
+//                     last page is told in two parts, mp3/<page>_1.mp3 and mp3/<page>_2.mp3)
 package server;
 
 import org.opencv.core.Core;
@@ -86,7 +87,9 @@ final class Books {
                     indices.append(page - 1).append('\n');
                 }
                 names.append(page).append('\n');
-                put(zip, "mp3/" + page + ".mp3", mp3(id, page));
+                for (String part : page < pageCount ? new String[]{"" + page} : new String[]{page + "_1", page + "_2"}) {
+                    put(zip, "mp3/" + part + ".mp3", mp3(id, part));
+                }
             }
             Mat all = new Mat();
             Core.vconcat(descriptors, all);
@@ -200,7 +203,7 @@ final class Books {
     }
 
     /** Placeholder audio: an ID3v2.3 tag naming the page, then one silent MPEG-1 Layer III frame. */
-    private static byte[] mp3(String id, int page) {
+    private static byte[] mp3(String id, String page) {
         byte[] name = (id + " page " + page).getBytes(StandardCharsets.ISO_8859_1);
         int frame = 1 + name.length;
         int tag = 10 + frame;

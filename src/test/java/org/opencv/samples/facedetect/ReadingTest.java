@@ -73,7 +73,7 @@ public class ReadingTest {
         try {
             if (source.equals(DataSource.toDataSource(decoded))) {
                 byte[] bytes = Files.readAllBytes(new File(decoded).toPath());
-                Matcher m = Pattern.compile("b\\d+ page \\d+").matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+                Matcher m = Pattern.compile("b\\d+ page [\\d_]+").matcher(new String(bytes, StandardCharsets.ISO_8859_1));
                 return m.find() ? m.group() : "undecoded";
             }
             String resources = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
@@ -197,10 +197,10 @@ public class ReadingTest {
         assertTrue(new File(book, "jpg/b1001.jpg").isFile());
         assertTrue(new File(book, "model/descriptors.yml").isFile());
         assertFalse(new File(book, "b1001.zip").exists());
-        for (int page = 1; page <= 4; page++) {
-            byte[] kept = Files.readAllBytes(new File(book, "mp3/" + page + ".mp3").toPath());
-            assertFalse("page " + page + " is kept encoded",
-                    new String(kept, StandardCharsets.ISO_8859_1).contains("page " + page));
+        assertEquals(5, new File(book, "mp3").list().length); // pages 1 to 3, and page 4 in two parts
+        for (File part : new File(book, "mp3").listFiles()) {
+            byte[] kept = Files.readAllBytes(part.toPath());
+            assertFalse(part + " is kept encoded", new String(kept, StandardCharsets.ISO_8859_1).contains("b1001 page"));
         }
 
         // the reader listens with the cover under the camera, then turns to page 2
@@ -233,7 +233,7 @@ public class ReadingTest {
         // ... and sent before the next page plays, once this device is bound again
         MemberHelper.runBindDevice(card, code, deviceId, phone, "m", "v", "x", new int[1], app, new String[1]);
         showPage(4);
-        waitFor("page 4 plays", () -> playing("b1001 page 4"));
+        waitFor("page 4 plays", () -> playing("b1001 page 4_1"));
         assertEquals("3", lastRecord().get("page"));
         assertEquals("", PreferenceHelper.getPreference(app, "lastReadRecord"));
 
@@ -244,18 +244,18 @@ public class ReadingTest {
         assertEquals(R.drawable.play, image(activity, R.id.play));
         tap(activity);
         idle(400);
-        assertTrue(playing("b1001 page 4"));
+        assertTrue(playing("b1001 page 4_1"));
         assertEquals(R.drawable.pause, image(activity, R.id.play));
 
-        // a swipe left plays the next part, right the previous: page 4 has one part, so it starts again;
-        // so does the replay button
-        int count = heard.size();
+        // a swipe left plays the page's next part, a swipe right the previous one; replay starts it again
         swipe(activity, 600, 100);
-        idle(400);
+        waitFor("part 2", () -> playing("b1001 page 4_2"));
         swipe(activity, 100, 600);
+        waitFor("part 1", () -> playing("b1001 page 4_1"));
+        int count = heard.size();
         activity.findViewById(R.id.replay).performClick();
-        assertEquals(count + 3, heard.size());
-        assertTrue(playing("b1001 page 4"));
+        assertEquals(count + 1, heard.size());
+        assertTrue(playing("b1001 page 4_1"));
 
         // mute and back
         activity.findViewById(R.id.volume).performClick();
@@ -268,9 +268,13 @@ public class ReadingTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
 
-        // the last page ends; 30 s later the last page's prompt plays
+        // the first part ends and the second follows; when the last page ends, 30 s later its prompt plays
         idle(DURATION);
-        assertEquals("4", lastRecord().get("page"));
+        assertEquals("4_1", lastRecord().get("page"));
+        assertEquals(Boolean.FALSE, lastRecord().get("isLastPage"));
+        assertTrue(playing("b1001 page 4_2"));
+        idle(DURATION);
+        assertEquals("4_2", lastRecord().get("page"));
         assertEquals(Boolean.TRUE, lastRecord().get("isLastPage"));
         idle(30_000);
         assertEquals("last", heard.get(heard.size() - 1));
