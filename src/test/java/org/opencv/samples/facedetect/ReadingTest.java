@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -134,6 +135,12 @@ public class ReadingTest {
         touch(activity, MotionEvent.ACTION_UP, now, now + 50, 200);
     }
 
+    private static void doubleTap(FdActivity activity) {
+        tap(activity);
+        idle(100);
+        tap(activity);
+    }
+
     private static int image(FdActivity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -161,6 +168,8 @@ public class ReadingTest {
         showPage(1);
         System.setProperty("bookreader.camera.frames", frames.getPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        BatteryManager battery = app.getSystemService(BatteryManager.class);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         decoded = FileUtils.getCachePath(app) + "/current.mp3";
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -279,10 +288,30 @@ public class ReadingTest {
         idle(30_000);
         assertEquals("last", heard.get(heard.size() - 1));
 
+        // the screen has dimmed and hidden the disc: a double tap brightens it, another dims it again
+        idle(10_500);
+        assertEquals(View.GONE, activity.findViewById(R.id.disc_view).getVisibility());
+        doubleTap(activity);
+        idle(300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.disc_view).getVisibility());
+        doubleTap(activity);
+        idle(600);
+        assertEquals(View.GONE, activity.findViewById(R.id.disc_view).getVisibility());
+        assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0);
+
+        // low battery, checked every 2 minutes: the next page warns before it plays
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 5);
+        activity.lastBatteryCheck -= 120_000_000_000L; // its clock, System.nanoTime, runs in real time here
+        showPage(3);
+        waitFor("the low battery warning", () -> playing("low_battery"));
+        waitFor("page 3 plays again", () -> playing("b1001 page 3"));
+
         // lost network: its sound after the checks 4 s apart
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(4100);
+        for (int i = 0; i < 41; i++) {
+            idle(100);
+        }
         assertEquals("timeout", heard.get(heard.size() - 1));
 
         // more than 10 quick taps show the debug texts, which then follow the recognition
@@ -294,6 +323,6 @@ public class ReadingTest {
         TextView bookText = activity.findViewById(R.id.book);
         assertEquals(View.VISIBLE, bookText.getVisibility());
         waitFor("the debug text names the page",
-                () -> bookText.getText().toString().startsWith("书名:小熊过河 第4页"));
+                () -> bookText.getText().toString().startsWith("书名:小熊过河 第3页"));
     }
 }
