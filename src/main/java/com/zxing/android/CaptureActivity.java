@@ -43,6 +43,8 @@ public class CaptureActivity extends AppCompatActivity implements CameraBridgeVi
     private CameraBridgeViewBase cameraView;
     // 已识别出卡号，在恢复扫描前不再解码
     private volatile boolean found = false;
+    // 查询被拒的卡号：读到别的卡号之前不再查询
+    private volatile String refusedCardNo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +116,7 @@ public class CaptureActivity extends AppCompatActivity implements CameraBridgeVi
         Core.flip(mat, mat, 1);
         if (!found) {
             String text = decode(mat);
-            if (text != null) {
+            if (text != null && !text.equals(refusedCardNo)) {
                 found = true;
                 uiHandler.post(() -> onCardScanned(text));
             }
@@ -142,9 +144,10 @@ public class CaptureActivity extends AppCompatActivity implements CameraBridgeVi
     private void onCardScanned(String cardNo) {
         cameraView.disableView();
         PreferenceHelper.setPreference(this, "cardNo", cardNo);
-        // 查询失败时 getPhoneByCardNo 已提示，继续扫描
+        // 查询失败时 getPhoneByCardNo 已提示，继续扫描（不再查询这个卡号）
         String tel = MemberHelper.getPhoneByCardNo(this);
-        if ("error".equals(tel)) {
+        refusedCardNo = "error".equals(tel) ? cardNo : null;
+        if (refusedCardNo != null) {
             resumeScanning();
             return;
         }

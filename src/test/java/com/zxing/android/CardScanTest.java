@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -85,6 +86,13 @@ public class CardScanTest {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
         assertNull(await(() -> shadowOf(capture).getNextStartedActivityForResult(), 1500));
         assertEquals("", PreferenceHelper.getPreference(capture, "cardNo"));
+
+        // An unknown card held under the camera is looked up once: one toast, and scanning goes on.
+        page(frame, "8800059999");
+        assertNull(await(() -> shadowOf(capture).getNextStartedActivityForResult(), 3000));
+        assertEquals("8800059999", PreferenceHelper.getPreference(capture, "cardNo"));
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("会员阅读卡不存在", ShadowToast.getTextOfLatestToast());
 
         page(frame, CARD);
         IntentForResult login = await(() -> shadowOf(capture).getNextStartedActivityForResult(), 10000);
