@@ -98,7 +98,7 @@ final class Books {
             put(zip, "model/names.txt", names.toString().getBytes(StandardCharsets.US_ASCII));
         }
         Files.write(new File(dir, id + ".zip").toPath(), zipBytes.toByteArray());
-        String info = Json.write(Json.obj("ver", "1", "matchNum", 20, "title", title));
+        String info = StandInServer.GSON.toJson(StandInServer.obj("ver", "1", "matchNum", 20, "title", title));
         Files.write(new File(dir, id + ".json").toPath(), info.getBytes(StandardCharsets.UTF_8));
         titles.put(id, title);
     }

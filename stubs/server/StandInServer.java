@@ -16,6 +16,8 @@
 // target/certs/server.p12). Tests call start(dataDir) and the static hooks at the end.
 package server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -40,6 +42,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,6 +75,7 @@ public final class StandInServer {
     private static final List<Map<String, Object>> RECORDS = list("records");
     private static final List<Map<String, Object>> REPORTS = list("reports");
     private static final SecureRandom RANDOM = new SecureRandom();
+    static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private static File data;
     private static Books books;
@@ -150,7 +154,7 @@ public final class StandInServer {
     private static Reply member(HttpExchange ex) throws IOException {
         Object in;
         try {
-            in = Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            in = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), Object.class);
         } catch (RuntimeException e) { // not JSON
             in = null;
         }
@@ -207,7 +211,7 @@ public final class StandInServer {
             }
             case "getMemInfoByCardNo": {
                 String tel = CARDS.get(cardNo);
-                return tel == null ? fail(1, NO_CARD) : ok(Json.obj("cardNo", cardNo, "tel", tel));
+                return tel == null ? fail(1, NO_CARD) : ok(obj("cardNo", cardNo, "tel", tel));
             }
             case "addReadRecord": {
                 if (!CARDS.containsKey(cardNo)) {
@@ -249,11 +253,11 @@ public final class StandInServer {
     }
 
     private static Map<String, Object> ok(Object data) {
-        return Json.obj("code", 0, "message", "成功", "data", data);
+        return obj("code", 0, "message", "成功", "data", data);
     }
 
     private static Map<String, Object> fail(int code, String message) {
-        return Json.obj("code", code, "message", message, "data", null);
+        return obj("code", code, "message", message, "data", null);
     }
 
     // ---- cover recognition and book files (HTTP 10321) ----
@@ -309,7 +313,7 @@ public final class StandInServer {
     /** The cover answer; base (the book's files without their extension) is null when no book matched. */
     private static Map<String, Object> coverAnswer(int code, String message, String name, int matchNum,
                                                    String lostName, String base) {
-        return Json.obj("code", code, "message", message, "name", name, "matchNum", matchNum,
+        return obj("code", code, "message", message, "name", name, "matchNum", matchNum,
                 "title", base == null ? "" : books.title(name), "zip", base == null ? "" : base + ".zip",
                 "cover", base == null ? "" : base + ".jpg", "info", base == null ? "" : base + ".json",
                 "lostName", lostName);
@@ -360,10 +364,10 @@ public final class StandInServer {
             }
         } else if (host.equals("update.example") && path.equals("/app/AppInfo.json")
                 || host.equals("update-service.example") && path.equals("/config/AppInfo.json")) {
-            Map<String, Object> android = Json.obj("Version", NEW_VERSION,
+            Map<String, Object> android = obj("Version", NEW_VERSION,
                     "ReleaseContent", "1. 识别绘本更快更准<br/>2. 修复已知问题",
                     "ReleaseUrl", "http://update.example/app/" + APK);
-            return Reply.json(Json.obj("Android", android));
+            return Reply.json(obj("Android", android));
         } else if (host.equals("update.example") && path.equals("/app/" + APK)) {
             return new Reply(200, "application/vnd.android.package-archive",
                     Files.readAllBytes(new File(data, "app/" + APK).toPath()));
@@ -402,7 +406,7 @@ public final class StandInServer {
         }
 
         static Reply json(Map<String, Object> value) {
-            return new Reply(200, "application/json; charset=utf-8", Json.write(value).getBytes(StandardCharsets.UTF_8));
+            return new Reply(200, "application/json; charset=utf-8", GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -425,6 +429,15 @@ public final class StandInServer {
         log(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> "
                 + reply.status + (reply.type.startsWith("application/json") && reply.body.length < 400
                 ? " " + new String(reply.body, StandardCharsets.UTF_8) : ""));
+    }
+
+    /** An ordered JSON object from key, value, key, value, ... */
+    static Map<String, Object> obj(Object... keyValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
     }
 
     private static String text(Map<String, Object> in, String key) {

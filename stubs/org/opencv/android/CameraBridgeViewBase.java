@@ -20,8 +20,6 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
 
     public interface CvCameraViewFrame {
         Mat rgba();
-
-        Mat gray();
     }
 
     protected int mCameraIndex = -1;

@@ -132,7 +132,6 @@ public class JavaCameraView extends CameraBridgeViewBase {
 
     private static class Frame implements CvCameraViewFrame {
         private final Mat mRgba;
-        private Mat mGray;
 
         Frame(Mat rgba) {
             mRgba = rgba;
@@ -143,19 +142,8 @@ public class JavaCameraView extends CameraBridgeViewBase {
             return mRgba;
         }
 
-        @Override
-        public Mat gray() {
-            if (mGray == null) {
-                mGray = new Mat();
-                Imgproc.cvtColor(mRgba, mGray, Imgproc.COLOR_RGBA2GRAY);
-            }
-            return mGray;
-        }
-
         void release() {
             mRgba.release();
-            if (mGray != null)
-                mGray.release();
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for OpenCV's org.opencv.android.Utils: Mat <-> Bitmap conversion done in Java
+// Stand-in for OpenCV's org.opencv.android.Utils: Mat to Bitmap conversion done in Java
 // (Debian's OpenCV jar has no Android glue).
 package org.opencv.android;
 
@@ -28,22 +28,5 @@ public class Utils {
             pixels[i] = (a << 24) | (r << 16) | (g << 8) | b;
         }
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-    }
-
-    /** Copies a Bitmap into the Mat as CV_8UC4 RGBA. */
-    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
-        int w = bitmap.getWidth(), h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        byte[] data = new byte[w * h * 4];
-        for (int i = 0, p = 0; i < pixels.length; i++, p += 4) {
-            int c = pixels[i];
-            data[p] = (byte) (c >> 16);
-            data[p + 1] = (byte) (c >> 8);
-            data[p + 2] = (byte) c;
-            data[p + 3] = (byte) (c >>> 24);
-        }
-        mat.create(h, w, CvType.CV_8UC4);
-        mat.put(0, 0, data);
     }
 }

@@ -6,7 +6,6 @@
 package com.google.mlkit.vision.text;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
@@ -36,15 +35,10 @@ public class TextRecognizer {
     }
 
     public Task<Text> process(InputImage image) {
-        return Tasks.call(EXECUTOR, () -> recognize(image.getBitmapInternal(), image.getRotationDegrees()));
+        return Tasks.call(EXECUTOR, () -> recognize(image.getBitmapInternal()));
     }
 
-    private static Text recognize(Bitmap bitmap, int rotationDegrees) throws IOException, InterruptedException {
-        if (rotationDegrees != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(rotationDegrees);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-        }
+    private static Text recognize(Bitmap bitmap) throws IOException, InterruptedException {
         File png = File.createTempFile("ocr", ".png");
         try {
             try (OutputStream out = new FileOutputStream(png)) {
