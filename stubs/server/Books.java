@@ -1,5 +1,7 @@
 // Stand-in for the app's servers: the books of the cover server stand-in (StandInServer). Draws
 // each book's pages with OpenCV, writes what the app downloads and recognises the uploaded covers.
+// Every page but the cover shows a line or two of Chinese, drawn in WenQuanYi Micro Hei (Debian's
+// fonts-wqy-microhei); the cover shows the book's id as its title.
 //
 // Layout under <data>/books/<id>/ (made at start, the same bytes every time):
 //   pages/<page>.png  each page's picture (page "1" is the cover), for showing to the camera stand-in
@@ -8,7 +10,8 @@
 //   <id>.zip          model/descriptors.yml, model/indices.txt, model/names.txt (the native tracker's
 //                     book model: ORB descriptors of every page, gray and 500 px high like the app's
 //                     frames) and mp3/<page>.mp3 (placeholder audio, different for every page; the
-//                     last page is told in two parts, mp3/<page>_1.mp3 and mp3/<page>_2.mp3)
+//                     last page is told in two parts, mp3/<page>_1.mp3 and mp3/<page>_2.mp3),
+//                     model/content.json ({"<page>": the text the page shows, its lines joined})
 package server;
 
 import org.opencv.core.Core;
@@ -19,6 +22,7 @@ import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfDMatch;
 import org.opencv.core.MatOfKeyPoint;
 import org.opencv.core.Point;
+import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.features2d.BFMatcher;
@@ -26,6 +30,13 @@ import org.opencv.features2d.ORB;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontFormatException;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -41,8 +52,11 @@ import java.util.zip.ZipOutputStream;
 
 final class Books {
 
-    /** id, title, number of pages. */
-    static final String[][] BOOKS = {{"b1001", "小熊过河", "4"}, {"b1002", "月亮船", "3"}};
+    /** id, title, then the text of each page after the cover ("\n" between its lines). */
+    static final String[][] BOOKS = {
+            {"b1001", "小熊过河", "小熊来到河边，\n河水哗哗地流。", "河上没有桥，\n小熊想了又想。", "小熊踩着石头过了河。"},
+            {"b1002", "月亮船", "弯弯的月亮像一只小船。", "我坐在月亮船上，\n看满天的星星。"}};
+    static final String FONT = "/usr/share/fonts/truetype/wqy/wqy-microhei.ttc";
     /** Good ORB matches a picture needs before the server names its book (a whole cover gives
      *  hundreds; other pages and other covers give under 25). */
     static final int MIN_MATCHES = 30;
@@ -54,7 +68,7 @@ final class Books {
 
     Books(File dataDir) throws IOException {
         for (String[] book : BOOKS) {
-            make(new File(dataDir, "books/" + book[0]), book[0], book[1], Integer.parseInt(book[2]));
+            make(new File(dataDir, "books/" + book[0]), book);
         }
     }
 
@@ -62,7 +76,10 @@ final class Books {
         return titles.get(id);
     }
 
-    private void make(File dir, String id, String title, int pageCount) throws IOException {
+    private void make(File dir, String[] book) throws IOException {
+        String id = book[0], title = book[1];
+        int pageCount = book.length - 1;
+        Map<String, Object> content = new LinkedHashMap<>();
         File pageDir = new File(dir, "pages");
         if (!pageDir.isDirectory() && !pageDir.mkdirs()) {
             throw new IOException("cannot make " + pageDir);
@@ -74,6 +91,10 @@ final class Books {
         try (ZipOutputStream zip = new ZipOutputStream(zipBytes)) {
             for (int page = 1; page <= pageCount; page++) {
                 Mat picture = draw(id, page);
+                if (page > 1) {
+                    write(picture, book[page].split("\n"));
+                    content.put("" + page, book[page].replace("\n", ""));
+                }
                 Imgcodecs.imwrite(new File(pageDir, page + ".png").getPath(), picture);
                 if (page == 1) {
                     Imgcodecs.imwrite(new File(dir, id + ".jpg").getPath(), picture);
@@ -96,6 +117,7 @@ final class Books {
             put(zip, "model/descriptors.yml", yaml(all).getBytes(StandardCharsets.US_ASCII));
             put(zip, "model/indices.txt", indices.toString().getBytes(StandardCharsets.US_ASCII));
             put(zip, "model/names.txt", names.toString().getBytes(StandardCharsets.US_ASCII));
+            put(zip, "model/content.json", StandInServer.GSON.toJson(content).getBytes(StandardCharsets.UTF_8));
         }
         Files.write(new File(dir, id + ".zip").toPath(), zipBytes.toByteArray());
         String info = StandInServer.GSON.toJson(StandInServer.obj("ver", "1", "matchNum", 20, "title", title));
@@ -130,6 +152,29 @@ final class Books {
             Imgproc.putText(img, id, new Point(150, 105), Imgproc.FONT_HERSHEY_SIMPLEX, 2.4, new Scalar(0, 0, 0), 5);
         }
         return img;
+    }
+
+    /** The page's text in black on a white band at the bottom of the page, one line under the other. */
+    private static void write(Mat img, String[] lines) throws IOException {
+        int width = img.cols(), lineHeight = 56, height = lineHeight * lines.length + 60;
+        BufferedImage band = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+        Graphics2D g = band.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.BLACK);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        try {
+            g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont(40f));
+        } catch (FontFormatException e) {
+            throw new IOException(FONT + ": " + e.getMessage(), e);
+        }
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 40, 30 + 42 + i * lineHeight);
+        }
+        g.dispose();
+        Mat text = new Mat(height, width, CvType.CV_8UC3);
+        text.put(0, 0, ((DataBufferByte) band.getRaster().getDataBuffer()).getData());
+        text.copyTo(img.submat(new Rect(0, img.rows() - height, width, height)));
     }
 
     /** ORB descriptors of the picture made gray and 500 px high, as the app prepares its frames. */

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.security.Permission;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.zip.ZipEntry;
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Job 7's rules: recognizePage's thresholds (the book's and matchs.json's), the download and unpack errors. */
+/** Job 7's rules: recognizePage's thresholds (the book's and matchs.json's) and its text check (content.json),
+ *  the download and unpack errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingRulesTest {
     private static final String BOOKS = "http://cover.example:10321/books/b1001/";
@@ -49,10 +51,11 @@ public class ReadingRulesTest {
     public static void start() {
         System.loadLibrary("opencv_java460");
         System.loadLibrary("detection_based_tracker");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     private static FdActivity activity() {
+        // the host's part, set again for each test (Robolectric resets it between tests)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         StandInServer.start("target/standin"); // inside the test, where its TLS finds the sandbox's providers
         FdActivity.tracker = new DetectionBasedTracker("", 0);
         return Robolectric.buildActivity(FdActivity.class).create().get();
@@ -65,26 +68,51 @@ public class ReadingRulesTest {
     }
 
     private static String recognize(FdActivity activity, Mat frame) throws Exception {
-        return (String) call(activity, "recognizePage", new Class<?>[]{Mat.class, Bitmap.class}, frame, null);
+        return recognize(activity, frame, null);
     }
 
-    @Test
-    public void aPageNeedsTheBooksThresholdOrItsOwnFromMatchsJson() throws Exception {
+    private static String recognize(FdActivity activity, Mat frame, Bitmap bitmap) {
+        try {
+            return (String) call(activity, "recognizePage", new Class<?>[]{Mat.class, Bitmap.class}, frame, bitmap);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The reading screen with book b1001's model loaded, a page seen since the cover and a page's audio
+     *  being prepared (nothing new starts). */
+    private FdActivity bookActivity() throws Exception {
         File model = tmp.newFolder("model");
         try (ZipFile zip = new ZipFile("target/standin/books/b1001/b1001.zip")) {
-            for (String name : new String[]{"descriptors.yml", "indices.txt", "names.txt"}) {
+            for (String name : new String[]{"descriptors.yml", "indices.txt", "names.txt", "content.json"}) {
                 Files.copy(zip.getInputStream(zip.getEntry("model/" + name)), new File(model, name).toPath());
             }
         }
         FdActivity activity = activity();
         FdActivity.tracker.loadBook(model + "/descriptors.yml", model + "/indices.txt", model + "/names.txt");
-        activity.needsRemoteId = true; // a page was seen since the cover
-        activity.isBusy = true;        // a page's audio is being prepared: nothing new starts
+        activity.needsRemoteId = true;
+        activity.isBusy = true;
+        return activity;
+    }
+
+    /** Page 2 of b1001 as the camera loop hands it on: gray, 500 px high. */
+    private static Mat pageTwo() {
         Mat frame = Imgcodecs.imread("target/standin/books/b1001/pages/2.png", Imgcodecs.IMREAD_GRAYSCALE);
         Imgproc.resize(frame, frame, new Size(375, 500));
+        return frame;
+    }
+
+    private static int votes(Mat frame) {
         String[] result = FdActivity.tracker.recognizeBookPage(frame).split(",");
         assertEquals("2", result[0]);
-        int votes = Integer.parseInt(result[1]);
+        return Integer.parseInt(result[1]);
+    }
+
+    @Test
+    public void aPageNeedsTheBooksThresholdOrItsOwnFromMatchsJson() throws Exception {
+        FdActivity activity = bookActivity();
+        Mat frame = pageTwo();
+        int votes = votes(frame);
         assertTrue("votes " + votes, votes >= 20);
 
         assertEquals("the default threshold 20", "2", recognize(activity, frame));
@@ -97,6 +125,28 @@ public class ReadingRulesTest {
         activity.matchNum = 20;
         activity.matchJson = new JSONObject().put("2", votes + 1);
         assertEquals("a page's own threshold can be higher", "", recognize(activity, frame));
+    }
+
+    @Test
+    public void aWeakMatchCountsWhenTheFrameShowsThePagesTextFromContentJson() throws Exception {
+        FdActivity activity = bookActivity();
+        Mat frame = pageTwo();
+        activity.matchNum = votes(frame) + 1; // too few votes by themselves
+        activity.contentJson = new JSONObject(new String(Files.readAllBytes(
+                new File(tmp.getRoot(), "model/content.json").toPath()), StandardCharsets.UTF_8));
+        Bitmap bitmap = FdActivity.matToBitmap(frame);
+        String[] page = {null};
+        // the text recognition awaits its task, which the main thread may not do
+        Thread reader = new Thread(() -> page[0] = recognize(activity, frame, bitmap));
+        reader.start();
+        reader.join();
+        assertEquals("its text from content.json is read on the frame", "2", page[0]);
+
+        activity.contentJson = new JSONObject().put("2", "弯弯的月亮像一只小船。");
+        reader = new Thread(() -> page[0] = recognize(activity, frame, bitmap));
+        reader.start();
+        reader.join();
+        assertEquals("another text: refused", "", page[0]);
     }
 
     @Test
