@@ -65,8 +65,14 @@ final class Books {
 
     private final Map<String, Mat> covers = new LinkedHashMap<>();
     private final Map<String, String> titles = new LinkedHashMap<>();
+    private final Font font;
 
     Books(File dataDir) throws IOException {
+        try {
+            font = Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont(40f);
+        } catch (FontFormatException e) {
+            throw new IOException(FONT + ": " + e.getMessage(), e);
+        }
         for (String[] book : BOOKS) {
             make(new File(dataDir, "books/" + book[0]), book);
         }
@@ -155,7 +161,7 @@ final class Books {
     }
 
     /** The page's text in black on a white band at the bottom of the page, one line under the other. */
-    private static void write(Mat img, String[] lines) throws IOException {
+    private void write(Mat img, String[] lines) {
         int width = img.cols(), lineHeight = 56, height = lineHeight * lines.length + 60;
         BufferedImage band = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = band.createGraphics();
@@ -163,11 +169,7 @@ final class Books {
         g.fillRect(0, 0, width, height);
         g.setColor(Color.BLACK);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-        try {
-            g.setFont(Font.createFont(Font.TRUETYPE_FONT, new File(FONT)).deriveFont(40f));
-        } catch (FontFormatException e) {
-            throw new IOException(FONT + ": " + e.getMessage(), e);
-        }
+        g.setFont(font);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], 40, 30 + 42 + i * lineHeight);
         }

@@ -68,15 +68,25 @@ public class ReadingRulesTest {
     }
 
     private static String recognize(FdActivity activity, Mat frame) throws Exception {
-        return recognize(activity, frame, null);
+        return (String) call(activity, "recognizePage", new Class<?>[]{Mat.class, Bitmap.class}, frame, null);
     }
 
-    private static String recognize(FdActivity activity, Mat frame, Bitmap bitmap) {
-        try {
-            return (String) call(activity, "recognizePage", new Class<?>[]{Mat.class, Bitmap.class}, frame, bitmap);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    /** recognizePage on a thread of its own: its text recognition awaits a task, which the main thread may not do. */
+    private static String recognizeOffMain(FdActivity activity, Mat frame, Bitmap bitmap) throws Exception {
+        Object[] page = {null};
+        Thread reader = new Thread(() -> {
+            try {
+                page[0] = call(activity, "recognizePage", new Class<?>[]{Mat.class, Bitmap.class}, frame, bitmap);
+            } catch (Exception e) {
+                page[0] = e;
+            }
+        });
+        reader.start();
+        reader.join();
+        if (page[0] instanceof Exception) {
+            throw (Exception) page[0];
         }
+        return (String) page[0];
     }
 
     /** The reading screen with book b1001's model loaded, a page seen since the cover and a page's audio
@@ -135,18 +145,10 @@ public class ReadingRulesTest {
         activity.contentJson = new JSONObject(new String(Files.readAllBytes(
                 new File(tmp.getRoot(), "model/content.json").toPath()), StandardCharsets.UTF_8));
         Bitmap bitmap = FdActivity.matToBitmap(frame);
-        String[] page = {null};
-        // the text recognition awaits its task, which the main thread may not do
-        Thread reader = new Thread(() -> page[0] = recognize(activity, frame, bitmap));
-        reader.start();
-        reader.join();
-        assertEquals("its text from content.json is read on the frame", "2", page[0]);
+        assertEquals("its text from content.json is read on the frame", "2", recognizeOffMain(activity, frame, bitmap));
 
         activity.contentJson = new JSONObject().put("2", "弯弯的月亮像一只小船。");
-        reader = new Thread(() -> page[0] = recognize(activity, frame, bitmap));
-        reader.start();
-        reader.join();
-        assertEquals("another text: refused", "", page[0]);
+        assertEquals("another text: refused", "", recognizeOffMain(activity, frame, bitmap));
     }
 
     @Test
