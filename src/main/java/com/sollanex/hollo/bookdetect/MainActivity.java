@@ -100,6 +100,7 @@ import org.opencv.imgproc.Imgproc;
 
 import org.opencv.samples.facedetect.Constants;
 import org.opencv.samples.facedetect.DetectionBasedTracker;
+import org.opencv.samples.facedetect.FdActivity;
 import org.opencv.samples.facedetect.FileUtils;
 import org.opencv.samples.facedetect.ImageTools;
 import org.opencv.samples.facedetect.Tools;
@@ -115,7 +116,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 
 public class MainActivity extends CameraActivity implements CameraBridgeViewBase.CvCameraViewListener2, View.OnClickListener {
-    public static DetectionBasedTracker tracker = null;
+    public DetectionBasedTracker tracker = null;
     public static MainActivity activeInstance = null;
 
 
@@ -744,7 +745,8 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             String fileName = Constants.rootPath + bookId + "/mp3/" + name + ".mp3";
             File mp3File = new File(fileName);
             if (mp3File.exists()) {
-                playAudioFile(bookId, currentPage, mp3File);
+                // Off the UI thread, like every other playAudioFile call: it may wait for the low battery warning.
+                new Thread(() -> playAudioFile(bookId, currentPage, mp3File)).start();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1154,7 +1156,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
     private void detectionLoop() {
 
-        while (true) {
+        while (!isDestroyed()) {
             try {
                 if (downloading) {
                     Thread.sleep(10);
@@ -1968,6 +1970,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     private void playLocalAudio(int resSound) {
         try {
             mainPlayer.reset();
+            mainPlayer.release();
             mainPlayer = null;
             mainPlayer = MediaPlayer.create(this, resSound);
             trackingEnabled = false;
@@ -1980,6 +1983,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     private void playFinishSound() {
         try {
             soundPlayer.reset();
+            soundPlayer.release();
             soundPlayer = null;
             soundPlayer = MediaPlayer.create(this, R.raw.sound_end);
             soundPlayer.start();
@@ -2073,6 +2077,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     private void playStartSound() {
         try {
             soundPlayer.reset();
+            soundPlayer.release();
             soundPlayer = null;
             soundPlayer = MediaPlayer.create(this, R.raw.recognize);
             soundPlayer.start();
@@ -2081,7 +2086,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         }
     }
 
-    private void unzipBook(String zipPath, String destDir) {
+    private void unzipBook(String zipPath, String destDir) throws IOException {
 
 
         File destDirFile = new File(destDir);
@@ -2095,6 +2100,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 String newName = zipEntry.getName().replace("\\", "/");
 
                 File outputFile = new File(destDirFile, newName);
+                if (!FdActivity.isInsideFolder(destDirFile, outputFile)) {
+                    continue;
+                }
                 if (zipEntry.isDirectory()) {
                     outputFile.mkdirs();
                 } else {
@@ -2131,6 +2139,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         } catch (Exception ex) {
             ex.printStackTrace();
             downloading = false;
+            throw new IOException(ex);
         }
     }
 
@@ -2214,7 +2223,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             if (pendingDownloads.containsKey(cacheKey)) {
                 pendingDownloads.remove(cacheKey);
             }
-            String filePathLower = filePath.toLowerCase();
+            String filePathLower = cacheKey.toLowerCase();
             if (!success) {
                 if (filePathLower.endsWith(".zip")) {
                     downloading = false;
@@ -2235,12 +2244,17 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 }
                 else if (filePathLower.endsWith(".zip")) {
                     new Thread(() -> {
+                        try {
                             unzipBook(filePath, bookDir);
                             new File(filePath).delete();
                             if (!isBookModelReady(book)) {
                                 downloading = false;
                             }
                             updateDownloadProgress(100);
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                            downloading = false;
+                        }
                     }).start();
                 }
 

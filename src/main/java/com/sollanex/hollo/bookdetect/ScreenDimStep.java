@@ -15,7 +15,7 @@ class ScreenDimStep implements Runnable {
 
         WindowManager.LayoutParams layout = mainActivity.getWindow().getAttributes();
 
-        layout.screenBrightness = Math.max(layout.screenBrightness - (0f), 0f);
+        layout.screenBrightness = Math.max(layout.screenBrightness - 0.01f, 0f);
         mainActivity.getWindow().setAttributes(layout);
         if (layout.screenBrightness > 0f) {
             mainActivity.uiHandler.postDelayed(this, 500);

@@ -131,8 +131,11 @@ public class LaunchActivity extends AppCompatActivity {
     private void scheduleAgreementDialog() {
         // Posting defers dialog creation to a later message instead of building it inside the
         // current callback.
-        new Handler().postDelayed(this::showAgreementDialog, 1);
+        handler.postDelayed(this::showAgreementDialog, 1);
     }
+
+    // Both delayed steps go through this handler, so leaving the screen cancels them.
+    private final Handler handler = new Handler();
 
     @Override
     public void finish() {
@@ -145,6 +148,12 @@ public class LaunchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Holds the launch screen about 1.2 s before checking the agreement.
-        new Handler().postDelayed(this::checkAgreement, 1200);//延迟1.2s
+        handler.postDelayed(this::checkAgreement, 1200);//延迟1.2s
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -9,6 +9,8 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.util.Objects;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -85,11 +87,12 @@ public class MemberHelper {
                     errors[0] = "返回错误,Code="+code;
                 }
             } else {
+                response.close();
                 throw new RuntimeException("远程通讯失败:" + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
     }
 
@@ -108,10 +111,10 @@ public class MemberHelper {
             thread.join();
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
         // errors starts as "" and a thread that finished without failing leaves it so; an
-        // exception whose message is null would make isEmpty throw here.
+        // exception without a message is recorded by its name.
         if(errors[0].isEmpty()) {
             return true;
         } else {
@@ -163,11 +166,12 @@ public class MemberHelper {
                     }
                 }
             } else {
+                response.close();
                 throw new RuntimeException("远程通讯失败:" + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
     }
 
@@ -183,7 +187,7 @@ public class MemberHelper {
             thread.join();
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
         // Callers get "error" on any failure, so a real phone can't be told apart from that word,
         // and an empty string means success with no phone on file.
@@ -257,10 +261,12 @@ public class MemberHelper {
                     // other server errors, whatever numeric code the server sent.
                     if (errors[0].contains("会员阅读卡不存在")) codes[0] = 3; // 卡不存在
                 }
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
     }
 
@@ -307,10 +313,12 @@ public class MemberHelper {
                     errors[0] = ret.getString("message");
                     if (errors[0].contains("会员阅读卡不存在")) codes[0] = 3; // 卡不存在
                 }
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
     }
 
@@ -341,8 +349,6 @@ public class MemberHelper {
             OkHttpClient client = createHttpClient();
             Response response = client.newCall(request).execute();
 
-            // A non-success HTTP status leaves errors empty, so sendPhoneCodeBlocking returns true
-            // in that case.
             if (response.isSuccessful()) {
                 // 获取响应体并解析JSON
                 String responseBody = response.body().string();
@@ -353,10 +359,13 @@ public class MemberHelper {
                 if (errorCode != 0) {
                     errors[0] = ret.getString("message");
                 }
+            } else {
+                response.close();
+                throw new RuntimeException("远程通讯失败:" + response.code());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
     }
 
@@ -382,7 +391,7 @@ public class MemberHelper {
             thread.join(); // 阻塞主线程等待子线程完成
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
 
         // Shows the error but still returns the code; callers must check the code, since a server
@@ -407,7 +416,7 @@ public class MemberHelper {
             thread.join(); // 阻塞主线程等待子线程完成
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
 
         if (!errors[0].isEmpty()) {
@@ -428,7 +437,7 @@ public class MemberHelper {
             thread.join(); // 阻塞主线程等待子线程完成
         } catch (Exception e) {
             e.printStackTrace();
-            errors[0] = e.getMessage();
+            errors[0] = Objects.toString(e.getMessage(), e.toString());
         }
 
         if (errors[0].isEmpty()) {

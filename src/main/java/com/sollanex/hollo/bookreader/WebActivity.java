@@ -83,8 +83,10 @@ public class WebActivity extends AppCompatActivity {
             webView.goBack();
             return true;
         }
-        // Any key other than a back press the WebView can handle ends the activity.
-        finish(); // 关闭当前活动
+        // A back press the WebView can't handle ends the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish(); // 关闭当前活动
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -147,7 +148,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     private Mat                    mRgba;
     private File                   cascadeFile;
     private CascadeClassifier      cascadeClassifier;
-    public static DetectionBasedTracker tracker;
+    public DetectionBasedTracker tracker;
     private CameraBridgeViewBase cameraView;
     private TextView statusText,bookText,infoText;
 
@@ -521,7 +522,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         String audioPath = Constants.rootPath + bookId + "/mp3/" + pageName + ".mp3";
         File mp3File = new File(audioPath);
         if (mp3File.exists()) {
-            playAudioFile(bookId,currentPage, mp3File);
+            // Off the UI thread, like every other playAudioFile call: it may wait for the low battery warning.
+            new Thread(() -> playAudioFile(bookId, currentPage, mp3File)).start();
         }
     }
 
@@ -912,7 +914,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
     //识别线程
     private void recognitionLoop(){
-        while (true) {
+        while (!isDestroyed()) {
             try {
                 Mat mat = captureFrame();
                 if (mat == null) continue;
@@ -1382,10 +1384,11 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         } catch (Exception e) {
             e.printStackTrace();
             isDownloading = false;
+            throw new IOException(e);
         }
     }
 
-    private static boolean isInsideFolder(File folder, File file) throws IOException {
+    public static boolean isInsideFolder(File folder, File file) throws IOException {
         String base = folder.getCanonicalPath();
         String path = file.getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
@@ -1441,7 +1444,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             File dir = new File(Constants.rootPath + bookId + "/mp3/");
             pageNames = dir.list((path, name) -> matchesBookPrefix(page,path,name));
 
-            for (int i = 0; i < pageNames.length; i++) {
+            for (int i = 0; pageNames != null && i < pageNames.length; i++) {
                 pageNames[i] = pageNames[i].replaceAll("\\.mp3$", "");
             }
 
@@ -2188,6 +2191,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     private void playLocalSound(int res) {
         try {
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
             mediaPlayer = MediaPlayer.create(this, res);
             playingFromFile = false;
@@ -2542,6 +2546,16 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     protected void installApk(File file) {
+        if (!isSignedLikeInstalledApp(file)) {
+            file.delete();
+            Message msg = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putString("msg", "安装包签名与当前应用不一致");
+            msg.what = 3;
+            msg.setData(bundle);
+            updateHandler.sendMessage(msg);
+            return;
+        }
 
         Intent intent = new Intent();
         //执行动作
@@ -2565,6 +2579,23 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
+    }
+
+    private boolean isSignedLikeInstalledApp(File file) {
+        try {
+            PackageManager pm = getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+            if (archive == null || !getPackageName().equals(archive.packageName)) {
+                return false;
+            }
+            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            return archive.signatures != null && archive.signatures.length > 0
+                    && installed.signatures != null
+                    && Arrays.equals(archive.signatures, installed.signatures);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
 }

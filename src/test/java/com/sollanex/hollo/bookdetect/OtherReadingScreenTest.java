@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.opencv.samples.facedetect.UpdateTest.await;
 import static org.opencv.samples.facedetect.UpdateTest.awaitDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,13 +36,14 @@ import org.opencv.samples.facedetect.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** Job 9: MainActivity, the other reading screen, reads a book and refuses a foreign update. */
+/** Job 9: MainActivity, the other reading screen, reads a book, refuses a foreign update and reads on when made anew. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherReadingScreenTest {
 
@@ -80,7 +85,8 @@ public class OtherReadingScreenTest {
         show(camera, "1");
         System.setProperty("bookreader.camera.frames", camera.getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         // The update: its dialog, the download, then the refusal of a package signed by someone else.
         AlertDialog update = awaitDialog("版本升级", 10000);
@@ -103,5 +109,32 @@ public class OtherReadingScreenTest {
         assertEquals("b1001", record.get("bookId"));
         assertEquals("2", record.get("page"));
         assertEquals(PreferenceHelper.getPreference(activity, "deviceId"), record.get("deviceId"));
+
+        // Made anew, as after turning the device, the screen goes on recognising: the cover, then page 3.
+        MainActivity again = controller.recreate().get();
+        show(camera, "1");
+        assertNotNull("the cover's audio again", await(() -> playing(again, "1"), 60000));
+        show(camera, "3");
+        assertNotNull("page 3's audio", await(() -> playing(again, "3"), 30000));
+
+        // With low battery a swipe back to page 4's first part returns at once; the part follows the warning.
+        show(camera, "4");
+        assertNotNull("page 4's second part", await(() -> playing(again, "4_2"), 30000));
+        long firstParts = partsRead("4_1");
+        shadowOf(again.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 5);
+        again.lastBatteryCheck -= 120_000_000_000L; // checked every 2 minutes of System.nanoTime
+        long swiped = System.nanoTime();
+        long now = SystemClock.uptimeMillis();
+        for (MotionEvent event : new MotionEvent[]{MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0),
+                MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 350, 400, 0),
+                MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 600, 400, 0)}) {
+            again.onTouchEvent(event);
+        }
+        assertTrue("the swipe returns at once", System.nanoTime() - swiped < 2_000_000_000L);
+        assertNotNull("page 4's first part again", await(() -> partsRead("4_1") > firstParts ? true : null, 30000));
+    }
+
+    private static long partsRead(String page) {
+        return StandInServer.readRecords().stream().filter(r -> CARD.equals(r.get("cardNo")) && page.equals(r.get("page"))).count();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 
@@ -11,11 +12,14 @@ import com.sollanex.hollo.bookreader.PreferenceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.Permission;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -57,8 +61,9 @@ public class ReadingRulesTest {
         // the host's part, set again for each test (Robolectric resets it between tests)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         StandInServer.start("target/standin"); // inside the test, where its TLS finds the sandbox's providers
-        FdActivity.tracker = new DetectionBasedTracker("", 0);
-        return Robolectric.buildActivity(FdActivity.class).create().get();
+        FdActivity activity = Robolectric.buildActivity(FdActivity.class).create().get();
+        activity.tracker = new DetectionBasedTracker("", 0);
+        return activity;
     }
 
     private static Object call(FdActivity activity, String name, Class<?>[] types, Object... args) throws Exception {
@@ -99,7 +104,7 @@ public class ReadingRulesTest {
             }
         }
         FdActivity activity = activity();
-        FdActivity.tracker.loadBook(model + "/descriptors.yml", model + "/indices.txt", model + "/names.txt");
+        activity.tracker.loadBook(model + "/descriptors.yml", model + "/indices.txt", model + "/names.txt");
         activity.needsRemoteId = true;
         activity.isBusy = true;
         return activity;
@@ -112,8 +117,8 @@ public class ReadingRulesTest {
         return frame;
     }
 
-    private static int votes(Mat frame) {
-        String[] result = FdActivity.tracker.recognizeBookPage(frame).split(",");
+    private static int votes(FdActivity activity, Mat frame) {
+        String[] result = activity.tracker.recognizeBookPage(frame).split(",");
         assertEquals("2", result[0]);
         return Integer.parseInt(result[1]);
     }
@@ -122,7 +127,7 @@ public class ReadingRulesTest {
     public void aPageNeedsTheBooksThresholdOrItsOwnFromMatchsJson() throws Exception {
         FdActivity activity = bookActivity();
         Mat frame = pageTwo();
-        int votes = votes(frame);
+        int votes = votes(activity, frame);
         assertTrue("votes " + votes, votes >= 20);
 
         assertEquals("the default threshold 20", "2", recognize(activity, frame));
@@ -141,7 +146,7 @@ public class ReadingRulesTest {
     public void aWeakMatchCountsWhenTheFrameShowsThePagesTextFromContentJson() throws Exception {
         FdActivity activity = bookActivity();
         Mat frame = pageTwo();
-        activity.matchNum = votes(frame) + 1; // too few votes by themselves
+        activity.matchNum = votes(activity, frame) + 1; // too few votes by themselves
         activity.contentJson = new JSONObject(new String(Files.readAllBytes(
                 new File(tmp.getRoot(), "model/content.json").toPath()), StandardCharsets.UTF_8));
         Bitmap bitmap = FdActivity.matToBitmap(frame);
@@ -170,7 +175,7 @@ public class ReadingRulesTest {
     }
 
     @Test
-    public void unpackingSkipsEntriesOutsideTheBookEncodesTheAudioAndSurvivesABrokenZip() throws Exception {
+    public void unpackingSkipsEntriesOutsideTheBookEncodesTheAudioAndFailsOnACutOffZip() throws Exception {
         FdActivity activity = activity();
         byte[] audio = "ID3 b9 page 1".getBytes("US-ASCII");
         File zip = tmp.newFile("b9.zip");
@@ -189,14 +194,20 @@ public class ReadingRulesTest {
         File kept = new File(book, "mp3/1.mp3");
         assertFalse(new String(Files.readAllBytes(kept.toPath()), "US-ASCII").contains("page 1"));
         File played = tmp.newFile("played.mp3");
-        FdActivity.tracker.decode(kept.getPath(), played.getPath());
+        activity.tracker.decode(kept.getPath(), played.getPath());
         assertArrayEquals(audio, Files.readAllBytes(played.toPath()));
 
+        // a download cut off inside the audio fails to unpack, so its caller keeps the zip for the next try
         activity.isDownloading = true;
-        byte[] broken = Files.readAllBytes(zip.toPath());
-        broken[6] |= 1; // the first entry claims to be encrypted
-        Files.write(zip.toPath(), broken);
-        call(activity, "unzipBook", types, zip.getPath(), tmp.newFolder("b10").getPath());
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        int audioAt = new String(whole, "ISO-8859-1").indexOf("mp3/1.mp3") + 12;
+        Files.write(zip.toPath(), Arrays.copyOf(whole, audioAt));
+        try {
+            call(activity, "unzipBook", types, zip.getPath(), tmp.newFolder("b10").getPath());
+            fail("a cut-off zip unpacked");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
         assertFalse(activity.isDownloading);
     }
 

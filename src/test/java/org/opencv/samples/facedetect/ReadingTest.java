@@ -256,8 +256,15 @@ public class ReadingTest {
         assertTrue(playing("b1001 page 4_1"));
         assertEquals(R.drawable.pause, image(activity, R.id.play));
 
-        // a swipe left plays the page's next part, a swipe right the previous one; replay starts it again
+        // a swipe left plays the page's next part, a swipe right the previous one; replay starts it again.
+        // With low battery, checked every 2 minutes, the part waits for the warning while the screen goes on.
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 5);
+        activity.lastBatteryCheck -= 120_000_000_000L; // its clock, System.nanoTime, runs in real time here
+        long swiped = System.nanoTime();
         swipe(activity, 600, 100);
+        assertTrue("the swipe returns at once", System.nanoTime() - swiped < 2_000_000_000L);
+        waitFor("the low battery warning", () -> playing("low_battery"));
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         waitFor("part 2", () -> playing("b1001 page 4_2"));
         swipe(activity, 100, 600);
         waitFor("part 1", () -> playing("b1001 page 4_1"));
@@ -281,7 +288,7 @@ public class ReadingTest {
         idle(DURATION);
         assertEquals("4_1", lastRecord().get("page"));
         assertEquals(Boolean.FALSE, lastRecord().get("isLastPage"));
-        assertTrue(playing("b1001 page 4_2"));
+        waitFor("part 2 follows", () -> playing("b1001 page 4_2"));
         idle(DURATION);
         assertEquals("4_2", lastRecord().get("page"));
         assertEquals(Boolean.TRUE, lastRecord().get("isLastPage"));
@@ -299,11 +306,7 @@ public class ReadingTest {
         assertEquals(View.GONE, activity.findViewById(R.id.disc_view).getVisibility());
         assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0);
 
-        // low battery, checked every 2 minutes: the next page warns before it plays
-        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 5);
-        activity.lastBatteryCheck -= 120_000_000_000L; // its clock, System.nanoTime, runs in real time here
         showPage(3);
-        waitFor("the low battery warning", () -> playing("low_battery"));
         waitFor("page 3 plays again", () -> playing("b1001 page 3"));
 
         // lost network: its sound after the checks 4 s apart

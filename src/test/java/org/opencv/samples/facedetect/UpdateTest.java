@@ -2,7 +2,9 @@ package org.opencv.samples.facedetect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -38,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -81,6 +87,15 @@ public class UpdateTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
         blankCamera(new File("target/update-camera"));
         FdActivity activity = Robolectric.buildActivity(FdActivity.class).setup().get();
+        // The served package is signed like this app (the package manager's reading of it).
+        File apk = new File(FileUtils.getAppPath(activity) + "updata.apk");
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        PackageInfo installed = packages.getInternalMutablePackageInfo(activity.getPackageName());
+        installed.signatures = new Signature[]{new Signature(new byte[]{1, 2, 3})};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity.getPackageName();
+        archive.signatures = installed.signatures;
+        packages.setPackageArchiveInfo(apk.getAbsolutePath(), archive);
 
         AlertDialog update = awaitDialog("版本升级", 10000);
         assertNotNull("the update dialog", update);
@@ -96,7 +111,6 @@ public class UpdateTest {
         assertNotNull("the unknown-sources settings", settings);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals(15, settings.requestCode);
-        File apk = new File(FileUtils.getAppPath(activity) + "updata.apk");
         byte[] served = Files.readAllBytes(new File("target/standin/app/bookreader-" + StandInServer.NEW_VERSION + ".apk").toPath());
         assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
         assertEquals(served.length, progress.getMax());
@@ -122,5 +136,14 @@ public class UpdateTest {
             assertEquals("updata.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(served.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
+
+        // A package signed by someone else is refused and deleted.
+        archive.signatures = new Signature[]{new Signature(new byte[]{4, 5, 6})};
+        shadowOf(activity).clearNextStartedActivities();
+        activity.downloadUpdate();
+        String refused = "下载新版本失败:\r\n安装包签名与当前应用不一致";
+        assertNotNull(await(() -> refused.equals(ShadowToast.getTextOfLatestToast()) ? true : null, 15000));
+        assertFalse(apk.exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
