@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.opencv.samples.facedetect.UpdateTest.await;
 import static org.opencv.samples.facedetect.UpdateTest.awaitDialog;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,9 @@ import com.sollanex.hollo.bookreader.MemberHelper;
 import com.sollanex.hollo.bookreader.PreferenceHelper;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -132,6 +136,26 @@ public class OtherReadingScreenTest {
         }
         assertTrue("the swipe returns at once", System.nanoTime() - swiped < 2_000_000_000L);
         assertNotNull("page 4's first part again", await(() -> partsRead("4_1") > firstParts ? true : null, 30000));
+
+        // A book package that fails to download is told, and the frames are watched again.
+        String books = "http://cover-service.example:10321/books/b1002/";
+        again.downloadBookPackage("b1002", books + "none.zip", books + "b1002.jpg", books + "b1002.json");
+        String failed = "下载失败:b1002/none.zip";
+        assertNotNull(await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) ? true : null, 15000));
+        assertFalse(again.downloading);
+
+        // A package cut off in its download fails to unpack, so its caller keeps the zip for the next try.
+        File cut = new File("target/other-cut.zip");
+        byte[] whole = Files.readAllBytes(new File(BOOK, "b1001.zip").toPath());
+        Files.write(cut.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        Method unzip = MainActivity.class.getDeclaredMethod("unzipBook", String.class, String.class);
+        unzip.setAccessible(true);
+        try {
+            unzip.invoke(again, cut.getPath(), "target/other-cut");
+            fail("a cut-off zip unpacked");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
     }
 
     private static long partsRead(String page) {
