@@ -1015,7 +1015,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     protected void installApk(File file) {
-        if (!isSignedLikeInstalledApp(file)) {
+        if (!FdActivity.isSignedLikeInstalledApp(this, file)) {
             file.delete();
             Message msg = new Message();
             Bundle bundle = new Bundle();
@@ -1047,23 +1047,6 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         intent.setDataAndType(uri, type);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
-    }
-
-    private boolean isSignedLikeInstalledApp(File file) {
-        try {
-            PackageManager pm = getPackageManager();
-            PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-            if (archive == null || !getPackageName().equals(archive.packageName)) {
-                return false;
-            }
-            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-            return archive.signatures != null && archive.signatures.length > 0
-                    && installed.signatures != null
-                    && Arrays.equals(archive.signatures, installed.signatures);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            return false;
-        }
     }
 
     private boolean canInstallPackages(Context context) {

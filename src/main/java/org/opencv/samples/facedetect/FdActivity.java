@@ -2546,7 +2546,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     protected void installApk(File file) {
-        if (!isSignedLikeInstalledApp(file)) {
+        if (!isSignedLikeInstalledApp(this, file)) {
             file.delete();
             Message msg = new Message();
             Bundle bundle = new Bundle();
@@ -2581,14 +2581,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         startActivity(intent);
     }
 
-    private boolean isSignedLikeInstalledApp(File file) {
+    public static boolean isSignedLikeInstalledApp(Context context, File file) {
         try {
-            PackageManager pm = getPackageManager();
+            PackageManager pm = context.getPackageManager();
             PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-            if (archive == null || !getPackageName().equals(archive.packageName)) {
+            if (archive == null || !context.getPackageName().equals(archive.packageName)) {
                 return false;
             }
-            PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
             return archive.signatures != null && archive.signatures.length > 0
                     && installed.signatures != null
                     && Arrays.equals(archive.signatures, installed.signatures);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.opencv.samples.facedetect.UpdateTest.await;
 import static org.opencv.samples.facedetect.UpdateTest.awaitDialog;
+import static org.opencv.samples.facedetect.ReadingTest.swipe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,8 +16,6 @@ import android.app.Activity;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -128,12 +127,7 @@ public class OtherReadingScreenTest {
         shadowOf(again.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 5);
         again.lastBatteryCheck -= 120_000_000_000L; // checked every 2 minutes of System.nanoTime
         long swiped = System.nanoTime();
-        long now = SystemClock.uptimeMillis();
-        for (MotionEvent event : new MotionEvent[]{MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0),
-                MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 350, 400, 0),
-                MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 600, 400, 0)}) {
-            again.onTouchEvent(event);
-        }
+        swipe(again, 100, 600);
         assertTrue("the swipe returns at once", System.nanoTime() - swiped < 2_000_000_000L);
         assertNotNull("page 4's first part again", await(() -> partsRead("4_1") > firstParts ? true : null, 30000));
 

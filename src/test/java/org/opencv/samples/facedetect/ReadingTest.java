@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -116,13 +117,13 @@ public class ReadingTest {
         Files.move(next.toPath(), new File(frames, "page.png").toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
-    private static void touch(FdActivity activity, int action, long down, long at, float x) {
+    private static void touch(Activity activity, int action, long down, long at, float x) {
         MotionEvent event = MotionEvent.obtain(down, at, action, x, 400, 0);
         activity.onTouchEvent(event);
         event.recycle();
     }
 
-    private static void swipe(FdActivity activity, float from, float to) {
+    public static void swipe(Activity activity, float from, float to) {
         long now = SystemClock.uptimeMillis();
         touch(activity, MotionEvent.ACTION_DOWN, now, now, from);
         touch(activity, MotionEvent.ACTION_MOVE, now, now + 50, (from + to) / 2);
