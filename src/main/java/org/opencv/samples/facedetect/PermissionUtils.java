@@ -1,8 +1,11 @@
 package org.opencv.samples.facedetect;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +17,38 @@ public class PermissionUtils {
     public interface PermissionCallbacks {
     }
 
+    static class OpenSettingsListener implements DialogInterface.OnClickListener {
+        /**
+         * Must be set before a click; it goes straight to openAppSettings.
+         */
+        Activity activity;
+        OpenSettingsListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            PermissionUtils.openAppSettings(activity);
+        }
+    }
+
+    static class RequestAgainListener implements DialogInterface.OnClickListener {
+        Activity activity;
+        int requestCode;
+        String[] permissions;
+        RequestAgainListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // Re-requests using this listener's fields. Permissions that are already granted are
+            // filtered out again.
+            PermissionUtils.requestPermissions(activity, requestCode, permissions);
+        }
+    }
+
     public static void openAppSettings(Activity activity) {
         Intent settingsIntent = new Intent();
-        settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
         // The result comes back under request code 152.
         activity.startActivityForResult(settingsIntent, 152);
@@ -25,8 +57,7 @@ public class PermissionUtils {
     public static void requestPermissions(Activity activity, int requestCode, String[] permissions) {
         List<String> permissionsNeeded = new ArrayList<>();
         for (String p : permissions) {
-            // Any checkSelfPermission result other than 0 is treated as not granted.
-            if (ContextCompat.checkSelfPermission(activity, p) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(p);
             }
         }
