@@ -42,6 +42,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.sollanex.hollo.bookreader.HelpActivity;
@@ -300,14 +302,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     private void setupStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.clearFlags(67108864);
-            window.getDecorView().setSystemUiVisibility(1280);
-            window.addFlags(Integer.MIN_VALUE);
-            window.setStatusBarColor(0);
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().addFlags(67108864);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
@@ -330,12 +332,12 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         dlgBuilder.setMessage("如果您设置了“青葫芦读书”安装应用未知来源,请点击确定安装！");
         dlgBuilder.setNegativeButton("取消安装", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         dlgBuilder.setPositiveButton("确定安装", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     String localPath = FileUtils.getAppPath(FdActivity.this);
 
@@ -438,18 +440,10 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         if (word1.length() == 0 || word2.length() == 0)
             return 0;
 
-        double sim;
-        double  distance;
-        int distance2;
-        int maxLen;
+        double distance = editDistance(word1, word2);
+        int maxLen = Math.max(word1.length(), word2.length());
 
-        distance2 = editDistance(word1, word2);
-
-        maxLen = Math.max(word1.length(), word2.length());
-        distance = distance2;
-        sim = 1 - distance / maxLen;
-
-        return sim;
+        return 1 - distance / maxLen;
     }
 
     private void resumePlayback(){
@@ -471,7 +465,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         BatteryManager batteryManager = (BatteryManager) getSystemService(BATTERY_SERVICE);
 
         //判断电量
-        if (Build.VERSION.SDK_INT >= 21 && batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) < 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) < 10) {
             try {
                 showToastRes(R.raw.low_battery);
                 Thread.sleep(16000);
@@ -608,17 +602,17 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         return BitmapFactory.decodeFile(filePath, options);
     }
 
-    private Drawable getCoverDrawableRes(int mcover) {
-        double w = (double) 1.0 * ScreenUtils.getScreenWidth(this);
-        double h = (double) 1.0 * ScreenUtils.getScreenHeight(this);
-        Bitmap background_bitmap = decodeResourceScaled(mcover);
-        int cropWidth =(int)(background_bitmap.getHeight()*(float)(w*1.0/h*1.0));
+    private Drawable getCoverDrawableRes(int resId) {
+        double w = ScreenUtils.getScreenWidth(this);
+        double h = ScreenUtils.getScreenHeight(this);
+        Bitmap backgroundBitmap = decodeResourceScaled(resId);
+        int cropWidth =(int)(backgroundBitmap.getHeight()*(float)(w/h));
 
         //裁剪图片，显示图片中部分
-        int t = (int)((background_bitmap.getWidth()-cropWidth)/2.0);
-        Bitmap cutbitmap = Bitmap.createBitmap(background_bitmap, t, 0,cropWidth,background_bitmap.getHeight());
+        int left = (int)((backgroundBitmap.getWidth()-cropWidth)/2.0);
+        Bitmap cutBitmap = Bitmap.createBitmap(backgroundBitmap, left, 0,cropWidth,backgroundBitmap.getHeight());
 
-        Bitmap bmp = Bitmap.createScaledBitmap(cutbitmap, background_bitmap.getWidth() / 50, background_bitmap.getHeight() / 50, false);
+        Bitmap bmp = Bitmap.createScaledBitmap(cutBitmap, backgroundBitmap.getWidth() / 50, backgroundBitmap.getHeight() / 50, false);
         Bitmap coverBitmap = ImageUtils.blur(bmp, 8, true);
 
         Drawable drawable = new BitmapDrawable(coverBitmap);
@@ -639,16 +633,16 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     private Drawable getCoverDrawableFile(String filePath) {
-        double w = (double) 1.0 * ScreenUtils.getScreenWidth(this);
-        double h = (double) 1.0 * ScreenUtils.getScreenHeight(this);
-        Bitmap background_bitmap = decodeFileScaled(filePath);
-        int cropWidth =(int)(background_bitmap.getHeight()*(float)(w*1.0/h*1.0));
+        double w = ScreenUtils.getScreenWidth(this);
+        double h = ScreenUtils.getScreenHeight(this);
+        Bitmap backgroundBitmap = decodeFileScaled(filePath);
+        int cropWidth =(int)(backgroundBitmap.getHeight()*(float)(w/h));
 
         //裁剪图片，显示图片中部分
-        int t = (int)((background_bitmap.getWidth()-cropWidth)/2.0);
-        Bitmap cutbitmap = Bitmap.createBitmap(background_bitmap, t, 0,cropWidth,background_bitmap.getHeight());
+        int left = (int)((backgroundBitmap.getWidth()-cropWidth)/2.0);
+        Bitmap cutBitmap = Bitmap.createBitmap(backgroundBitmap, left, 0,cropWidth,backgroundBitmap.getHeight());
 
-        Bitmap bmp = Bitmap.createScaledBitmap(cutbitmap, background_bitmap.getWidth() / 50, background_bitmap.getHeight() / 50, false);
+        Bitmap bmp = Bitmap.createScaledBitmap(cutBitmap, backgroundBitmap.getWidth() / 50, backgroundBitmap.getHeight() / 50, false);
         Bitmap coverBitmap = ImageUtils.blur(bmp, 8, true);
 
         Drawable drawable = new BitmapDrawable(coverBitmap);
@@ -850,11 +844,11 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             }
 
             JSONObject root = new JSONObject(result);
-            JSONObject andoridObj = root.getJSONObject("Android");
-            String ver = andoridObj.getString("Version");
-            releaseContent = andoridObj.getString("ReleaseContent");
-            releaseUrl = andoridObj.getString("ReleaseUrl");
-            String curver = (String) this.getVersionName();
+            JSONObject androidObj = root.getJSONObject("Android");
+            String ver = androidObj.getString("Version");
+            releaseContent = androidObj.getString("ReleaseContent");
+            releaseUrl = androidObj.getString("ReleaseUrl");
+            String curver = this.getVersionName();
             if (ver.equals(curver))
                 return;
             msg.what = 1;
@@ -905,12 +899,12 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
     }
 
-    private Map downloadTasks = new HashMap<String,FileDownloader>();
+    private Map<String, FileDownloader> downloadTasks = new HashMap<>();
     Boolean needsReload = false;
     boolean playingFromFile = false;
     String mp3Path = "";
     private int pageIndex =0;
-    List<String> pageList = new ArrayList();
+    List<String> pageList = new ArrayList<>();
 
     //识别线程
     private void recognitionLoop(){
@@ -1303,7 +1297,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
     int minCount = 200;
 
-    private boolean onPlayerError(MediaPlayer player, int statusHolder, int status) {
+    private boolean onPlayerError(MediaPlayer player, int what, int extra) {
         //出错时重置播放器
         mediaPlayer.reset();
         return false;
@@ -1376,8 +1370,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                     }
 
                     if (progress < 99) {
-                        int pro = ++progress;
-                        reportProgress(pro);
+                        reportProgress(++progress);
                     }
                 }
             }
@@ -1398,10 +1391,10 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     private void showCover(String filePath) {
         discView.setBookCoverImage(filePath);
         //加载侧边图片
-        Drawable background = (getCoverDrawableFile(filePath));
+        Drawable background = getCoverDrawableFile(filePath);
         backgroundLayout.setForeground(background);
         backgroundLayout.beginAnimation();
-        ImageView logoImageView = (ImageView)this.findViewById(R.id.logo);
+        ImageView logoImageView = this.findViewById(R.id.logo);
         discLayout.setVisibility(View.VISIBLE);
         coverImage.setVisibility(View.VISIBLE);
         discView.refresh();
@@ -1489,7 +1482,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         String beginTimeStr = sdf.format(startTime);
         String endTimeStr = sdf.format(endTime);
 
-        final JSONObject[] progress = {new JSONObject()};
+        JSONObject progress = new JSONObject();
 
         try {
             // 保存阅读进度
@@ -1498,19 +1491,19 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             isFirstPage =page==1;
             isLastPage = page==pageList.size()-1;
 
-            progress[0].put("cardNo", cardNo);
-            progress[0].put("deviceId", deviceId);
-            progress[0].put("bookId", bookId);
-            progress[0].put("page", pageName);
-            progress[0].put("isFirstPage", isFirstPage);
-            progress[0].put("isLastPage", isLastPage);
-            progress[0].put("beginTime",beginTimeStr);
-            progress[0].put("endTime",endTimeStr);
+            progress.put("cardNo", cardNo);
+            progress.put("deviceId", deviceId);
+            progress.put("bookId", bookId);
+            progress.put("page", pageName);
+            progress.put("isFirstPage", isFirstPage);
+            progress.put("isLastPage", isLastPage);
+            progress.put("beginTime",beginTimeStr);
+            progress.put("endTime",endTimeStr);
 
-            String json = progress[0].toString();
+            String json = progress.toString();
 
             String beginTime = sdf.format(new Date());
-            int res = MemberHelper.uploadReadRecordBlocking(FdActivity.this,progress[0], beginTime, tracker.signWith(cardNo,beginTime));
+            int res = MemberHelper.uploadReadRecordBlocking(FdActivity.this,progress, beginTime, tracker.signWith(cardNo,beginTime));
             if(res==3){
                 //退出程序
                 PreferenceHelper.setPreference(FdActivity.this, "lastReadRecord", "");
@@ -1597,14 +1590,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         dlgBuilder.setMessage(releaseContent);
         dlgBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 downloadUpdate();
             }
         });
         dlgBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
         dlgBuilder.create().show();
@@ -1750,8 +1743,8 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
         // 请求相机权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(this,
+                ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
                     CAMERA_PERMISSION_REQUEST);
@@ -1794,7 +1787,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         saveBrightnessAndSchedule();
 
         // 加载背景
-        Drawable background = (getCoverDrawableRes(R.drawable.cover));
+        Drawable background = getCoverDrawableRes(R.drawable.cover);
         backgroundLayout.setForeground(background);
         // 开始动画
         backgroundLayout.beginAnimation();
@@ -1813,10 +1806,10 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         registerNetworkReceiver();
         
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)playButton.getLayoutParams();
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            int mepValue = (int)((double)ScreenUtils.getScreenWidth(this) * 0.07685185185185185);
-            layoutParams.setMarginEnd(mepValue);
-            layoutParams.setMarginStart(mepValue);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            int margin = (int)(ScreenUtils.getScreenWidth(this) * 0.07685185185185185);
+            layoutParams.setMarginEnd(margin);
+            layoutParams.setMarginStart(margin);
             playButton.setLayoutParams(layoutParams);
         }
     }
@@ -1921,7 +1914,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
             boolean permissionsGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                     permissionsGranted = false;
                 }
             }
@@ -2004,11 +1997,11 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         Mat mat = new Mat(this.mRgba,region);
 
         //转为灰度并调整大小
-        Imgproc.cvtColor(mat, mat, 6);
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGR2GRAY);
         Size sz = new Size();
         double ratio = (double) 500 / mat.rows();
 
-        Imgproc.resize(mat, mat, sz, ratio,ratio,1);
+        Imgproc.resize(mat, mat, sz, ratio,ratio,Imgproc.INTER_LINEAR);
 
         return mat;
     }
@@ -2031,7 +2024,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame frame) {
         Mat mat = frame.rgba();
         // 调整画面方向并保存当前帧
-        Core.rotate(mat, mat, 2);
+        Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE);
         Core.flip(mat, mat, 1);
         mat.copyTo(mRgba);
         if (debugMode) {
@@ -2412,10 +2405,10 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
     }
 
     class FileDownloader extends AsyncTask<String, Void, Boolean> {
-        private String id2="";
+        private String taskKey="";
         private String targetPath="";
         private String folderPath = "";
-        private String bookId2 = "";
+        private String downloadBookId = "";
 
         @Override
         protected void onPreExecute() {
@@ -2427,14 +2420,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         protected Boolean doInBackground(String... params) {
             try {
                 String downloadUrl = params[0];
-                bookId2 = params[1];
+                downloadBookId = params[1];
                 String type = params[2];
 
                 String fileName = getFileNameFromUrl(downloadUrl);
                 boolean isZip = fileName.toLowerCase().endsWith(".zip");
 
-                id2 = bookId2 + "/" + fileName;
-                downloadTasks.put(id2,this);
+                taskKey = downloadBookId + "/" + fileName;
+                downloadTasks.put(taskKey,this);
 
                 OkHttpClient httpclient = new OkHttpClient();
                 Request request = new Request.Builder()
@@ -2448,7 +2441,7 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
                 long size = response.body().contentLength();
 
                 Tools.ensureFile(Constants.rootPath);
-                folderPath = Constants.rootPath + bookId2 + "/";
+                folderPath = Constants.rootPath + downloadBookId + "/";
                 Tools.ensureFile(folderPath);
                 if(type != null && !type.equals(""))
                 {
@@ -2487,35 +2480,35 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if(downloadTasks.containsKey(id2)) {
-                downloadTasks.remove(id2);
+            if(downloadTasks.containsKey(taskKey)) {
+                downloadTasks.remove(taskKey);
             }
 
-            String fileName=id2.toLowerCase();
+            String fileName=taskKey.toLowerCase();
 
             if(!result){
                 if(fileName.endsWith(".zip")) {
                     isDownloading = false;
                 }
-                Toast.makeText(FdActivity.this.getApplication(), "下载失败:" + id2, Toast.LENGTH_SHORT).show();
+                Toast.makeText(FdActivity.this.getApplication(), "下载失败:" + taskKey, Toast.LENGTH_SHORT).show();
             }
             else{
                 try {
 
-                    File wf = new File(targetPath + ".temp");
-                    File tf = new File(targetPath);
-                    if (tf.exists())
-                        tf.delete();
-                    wf.renameTo(tf);
+                    File tempFile = new File(targetPath + ".temp");
+                    File targetFile = new File(targetPath);
+                    if (targetFile.exists())
+                        targetFile.delete();
+                    tempFile.renameTo(targetFile);
 
                     if (fileName.endsWith(".jpg")) {
-                        tryLoadCover(bookId2);
+                        tryLoadCover(downloadBookId);
                     } else  if (fileName.endsWith(".zip")) {
                         new Thread(() -> {
                             try {
                                 unzipBook(targetPath, folderPath);
                                 new File(targetPath).delete();
-                                if(!tryLoadBookData(bookId2)) {
+                                if(!tryLoadBookData(downloadBookId)) {
                                     isDownloading = false;
                                 }
 
@@ -2561,14 +2554,14 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         //执行动作
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(!canInstallPackages(FdActivity.this)){
                 openUnknownSourcesSettings(FdActivity.this);
                 return;
             }
             uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_authority), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 执行的数据类型
             uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_authority), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
