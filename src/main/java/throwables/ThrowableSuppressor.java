@@ -43,13 +43,12 @@ public class ThrowableSuppressor {
     public static final Method addSuppressedMethod;
 
     static {
-      new SuppressedMethodHolder();
       Method[] throwableMethods = Throwable.class.getMethods();
 
       Method found = null;
       for (Method it : throwableMethods) {
         if (Intrinsics.areEqual(it.getName(), "addSuppressed")
-            && Intrinsics.areEqual((Class) ArraysKt.singleOrNull(it.getParameterTypes()), Throwable.class)) {
+            && Intrinsics.areEqual(ArraysKt.singleOrNull(it.getParameterTypes()), Throwable.class)) {
           found = it;
           break;
         }

@@ -44,10 +44,8 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     public String getAppVersionName() throws PackageManager.NameNotFoundException {
-        String versionName = "";
         PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-        versionName = packageInfo.versionName;
-        return versionName;
+        return packageInfo.versionName;
     }
 
     @Override

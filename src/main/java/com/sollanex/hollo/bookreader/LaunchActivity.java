@@ -45,9 +45,9 @@ public class LaunchActivity extends AppCompatActivity {
 
         // Any non-empty value means the agreement was accepted before; only the positive button
         // below writes it.
-        String tmp = PreferenceHelper.getPreference(this, "_pll_auth_show_");
+        String authShown = PreferenceHelper.getPreference(this, "_pll_auth_show_");
 
-        if (tmp.isEmpty())
+        if (authShown.isEmpty())
             scheduleAgreementDialog();
         else
             openMainScreen();
@@ -109,13 +109,13 @@ public class LaunchActivity extends AppCompatActivity {
         // entry screen.
         mAlertBuilder.setCancelable(false);
         mAlertBuilder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.setPreference(LaunchActivity.this, "_pll_auth_show_", "Yes");
                 openMainScreen();
             }
         });
         mAlertBuilder.setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish(); // 结束当前页面
             }
         });

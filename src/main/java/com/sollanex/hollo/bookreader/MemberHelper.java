@@ -10,6 +10,7 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 import java.util.Objects;
+import java.util.UUID;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -55,12 +56,12 @@ public class MemberHelper {
     }
 
 
-    private static void postReport(String riqi, String phone, String[] errors) {
+    private static void postReport(String content, String phone, String[] errors) {
         try {
             String url = "https://api.reader.example/reader-cloud/client/bandulogin/addReport";
             Log.i("member",url);
             JSONObject json = new JSONObject();
-            json.put("reportContent",riqi);
+            json.put("reportContent",content);
             json.put("tel",phone);
             String jsonString = json.toString();
 
@@ -100,12 +101,12 @@ public class MemberHelper {
      * Blocks the caller until the report thread ends; returns true only when no error text was
      * set, otherwise shows the error as a toast.
      */
-    public static Boolean sendReport(Context context, String phone, String riqi){
+    public static Boolean sendReport(Context context, String phone, String content){
         final String[] errors = {""};
 
         try {
             Thread thread = new Thread(() -> {
-                postReport(riqi,phone,errors);
+                postReport(content,phone,errors);
             });
             thread.start();
             thread.join();
@@ -373,11 +374,11 @@ public class MemberHelper {
     public static int bindDeviceBlocking(Context context,String phone,String code) {
         final String[] errors = {""};
         // A fresh random id is generated on every bind attempt, not reused from preferences.
-        String deviceId = java.util.UUID.randomUUID().toString();
+        String deviceId = UUID.randomUUID().toString();
         String cardNo = PreferenceHelper.getPreference(context, "cardNo");
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
-        String osVer = android.os.Build.VERSION.RELEASE;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String osVer = Build.VERSION.RELEASE;
 
         // Starts at 1 so a thread that failed before reading a server code still returns non-zero.
         final int[] codes = {1};

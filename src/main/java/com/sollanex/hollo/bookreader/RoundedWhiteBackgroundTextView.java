@@ -1,6 +1,7 @@
 package com.sollanex.hollo.bookreader;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 
@@ -19,8 +20,7 @@ public class RoundedWhiteBackgroundTextView extends AppCompatTextView {
 
     private GradientDrawable createBackground() {
         GradientDrawable shape = new GradientDrawable();
-        // Fully opaque white.
-        shape.setColor(0xFFFFFFFF); // 白色背景
+        shape.setColor(Color.WHITE); // 白色背景
         shape.setCornerRadius(20); // 圆角
         return shape;
     }

@@ -8,14 +8,10 @@ public class DetectionBasedTracker {
      */
     private long nativeObjAddr;
 
-    /**
-     * aCameraIdx is passed as nativeCreateObject's minFaceSize parameter.
-     */
-    public DetectionBasedTracker(String detectorFullPath, int aCameraIdx) {
-        nativeObjAddr = 0;
+    public DetectionBasedTracker(String detectorFullPath, int minFaceSize) {
         nativeObjAddr = nativeCreateObject(
                 detectorFullPath,
-                aCameraIdx);
+                minFaceSize);
     }
 
     public void loadBook(String indexPath, String sigPath, String sxtPath) {
@@ -26,8 +22,8 @@ public class DetectionBasedTracker {
         return nativeBookCoverOkMat(nativeObjAddr, bookCover.getNativeObjAddr());
     }
 
-    public String recognizeBookPage(Mat bookCover) {
-        return nativeBookPageMat(nativeObjAddr, bookCover.getNativeObjAddr());
+    public String recognizeBookPage(Mat bookPage) {
+        return nativeBookPageMat(nativeObjAddr, bookPage.getNativeObjAddr());
     }
 
     public String diff(Mat frame) {
@@ -47,8 +43,8 @@ public class DetectionBasedTracker {
         return nativeSign(nativeObjAddr, value, declId);
     }
 
-    public String runTest(Mat t) {
-        return nativeTest(nativeObjAddr, t.getNativeObjAddr());
+    public String runTest(Mat frame) {
+        return nativeTest(nativeObjAddr, frame.getNativeObjAddr());
     }
 
     public void encode(String path, String pin) {

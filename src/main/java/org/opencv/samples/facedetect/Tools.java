@@ -4,8 +4,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Tools {
-    public static String ensureFile(String thrash) throws IOException {
-        File file = new File(thrash);
+    public static String ensureFile(String path) throws IOException {
+        File file = new File(path);
         // When mkdirs creates nothing, a plain file is created at the path instead.
         if (!file.mkdirs()) {
             file.createNewFile();
