@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -45,6 +46,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 import com.sollanex.hollo.bookreader.HelpActivity;
 import com.sollanex.hollo.bookreader.MemberHelper;
 import com.sollanex.hollo.bookreader.PreferenceHelper;
@@ -165,7 +169,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     String lostBookName = "";
 
     private Mat previousFrame = null;
-    com.google.mlkit.vision.text.TextRecognizer recognizerClient = com.google.mlkit.vision.text.TextRecognition.getClient(new com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions.Builder().build());
+    TextRecognizer recognizerClient = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
 
     String lastStatus = "";
     String bookTitle = "";
@@ -219,8 +223,8 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         try {
             pausePlayback();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -248,13 +252,12 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
 
     private void startDimAnimation() {
-        ScreenDimStep dimStep = new ScreenDimStep(this);
-        uiHandler.postDelayed(dimStep, 500);
+        uiHandler.postDelayed(new ScreenDimStep(this), 500);
     }
 
 
     public MainActivity() {
-        Log.i("MainActivity", "Instantiated new " + ((Object) this).getClass());
+        Log.i("MainActivity", "Instantiated new " + getClass());
     }
 
     @Override
@@ -289,11 +292,11 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         initCameraView();
 
-        backgroundLayout = (BackgourndAnimationRelativeLayout) findViewById(R.id.bgLayout);
+        backgroundLayout = findViewById(R.id.bgLayout);
 
-        statusText = (TextView) findViewById(R.id.status);
-        resultText = (TextView) findViewById(R.id.book);
-        coverInfoText = (TextView) findViewById(R.id.info);
+        statusText = findViewById(R.id.status);
+        resultText = findViewById(R.id.book);
+        coverInfoText = findViewById(R.id.info);
         if (!debugMode) {
             statusText.setVisibility(View.GONE);
             resultText.setVisibility(View.GONE);
@@ -301,20 +304,20 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         }
 
 
-        discView = (DiscView) findViewById(R.id.disc_view);
-        MusicData data_a = new MusicData(R.drawable.cover, R.drawable.cover, "0",
+        discView = findViewById(R.id.disc_view);
+        MusicData data = new MusicData(R.drawable.cover, R.drawable.cover, "0",
                 "0");
-        musicDataList.add(data_a);
+        musicDataList.add(data);
         discView.setMusicDataList(musicDataList);
         initMediaPlayers();
 
         setTransparentStatusBar();
 
-        startButton = (ImageView) findViewById(R.id.replay);
-        volumeButton = (ImageView) findViewById(R.id.volume);
-        playButton = (ImageView) findViewById(R.id.play);
-        controlLayout = (LinearLayout) findViewById(R.id.line1);
-        actionButton = (ImageView) findViewById(R.id.showCover);
+        startButton = findViewById(R.id.replay);
+        volumeButton = findViewById(R.id.volume);
+        playButton = findViewById(R.id.play);
+        controlLayout = findViewById(R.id.line1);
+        actionButton = findViewById(R.id.showCover);
         volumeButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -334,7 +337,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         initLoadingViews();
 
-        helpButton = (ImageView) findViewById(R.id.help);
+        helpButton = findViewById(R.id.help);
         helpButton.setOnClickListener(this);
 
 
@@ -342,13 +345,13 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
         registerNetworkReceiver();
 
-        LinearLayout.LayoutParams playLeftParam = (LinearLayout.LayoutParams) playButton.getLayoutParams();
-        if (Build.VERSION.SDK_INT >= 17) {
+        LinearLayout.LayoutParams playButtonParams = (LinearLayout.LayoutParams) playButton.getLayoutParams();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // side margins of the play button: 83/1080 of the screen width
-            double offset = (double) (ScreenUtils.getScreenWidth(this)) * 0.07685185185185185;
-            playLeftParam.setMarginEnd((int) (offset));
-            playLeftParam.setMarginStart((int) (offset));
-            playButton.setLayoutParams(playLeftParam);
+            double offset = ScreenUtils.getScreenWidth(this) * 0.07685185185185185;
+            playButtonParams.setMarginEnd((int) offset);
+            playButtonParams.setMarginStart((int) offset);
+            playButton.setLayoutParams(playButtonParams);
 
         }
 
@@ -392,14 +395,14 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             }
             try {
                 startBookLoading(bookId, true);
-                String base_path = Constants.rootPath + bookId + "/";
+                String basePath = Constants.rootPath + bookId + "/";
 
-                final File trainingDataFile = new File(base_path + "/model/descriptors.yml");
-                final File indicesFile = new File(base_path + "/model/indices.txt");
-                final File pageListFile = new File(base_path + "/model/names.txt");
-                final File coverKeyPtsFile = new File(base_path + "/model/keypts.yml");
-                final File coverImageFile = new File(base_path + "/model/cover.yml");
-                final File coverKeyPtsFile2 = new File(base_path + "/model/coverkeypts.yml");
+                final File trainingDataFile = new File(basePath + "/model/descriptors.yml");
+                final File indicesFile = new File(basePath + "/model/indices.txt");
+                final File pageListFile = new File(basePath + "/model/names.txt");
+                final File coverKeyPtsFile = new File(basePath + "/model/keypts.yml");
+                final File coverImageFile = new File(basePath + "/model/cover.yml");
+                final File coverKeyPtsFile2 = new File(basePath + "/model/coverkeypts.yml");
 
                 tracker.loadBook(trainingDataFile.getAbsolutePath(), indicesFile.getAbsolutePath(),
                            pageListFile.getAbsolutePath());
@@ -409,7 +412,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 String[] mp3Files = new File(Constants.rootPath + bookId +
                         "/mp3/").list();
                 if (mp3Files != null) {
-                    java.util.Arrays.sort(mp3Files, String.CASE_INSENSITIVE_ORDER);
+                    Arrays.sort(mp3Files, String.CASE_INSENSITIVE_ORDER);
                     for (String mp3PageName : mp3Files) {
                         if (mp3PageName.toLowerCase().endsWith(".mp3")) {
                             mp3PageName = mp3PageName.substring(0, mp3PageName.length() - 4);
@@ -420,7 +423,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
                 try {
                     matchConfig = null;
-                    File jsonFile = new File(base_path +
+                    File jsonFile = new File(basePath +
                             "/model/matchs.json");
                     if (jsonFile.exists()) {
                         try (BufferedReader reader = new BufferedReader(new FileReader(jsonFile))) {
@@ -436,7 +439,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     e.printStackTrace();
                 }
                 try {
-                    File contentFile = new File(base_path +
+                    File contentFile = new File(basePath +
                             "/model/content.json");
                     if (contentFile.exists()) {
                         try (BufferedReader reader = new BufferedReader(new FileReader(contentFile))) {
@@ -499,15 +502,15 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private void setTransparentStatusBar() {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        int apiVersion = Build.VERSION.SDK_INT;
+        if (apiVersion >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
 
-        } else if (currentapiVersion >= android.os.Build.VERSION_CODES.KITKAT) {
+        } else if (apiVersion >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -561,7 +564,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         try {
             discView.pause();
             playing = false;
-            playButton.setImageResource(2131165328);
+            playButton.setImageResource(R.drawable.play);
             mainPlayer.pause();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -572,7 +575,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         try {
             discView.play();
             playing = true;
-            playButton.setImageResource(2131165327);
+            playButton.setImageResource(R.drawable.pause);
             mainPlayer.start();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -595,18 +598,18 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         }
 
         try {
-            int screenW = frameMat.cols();
-            int screenH = frameMat.rows();
+            int frameWidth = frameMat.cols();
+            int frameHeight = frameMat.rows();
 
-            int roiHeight = (int) (screenH * roiTopRatio);
+            int roiHeight = (int) (frameHeight * roiTopRatio);
 
-            int bottomOffset = (int) (screenH * roiBottomRatio);
+            int bottomOffset = (int) (frameHeight * roiBottomRatio);
 
-            roiHeight = screenH - roiHeight - bottomOffset;
+            roiHeight = frameHeight - roiHeight - bottomOffset;
 
-            if (roiHeight < 10 || screenW < 10) return null;
+            if (roiHeight < 10 || frameWidth < 10) return null;
 
-            roiRect = new Rect(0, (int) (screenH * roiTopRatio), screenW, roiHeight);
+            roiRect = new Rect(0, (int) (frameHeight * roiTopRatio), frameWidth, roiHeight);
 
 
         } catch (Exception ex) {
@@ -772,7 +775,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         double screenHeight = ScreenUtils.getScreenHeight(this);
         Bitmap bitmap = decodeScaledFile(imgFile);
 
-        int cropWidth = (int) ((float) (screenWidth * 1.0 / screenHeight * 1.0) * bitmap.getHeight());
+        int cropWidth = (int) ((float) (screenWidth / screenHeight) * bitmap.getHeight());
         int offset = (int) ((bitmap.getWidth() - cropWidth) / 2.0);
         if (offset < 0){
             offset=0;
@@ -792,7 +795,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         double screenHeight = ScreenUtils.getScreenHeight(this);
         Bitmap bitmap = decodeScaledResource(resId);
 
-        int cropWidth = (int) ((float) (screenWidth * 1.0 / screenHeight * 1.0) * bitmap.getHeight());
+        int cropWidth = (int) ((float) (screenWidth / screenHeight) * bitmap.getHeight());
         int offset = (int) ((bitmap.getWidth() - cropWidth) / 2.0);
         if (offset < 0){
             offset=0;
@@ -812,34 +815,32 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private void showUnknownSourcesDialog() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setTitle("提示");
-        dialog.setMessage("如果您设置了“小书童”安装应用未知来源,请点击确定安装！");
-        dialog.setNegativeButton("取消安装", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("提示");
+        builder.setMessage("如果您设置了“小书童”安装应用未知来源,请点击确定安装！");
+        builder.setNegativeButton("取消安装", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.setPositiveButton("确定安装", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定安装", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     String apkPath = FileUtils.getAppPath(MainActivity.this) + "updata.apk";
-                    File file = new File(apkPath);
-                    installApk(file);
+                    installApk(new File(apkPath));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         });
-        AlertDialog myDialog = dialog.create();
-        myDialog.show();
+        builder.create().show();
     }
     @Override
-    protected void onActivityResult(int code, int  res, Intent data) {
+    protected void onActivityResult(int requestCode, int  resultCode, Intent data) {
 
-        super.onActivityResult(code, res, data);
-        switch (code) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 15:
                 showUnknownSourcesDialog();
                 break;
@@ -872,7 +873,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         if (context == null) {
             return;
         }
-        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         startActivityForResult(intent, 15);
     }
 
@@ -886,7 +887,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             Drawable coverDrawable = createCoverDrawableFromFile(imgPath);
             backgroundLayout.setForeground(coverDrawable);
             backgroundLayout.beginAnimation();
-            ImageView coverImage = (ImageView) findViewById(R.id.logo);
+            ImageView coverImage = findViewById(R.id.logo);
             controlLayout.setVisibility(View.VISIBLE);
             actionButton.setVisibility(View.VISIBLE);
             discView.refresh();
@@ -930,7 +931,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             MainActivity.activeInstance.checkNetworkConnection();
         }
     }
-    private Map pendingDownloads=new HashMap();
+    private Map<String, DownloadTask> pendingDownloads=new HashMap<>();
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -944,11 +945,11 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     break;
                 case 3:
                     Bundle bundle = msg.getData();
-                    String strerr = bundle.getString("msg");
-                    if (strerr == null) {
-                        strerr = "";
+                    String error = bundle.getString("msg");
+                    if (error == null) {
+                        error = "";
                     }
-                    Toast.makeText(getApplicationContext(), "下载新版本失败:\r\n" + strerr, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "下载新版本失败:\r\n" + error, Toast.LENGTH_SHORT).show();
                     break;
 
             }
@@ -963,9 +964,8 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     private void checkAppUpdate() {
         Message msg = new Message();
         try {
-            String apiServer = "http://update-service.example/config/AppInfo.json";
-            URL url = new URL(apiServer);
-            URLConnection conn = (URLConnection) url.openConnection();
+            URL url = new URL("http://update-service.example/config/AppInfo.json");
+            URLConnection conn = url.openConnection();
             conn.setRequestProperty("accept", "*/*");
             conn.setRequestProperty("connection", "Keep-Alive");
             conn.setRequestProperty("user-agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1;SV1)");
@@ -1029,7 +1029,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!canInstallPackages(this)) {
                 openUnknownSourcesSettings(this);
                 return;
@@ -1037,7 +1037,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_authority), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        else if (Build.VERSION.SDK_INT >= 24) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_authority), file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -1060,25 +1060,23 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     protected void showUpdateDialog() {
-        AlertDialog.Builder myDialog = new AlertDialog.Builder(this);
-        String title = "版本升级";
-        myDialog.setTitle(title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("版本升级");
         releaseContent = releaseContent.replace("<br/>", "\r\n");
-        myDialog.setMessage(releaseContent);
-        myDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        builder.setMessage(releaseContent);
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 downloadUpdate();
             }
         });
-        myDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        AlertDialog dialog = myDialog.create();
-        dialog.show();
+        builder.create().show();
     }
 
     protected void downloadUpdate() {
@@ -1090,27 +1088,26 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             @Override
             public void run() {
                 try {
-                    String sdcard = Environment.getExternalStorageState();
-                    String state = Environment.MEDIA_MOUNTED;
+                    String storageState = Environment.getExternalStorageState();
                     File file = null;
-                    if (sdcard.equals(state)) {
+                    if (storageState.equals(Environment.MEDIA_MOUNTED)) {
                         URL url = new URL(releaseUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(5000);
                         conn.connect();
                         pd.setMax(conn.getContentLength());
                         InputStream is = conn.getInputStream();
-                        String sdpath = FileUtils.getAppPath(MainActivity.this);
-                        file = new File(sdpath + "updata.apk");
+                        String appPath = FileUtils.getAppPath(MainActivity.this);
+                        file = new File(appPath + "updata.apk");
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
                         byte[] buffer = new byte[1024];
-                        int downNumber = 0;
+                        int downloaded = 0;
                         int len = 0;
                         while ((len = bis.read(buffer)) != -1) {
                             fos.write(buffer, 0, len);
-                            downNumber += len;
-                            pd.setProgress(downNumber);
+                            downloaded += len;
+                            pd.setProgress(downloaded);
                         }
                         fos.close();
                         bis.close();
@@ -1153,9 +1150,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     }
 
                     loadBookModel();
-                    String recoPage = recognizePage(data);
+                    String recognizedPage = recognizePage(data);
                     ++recognitionCount;
-                    if (!recoPage.isEmpty()) {
+                    if (!recognizedPage.isEmpty()) {
                         needsCoverLookup = true;
                         lostBookName = "";
                         lostBookCount = 0;
@@ -1225,20 +1222,20 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     @Override
     public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
         try {
-            Mat gray = inputFrame.rgba();
-            if (gray == null || gray.empty()) {
+            Mat frame = inputFrame.rgba();
+            if (frame == null || frame.empty()) {
                 Log.e("Camera", "Failed to capture frame");
                 return new Mat();
             }
-            Core.rotate(gray, gray, Core.ROTATE_90_COUNTERCLOCKWISE);
-            Core.flip(gray, gray, 1);
+            Core.rotate(frame, frame, Core.ROTATE_90_COUNTERCLOCKWISE);
+            Core.flip(frame, frame, 1);
             if (debugMode) {
                 Rect roi = getRoi();
                 if (roi != null)
-                    Imgproc.rectangle(gray, roi, new Scalar(255, 0, 0), 2);
+                    Imgproc.rectangle(frame, roi, new Scalar(255, 0, 0), 2);
             }
-            gray.copyTo(frameMat);
-            return gray;
+            frame.copyTo(frameMat);
+            return frame;
         } catch (Exception ex) {
             ex.printStackTrace();
             return new Mat();
@@ -1343,7 +1340,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
 
-    private static boolean matchesPagePrefix(String pageName, File file, String name) {
+    private static boolean matchesPagePrefix(String pageName, File dir, String name) {
         return (name.toLowerCase().startsWith(pageName + "_") && name.toLowerCase().endsWith(".mp3"));
     }
 
@@ -1422,37 +1419,36 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             mainPlayer.prepare();
             pageStartTime = new Date();
 
-            String currentPage = mp3Names[mp3Index];
-            final int idx = pageList.indexOf(currentPage);
+            String mp3Name = mp3Names[mp3Index];
+            final int idx = pageList.indexOf(mp3Name);
             isFirstPage = (idx == 1);
             isLastPage = (idx == (pageList.size() - 1));
-            long privacyByteSize = 40;
+            long blankMp3MaxKb = 40;
 
-            File t = new File(currentMp3Path);
-            long len = (t.length() / 1024);
-            blankPage = (len < privacyByteSize && isFirstPage );
-            Log.i("mIsBlankMp3", "size=" + len + "kb mIsBlankMp3=" + blankPage);
+            File mp3File = new File(currentMp3Path);
+            long sizeKb = mp3File.length() / 1024;
+            blankPage = (sizeKb < blankMp3MaxKb && isFirstPage );
+            Log.i("mIsBlankMp3", "size=" + sizeKb + "kb mIsBlankMp3=" + blankPage);
 
             trackingEnabled = !pageName.equals("1");
-            String originalMp3Name = currentPage;
-            String originalPage = this.currentPage;
-            mainPlayer.setOnCompletionListener(player -> this.onPageCompleted(originalMp3Name, originalPage, player));
+            String originalPage = currentPage;
+            mainPlayer.setOnCompletionListener(player -> this.onPageCompleted(mp3Name, originalPage, player));
 
 
             Boolean isPlay = true;
             String lastReadRecord = PreferenceHelper.getPreference(this, "lastReadRecord");
-            if (lastReadRecord != null && lastReadRecord.isEmpty() == false) {
+            if (lastReadRecord != null && !lastReadRecord.isEmpty()) {
                 JSONObject lastReadObj = new JSONObject(lastReadRecord);
                 SimpleDateFormat timeDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String now = timeDateFormat.format(new Date());
                 String sign = tracker.signWith(cardNo, now);
 
-                int top = MemberHelper.uploadReadRecordBlocking(MainActivity.this, lastReadObj, now, sign);
-                if (top == 0) {
+                int result = MemberHelper.uploadReadRecordBlocking(MainActivity.this, lastReadObj, now, sign);
+                if (result == 0) {
                     PreferenceHelper.setPreference(this, "lastReadRecord", "");
                 } else {
                     isPlay = false;
-                    if (top == 3) {
+                    if (result == 3) {
                         PreferenceHelper.setPreference(this, "lastReadRecord", "");
                         PreferenceHelper.setPreference(this, "deviceId", "");
                         finish();
@@ -1504,14 +1500,14 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             String lastReadRecord = readObj.toString();
             String now = timeDateFormat.format(new Date());
             String sign = tracker.signWith(cardNo, now);
-            int top = MemberHelper.uploadReadRecordBlocking(MainActivity.this, readObj, now, sign);
-            if (top == 3) {
+            int result = MemberHelper.uploadReadRecordBlocking(MainActivity.this, readObj, now, sign);
+            if (result == 3) {
                 PreferenceHelper.setPreference(this, "lastReadRecord", "");
                 PreferenceHelper.setPreference(this, "deviceId", "");
                 finish();
                 System.exit(0);
             }
-            else if (top == 0) {
+            else if (result == 0) {
                 PreferenceHelper.setPreference(this, "lastReadRecord", "");
             } else {
                 PreferenceHelper.setPreference(this, "lastReadRecord", lastReadRecord);
@@ -1570,7 +1566,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private void initCameraView() {
-        cameraView = (CameraBridgeViewBase) findViewById(R.id.fd_activity_surface_view);
+        cameraView = findViewById(R.id.fd_activity_surface_view);
         cameraView.setCameraIndex(1);
 
         if (debugMode)
@@ -1581,9 +1577,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private void initLoadingViews() {
-        loadingBar = (ProgressBar) findViewById(R.id.progress_loading);
-        loadingLayout = (RelativeLayout) findViewById(R.id.rl_loading);
-        loadingText = (TextView) findViewById(R.id.text_loading);
+        loadingBar = findViewById(R.id.progress_loading);
+        loadingLayout = findViewById(R.id.rl_loading);
+        loadingText = findViewById(R.id.text_loading);
 
         loadingBar.setProgress(0);
         loadingBar.setMax(100);
@@ -1617,7 +1613,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                         AudioManager audioManager =(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                         float curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                        float value = (float)curVolume / (float)maxVolume;
+                        float value = curVolume / maxVolume;
                         mainPlayer.setVolume(value, value);
                         volumeOn = true;
                         volumeButton.setImageResource(R.drawable.sound);
@@ -1657,15 +1653,15 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     private void restoreScreenBrightness(boolean reschedule) {
         uiHandler.removeCallbacksAndMessages(null);
 
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 WindowManager.LayoutParams layout = MainActivity.this.getWindow().getAttributes();
                 layout.screenBrightness = Math.min(layout.screenBrightness + 0.01f, originalBrightness);
                 MainActivity.this.getWindow().setAttributes(layout);
                 if (layout.screenBrightness < originalBrightness) {
-                    mHandler.postDelayed(this, 200);
+                    handler.postDelayed(this, 200);
                 } else {
                     screenDimmed = false;
                     refreshControlsVisibility();
@@ -1730,8 +1726,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
             String elapsedTimeStr = " 耗时:" + (System.currentTimeMillis() - beginTime) + "ms";
             if (response.isSuccessful()) {
-                String jsStr=response.body().string();
-                JSONObject js = new JSONObject(jsStr);
+                JSONObject js = new JSONObject(response.body().string());
 
                 int code = js.getInt("code");
 
@@ -1845,16 +1840,16 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     }
 
                     if (!localVer.equals(remoteVer)) {
-                        String base_path = Constants.rootPath + book + "/";
-                        FileUtils.deleteDir(new File(base_path));
+                        String basePath = Constants.rootPath + book + "/";
+                        FileUtils.deleteDir(new File(basePath));
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
-                String base_path = Constants.rootPath + book + "/";
-                FileUtils.deleteDir(new File(base_path));
+                String basePath = Constants.rootPath + book + "/";
+                FileUtils.deleteDir(new File(basePath));
             }
 
             File dirDest   = localInfoFile.getParentFile();
@@ -1862,9 +1857,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 dirDest.mkdirs();
             }
 
-            try (FileWriter file = new FileWriter(localInfoPath)) {
-                file.write(remoteInfo);
-                file.flush();
+            try (FileWriter writer = new FileWriter(localInfoPath)) {
+                writer.write(remoteInfo);
+                writer.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1930,8 +1925,8 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     }
 
     private boolean showCoverImage(String bookId) {
-        String base_path = Constants.rootPath + bookId + "/";
-        String path =   base_path + "jpg/" + bookId +".jpg";
+        String basePath = Constants.rootPath + bookId + "/";
+        String path =   basePath + "jpg/" + bookId +".jpg";
 
         if (!new File(path).exists()) {
             return false;
@@ -1979,9 +1974,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
     private String recognizePage(Mat image) {
         String[] status = {""};
         try {
-            long nowtti = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             String recognized = tracker.recognizeBookPage(image) + ";" + tracker.recognizeBookCover(image);
-            long use = (System.currentTimeMillis() - nowtti);
+            long elapsed = System.currentTimeMillis() - startTime;
 
             Log.i("testResult", recognized);
 
@@ -1991,9 +1986,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 return "";
             }
 
-            String[] sss = recognized.split(";");
-            int coverScore = Integer.parseInt(sss[sss.length - 1]);
-            if (coverScore >= coverMatchThreshold && sss[0].startsWith("1,")) {
+            String[] parts = recognized.split(";");
+            int coverScore = Integer.parseInt(parts[parts.length - 1]);
+            if (coverScore >= coverMatchThreshold && parts[0].startsWith("1,")) {
                 if (debugMode)
                     runOnUiThread(() -> showLocalCoverMatch(coverScore));
 
@@ -2003,8 +1998,8 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 }
                 return "";
             }
-            String[] pdata = sss[0].split(",");
-            int matchNum = Integer.parseInt(pdata[1]);
+            String[] pageParts = parts[0].split(",");
+            int matchNum = Integer.parseInt(pageParts[1]);
 
             int configMatchNum =pageMatchThreshold;
 
@@ -2012,19 +2007,16 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 configMatchNum = pageMatchThreshold * 2;
             }
             if (matchConfig != null) {
-                String key = pdata[0];
-                int qvalue = matchConfig.optInt(key);
-                if (qvalue > 0) {
-                    configMatchNum = qvalue;
+                int pageMatchNum = matchConfig.optInt(pageParts[0]);
+                if (pageMatchNum > 0) {
+                    configMatchNum = pageMatchNum;
                 }
             }
 
 
             if (matchNum >= configMatchNum) {
-                status[0] = pdata[0];
+                status[0] = pageParts[0];
                 if (!currentPage.equals(status[0])) {
-                    ArrayList<String> queue = new ArrayList<String>();
-
                     needsCoverLookup = true;
                     recognitionCount = 0;
 
@@ -2034,14 +2026,14 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 if (debugMode) {
                         String pageInfo = "书页: 第" + status[0] + "页,"
                                 + "匹配:" + matchNum + "/" + configMatchNum
-                                + " 成功 用时:" + use + "ms 封面:" + coverScore
+                                + " 成功 用时:" + elapsed + "ms 封面:" + coverScore
                                 + "/" + coverMatchThreshold;
                         runOnUiThread(() -> showPageMatch(pageInfo));
                     }
                 return status[0];
             } else {
                 status[0] = "";
-                String msg = "书页: 第"+ pdata[0] + "页,匹配:" + matchNum + "/" + configMatchNum + " 丢弃";
+                String msg = "书页: 第"+ pageParts[0] + "页,匹配:" + matchNum + "/" + configMatchNum + " 丢弃";
                 if (debugMode) runOnUiThread(() -> showPageStatus(msg));
             }
         } catch (Exception ex) {
@@ -2094,12 +2086,12 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                         parent.mkdirs();
                     }
 
-                    boolean isUseTempFileName = newName.toLowerCase().endsWith(".mp3");
-                    if (isUseTempFileName) {
+                    boolean useTempFile = newName.toLowerCase().endsWith(".mp3");
+                    if (useTempFile) {
                         newName = newName + ".temp";
                     }
-                    File tempfile = new File(destDirFile, newName);
-                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempfile))) {
+                    File tempFile = new File(destDirFile, newName);
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFile))) {
                         byte[] buffer = new byte[1024];
                         int len;
                         while ((len = zis.read(buffer)) != -1) {
@@ -2109,9 +2101,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    if (isUseTempFileName) {
-                        tracker.encode(tempfile.getAbsolutePath(), outputFile.getAbsolutePath());
-                        tempfile.delete();
+                    if (useTempFile) {
+                        tracker.encode(tempFile.getAbsolutePath(), outputFile.getAbsolutePath());
+                        tempFile.delete();
                     }
 
                     if (progress < 99) {
@@ -2141,7 +2133,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 String type = args[2];
 
                 String remoteFileName = getFileNameFromUrl(remoteFile);
-                boolean zip = remoteFileName.toLowerCase().endsWith(".zip");
+                boolean isZip = remoteFileName.toLowerCase().endsWith(".zip");
 
                 cacheKey =book + "/" + remoteFileName;
                 pendingDownloads.put(cacheKey, this);
@@ -2149,15 +2141,15 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                 Request.Builder builder = new Request.Builder()
                         .url(remoteFile);
 
-                Response e0 = new OkHttpClient()
+                Response response = new OkHttpClient()
                         .newCall(builder.build())
                         .execute();
 
-                if (!e0.isSuccessful()) {
+                if (!response.isSuccessful()) {
                     return false;
                 }
 
-                long fileLength = e0.body().contentLength();
+                long fileLength = response.body().contentLength();
 
                 Tools.ensureFile(Constants.rootPath);
                 bookDir = Constants.rootPath + book + "/";
@@ -2167,7 +2159,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     Tools.ensureFile(bookDir);
                 }
 
-                InputStream input = e0.body().byteStream();
+                InputStream input = response.body().byteStream();
                 filePath = bookDir + getFileNameFromUrl(remoteFileName);
                 OutputStream output = new FileOutputStream(filePath + ".temp");
                 long total = 0;
@@ -2178,7 +2170,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     total += count;
                     output.write(buffer, 0, count);
 
-                    if (zip) {
+                    if (isZip) {
                         int progress = (int) (total * 1f / fileLength * 80);
                         updateDownloadProgress(progress);
                     }
@@ -2206,9 +2198,9 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
             if (pendingDownloads.containsKey(cacheKey)) {
                 pendingDownloads.remove(cacheKey);
             }
-            String filePathLower = cacheKey.toLowerCase();
+            String cacheKeyLower = cacheKey.toLowerCase();
             if (!success) {
-                if (filePathLower.endsWith(".zip")) {
+                if (cacheKeyLower.endsWith(".zip")) {
                     downloading = false;
                 }
                 Toast.makeText(getApplication(), "下载失败:" + cacheKey, Toast.LENGTH_SHORT).show();
@@ -2222,10 +2214,10 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                     destFile.delete();
                 }
                 tempFile.renameTo(destFile);
-                if (filePathLower.endsWith(".jpg")) {
+                if (cacheKeyLower.endsWith(".jpg")) {
                     showCoverImage(book);
                 }
-                else if (filePathLower.endsWith(".zip")) {
+                else if (cacheKeyLower.endsWith(".zip")) {
                     new Thread(() -> {
                         try {
                             unzipBook(filePath, bookDir);
@@ -2243,7 +2235,7 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
 
             } catch (Exception ex) {
                 ex.printStackTrace();
-                if (filePathLower.endsWith(".zip")) {
+                if (cacheKeyLower.endsWith(".zip")) {
                     downloading = false;
                 }
             }
