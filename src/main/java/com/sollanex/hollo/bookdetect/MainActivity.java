@@ -2189,7 +2189,6 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            System.currentTimeMillis();
 
         }
 

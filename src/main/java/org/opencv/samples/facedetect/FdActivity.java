@@ -2413,7 +2413,6 @@ public class FdActivity extends CameraActivity implements CameraBridgeViewBase.C
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            long startTime = System.currentTimeMillis();
         }
 
         @Override
