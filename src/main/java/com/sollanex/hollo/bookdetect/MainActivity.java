@@ -2227,7 +2227,6 @@ public class MainActivity extends CameraActivity implements CameraBridgeViewBase
                             updateDownloadProgress(100);
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            downloading = false;
                         }
                     }).start();
                 }
